@@ -1,0 +1,14 @@
+package com.elterix.contacts.android.activities.social;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * The contact's Facebook profile, from the profile data the app holds.
+ */
+public class FacebookMainActivity extends Activity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+}
