@@ -1,0 +1,74 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.codehaus.jackson.map.ObjectMapper;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.pm.ProviderInfo;
+import android.telephony.TelephonyManager;
+
+/**
+ * Stand-in for the device's own data under Robolectric: the phone number, the accounts, and the
+ * system content providers that the app queries (SMS, call log, calendar, contacts), each filled
+ * from a JSON data file such as stubs/device-data.json:
+ * {"phone_number": "...", "accounts": [{"name": "...", "type": "com.google"}],
+ *  "providers": {"AUTHORITY": {"TABLE": [{"column": value, ...}, ...]}}}.
+ * A value "now-2h" (or +/-N with m, h or d) is that time in milliseconds when the file is loaded.
+ */
+public class DeviceStandIn {
+	private static final Pattern RELATIVE_TIME = Pattern.compile("now([+-]\\d+)([mhd])");
+
+	@SuppressWarnings("unchecked")
+	public static void install(String dataFile) throws Exception {
+		Map<String, Object> data = new ObjectMapper().readValue(new File(dataFile), Map.class);
+		Context app = RuntimeEnvironment.getApplication();
+		if (data.get("phone_number") != null) {
+			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+					.setLine1Number((String) data.get("phone_number"));
+		}
+		if (data.get("accounts") != null) {
+			for (Map<String, String> account : (List<Map<String, String>>) data.get("accounts")) {
+				shadowOf(AccountManager.get(app)).addAccount(new Account(account.get("name"), account.get("type")));
+			}
+		}
+		Map<String, Map<String, List<Map<String, Object>>>> providers =
+				(Map<String, Map<String, List<Map<String, Object>>>>) data.get("providers");
+		if (providers != null) {
+			for (Map.Entry<String, Map<String, List<Map<String, Object>>>> provider : providers.entrySet()) {
+				ProviderInfo info = new ProviderInfo();
+				info.authority = provider.getKey();
+				TableProvider tables = Robolectric.buildContentProvider(TableProvider.class).create(info).get();
+				for (Map.Entry<String, List<Map<String, Object>>> table : provider.getValue().entrySet()) {
+					for (Map<String, Object> row : table.getValue()) {
+						for (Map.Entry<String, Object> value : row.entrySet()) {
+							value.setValue(resolve(value.getValue()));
+						}
+						tables.add(table.getKey(), row);
+					}
+				}
+			}
+		}
+	}
+
+	static Object resolve(Object value) {
+		if (value instanceof String) {
+			Matcher m = RELATIVE_TIME.matcher((String) value);
+			if (m.matches()) {
+				long unit = m.group(2).equals("m") ? 60000L : m.group(2).equals("h") ? 3600000L : 86400000L;
+				return System.currentTimeMillis() + Long.parseLong(m.group(1)) * unit;
+			}
+		}
+		return value;
+	}
+}
