@@ -398,7 +398,7 @@ public class DeviceCalendarProvider {
      * milliseconds from now.
      *
      * @param futureTimeDifference milliseconds from now to look ahead
-     * @return the events found, empty if none or on failure
+     * @return the events found, empty if none, on failure or without the user's calendar permission
      */
     public List<EventDTO> getEventsNowToFuture(long futureTimeDifference) {
         // Always returns a list, empty rather than null on failure.
@@ -406,7 +406,7 @@ public class DeviceCalendarProvider {
 
         String uriBase = getCalendarUriBase();
 
-        if (uriBase != null) {
+        if (uriBase != null && AppInfo.hasLocalDataPermissionCalendar()) {
             // The two ids appended below become the begin and end path segments of the instances
             // query, in that order.
             Uri.Builder eonURIBuilder = Uri.parse(uriBase + "/instances/when").buildUpon();
