@@ -13,6 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.elterix.contacts.android.activities.Elterix;
+import com.elterix.contacts.android.service.SyncController;
+import com.elterix.contacts.xobnicloud.auth.AuthenticationService;
+
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -50,6 +54,37 @@ public class AppDriver {
 		if (sCloud != null) {
 			sCloud.stop();
 		}
+	}
+
+	/**
+	 * Signs the user in through the app's AuthenticationService and downloads their contacts as
+	 * the setup wizard does, leaving the app in state NORMAL. Starts the cloud stand-in with
+	 * stubs/cloud-data.json if it is not running.
+	 */
+	public static void setUpUser(String email, String password) throws Exception {
+		if (sCloud == null) {
+			cloud("stubs/cloud-data.json");
+		}
+		grantPermissions();
+		AuthenticationService auth = new AuthenticationService(email, password);
+		if (!auth.authenticate().isSuccessful()) {
+			throw new IllegalStateException("sign in failed for " + email);
+		}
+		Elterix.onUserLogin(RuntimeEnvironment.getApplication());
+		Elterix.updateAppState(Elterix.APPSTATE.SETUP);
+		auth.updateConnectedTokens(true);
+		auth.getPublicId();
+		SyncController sync = Elterix.sSyncController;
+		int total = sync.checkIfUserHasContacts().getBundle().getInt("total_ranked");
+		sync.fetchRecentBookMark();
+		sync.preSetup();
+		int downloaded = 0;
+		while (downloaded < total) {
+			downloaded += sync.initDownload(downloaded).getBundle().getInt("sync_downloaded_count");
+		}
+		sync.postSetup(true);
+		sync.updateContactWithNetworkWithPhotos();
+		Elterix.updateAppState(Elterix.APPSTATE.NORMAL);
 	}
 
 	static String keystore() {

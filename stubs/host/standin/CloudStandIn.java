@@ -146,6 +146,7 @@ public class CloudStandIn {
 			users.put(email, user);
 			return map("success", "1");
 		});
+		contactRoutes();
 		route("www", "POST", "/account/", r -> {
 			if ("forgot".equals(r.params.get("action")) && users.containsKey(r.params.get("email"))) {
 				passwordResets.add(r.params.get("email"));
@@ -153,6 +154,305 @@ public class CloudStandIn {
 			}
 			return Reply.text(404, "not found");
 		});
+	}
+
+	/** The contact download, updates, and each contact's network, profiles and messages. */
+	@SuppressWarnings("unchecked")
+	private void contactRoutes() {
+		route("data.cloud", "GET", "/v1/contacts/count", r -> {
+			return map("total-ranked-contacts-count", ranked(r.user).size());
+		});
+		route("login.client", "GET", "/oauth_token_account_status.php", r -> {
+			return map("inbox_emails", r.user.get("inbox_emails"), "total_email_uploads", messages(r.user).size());
+		});
+		route("data.cloud", "GET", "/v1/contacts/recent", r -> {
+			Map<String, Object> recent = new LinkedHashMap<String, Object>();
+			for (Map<String, Object> contact : ranked(r.user)) {
+				recent.put((String) contact.get("id"), contact.get("score"));
+			}
+			return map("bookmark", bookmark(r.user), "count", recent.size(),
+					"total-ranked-contacts-count", recent.size(), "contacts", recent);
+		});
+		route("data.cloud", "GET", "/v1/contacts", r -> {
+			List<Map<String, Object>> ranked = ranked(r.user);
+			int offset = Math.min(Integer.parseInt(r.params.get("offset")), ranked.size());
+			int end = Math.min(offset + Integer.parseInt(r.params.get("count")), ranked.size());
+			List<Object> page = new ArrayList<Object>();
+			for (Map<String, Object> contact : ranked.subList(offset, end)) {
+				page.add(contactJson(r.user, contact));
+			}
+			return map("bookmark", bookmark(r.user), "total-ranked-contacts-count", ranked.size(),
+					"count", page.size(), "contacts-with-ranks", page);
+		});
+		route("data.cloud", "GET", "/v1/contacts/updates", r -> {
+			long since = Long.parseLong(r.params.get("bookmark"));
+			List<Object> changed = new ArrayList<Object>();
+			for (Map<String, Object> contact : contacts(r.user)) {
+				if (((Number) contact.get("updated")).longValue() > since) {
+					changed.add(contactJson(r.user, contact));
+				}
+			}
+			return map("bookmark", Math.max(since, Long.parseLong(bookmark(r.user))), "count", changed.size(), "contacts", changed);
+		});
+		route("data.cloud", "GET", "/v1/contacts/networkpics", r -> {
+			List<Object> rows = new ArrayList<Object>();
+			for (Map<String, Object> contact : ranked(r.user)) {
+				int withPhoto = 0;
+				for (Map<String, Object> other : network(r.user, contact).keySet()) {
+					withPhoto += Boolean.TRUE.equals(other.get("has_photo")) ? 1 : 0;
+				}
+				if (withPhoto > 0) {
+					rows.add(map("contact_guid", contact.get("id"), "count", withPhoto));
+				}
+			}
+			return map("contacts", rows);
+		});
+		route("data.cloud", "GET", "/v1/contacts/([^/]+)/network", r -> {
+			Map<String, Object> contact = contact(r.user, r.match.group(1));
+			if (contact == null) {
+				return Reply.text(404, "not found");
+			}
+			List<Object> network = new ArrayList<Object>();
+			for (Map.Entry<Map<String, Object>, Integer> other : network(r.user, contact).entrySet()) {
+				if (network.size() < Integer.parseInt(r.params.get("limit"))) {
+					network.add(map("id", other.getKey().get("id"), "score", other.getValue()));
+				}
+			}
+			return map("ids-and-scores", network);
+		});
+		route("data.cloud", "GET", "/v1/contacts/([^/]+)/profiles", r -> {
+			Map<String, Object> contact = contact(r.user, r.match.group(1));
+			if (contact == null) {
+				return Reply.text(404, "not found");
+			}
+			Map<String, Object> reply = new LinkedHashMap<String, Object>();
+			Map<String, Map<String, Object>> profiles = (Map<String, Map<String, Object>>) contact.get("profiles");
+			if (profiles != null) {
+				for (Map.Entry<String, Map<String, Object>> profile : profiles.entrySet()) {
+					reply.put(profile.getKey(), list(profile(contact.get("id") + "-" + profile.getKey(), profile.getValue())));
+				}
+			}
+			reply.put("relhist", list(profile(contact.get("id") + "-relhist", relationshipHistory(r.user, contact))));
+			return reply;
+		});
+		route("data.cloud", "GET", "/v1/contacts/([^/]+)/messages", r -> {
+			Map<String, Object> contact = contact(r.user, r.match.group(1));
+			if (contact == null) {
+				return Reply.text(404, "not found");
+			}
+			List<Object> reply = new ArrayList<Object>();
+			for (Map<String, Object> message : messagesWith(r.user, contact)) {
+				Map<String, Object> sender = person(r.user, (String) message.get("from"));
+				reply.add(map("guid", message.get("id"), "title", message.get("subject"),
+						"description", message.get("description"), "origin", sender.get("name"),
+						"date", time(message), "sender", sender,
+						"to", people(r.user, (List<String>) message.get("to")),
+						"cc", people(r.user, (List<String>) message.get("cc"))));
+			}
+			return map("messages", reply);
+		});
+		route("data.cloud", "POST", "/v1/autosuggest", r -> {
+			List<String> chosen = (List<String>) JSON.readValue(r.body, Map.class).get("smtp");
+			Map<String, Integer> counts = new HashMap<String, Integer>();
+			for (Map<String, Object> message : messages(r.user)) {
+				List<String> people = addresses(message);
+				if (!java.util.Collections.disjoint(people, chosen)) {
+					for (String smtp : people) {
+						if (!chosen.contains(smtp) && !smtp.equals(r.user.get("email"))) {
+							counts.merge(smtp, 1, Integer::sum);
+						}
+					}
+				}
+			}
+			List<String> suggestions = new ArrayList<String>(counts.keySet());
+			suggestions.sort((a, b) -> counts.get(b) - counts.get(a) != 0 ? counts.get(b) - counts.get(a) : a.compareTo(b));
+			return map("suggestions", suggestions);
+		});
+		route("data.cloud", "GET", "/v1/u/([^/]+)/photo/([^/]+)", r -> {
+			Map<String, Object> contact = contact(r.user, r.match.group(2));
+			if (contact == null || !Boolean.TRUE.equals(contact.get("has_photo"))) {
+				return Reply.text(404, "no photo");
+			}
+			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(96, 96, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics2D g = image.createGraphics();
+			g.setColor(new java.awt.Color(contact.get("id").hashCode() * 0x9E3779B1 & 0xffffff));
+			g.fillOval(0, 0, 96, 96);
+			g.dispose();
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(image, "png", png);
+			return new Reply(200, "image/png", png.toByteArray());
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<Map<String, Object>> contacts(Map<String, Object> user) {
+		List<Map<String, Object>> contacts = (List<Map<String, Object>>) user.get("contacts");
+		return contacts != null ? contacts : new ArrayList<Map<String, Object>>();
+	}
+
+	/** The user's contacts that are not deleted, highest score first. */
+	static List<Map<String, Object>> ranked(Map<String, Object> user) {
+		List<Map<String, Object>> ranked = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> contact : contacts(user)) {
+			if (!Boolean.TRUE.equals(contact.get("is_deleted"))) {
+				ranked.add(contact);
+			}
+		}
+		ranked.sort((a, b) -> Double.compare(((Number) b.get("score")).doubleValue(), ((Number) a.get("score")).doubleValue()));
+		return ranked;
+	}
+
+	static Map<String, Object> contact(Map<String, Object> user, String id) {
+		for (Map<String, Object> contact : ranked(user)) {
+			if (contact.get("id").equals(id)) {
+				return contact;
+			}
+		}
+		return null;
+	}
+
+	/** The latest update time of the user's contacts. */
+	static String bookmark(Map<String, Object> user) {
+		long latest = 0;
+		for (Map<String, Object> contact : contacts(user)) {
+			latest = Math.max(latest, ((Number) contact.get("updated")).longValue());
+		}
+		return String.valueOf(latest);
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<Map<String, Object>> messages(Map<String, Object> user) {
+		List<Map<String, Object>> messages = (List<Map<String, Object>>) user.get("messages");
+		return messages != null ? messages : new ArrayList<Map<String, Object>>();
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<String> addresses(Map<String, Object> message) {
+		List<String> addresses = new ArrayList<String>();
+		addresses.add((String) message.get("from"));
+		addresses.addAll((List<String>) message.get("to"));
+		addresses.addAll((List<String>) message.get("cc"));
+		return addresses;
+	}
+
+	static long time(Map<String, Object> message) {
+		return java.time.Instant.parse((String) message.get("date")).toEpochMilli();
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<String> emails(Map<String, Object> contact) {
+		return (List<String>) contact.get("emails");
+	}
+
+	/** The user's messages that the contact is on, newest first. */
+	static List<Map<String, Object>> messagesWith(Map<String, Object> user, Map<String, Object> contact) {
+		List<Map<String, Object>> with = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> message : messages(user)) {
+			if (!java.util.Collections.disjoint(addresses(message), emails(contact))) {
+				with.add(message);
+			}
+		}
+		with.sort((a, b) -> Long.compare(time(b), time(a)));
+		return with;
+	}
+
+	/** The other contacts on the contact's messages, with how many messages each shares, most first. */
+	static Map<Map<String, Object>, Integer> network(Map<String, Object> user, Map<String, Object> contact) {
+		Map<Map<String, Object>, Integer> shared = new java.util.IdentityHashMap<Map<String, Object>, Integer>();
+		for (Map<String, Object> message : messagesWith(user, contact)) {
+			for (Map<String, Object> other : ranked(user)) {
+				if (other != contact && !java.util.Collections.disjoint(addresses(message), emails(other))) {
+					shared.merge(other, 1, Integer::sum);
+				}
+			}
+		}
+		List<Map<String, Object>> order = new ArrayList<Map<String, Object>>(shared.keySet());
+		order.sort((a, b) -> shared.get(b) - shared.get(a) != 0 ? shared.get(b) - shared.get(a)
+				: Double.compare(((Number) b.get("score")).doubleValue(), ((Number) a.get("score")).doubleValue()));
+		Map<Map<String, Object>, Integer> network = new LinkedHashMap<Map<String, Object>, Integer>();
+		for (Map<String, Object> other : order) {
+			network.put(other, shared.get(other));
+		}
+		return network;
+	}
+
+	/** A contact as the download and update calls send it. */
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> contactJson(Map<String, Object> user, Map<String, Object> contact) {
+		if (Boolean.TRUE.equals(contact.get("is_deleted"))) {
+			return map("id", contact.get("id"), "is_deleted", true);
+		}
+		List<Object> scores = new ArrayList<Object>();
+		for (String smtp : emails(contact)) {
+			int count = 0;
+			for (Map<String, Object> message : messages(user)) {
+				count += addresses(message).contains(smtp) ? 1 : 0;
+			}
+			scores.add(count);
+		}
+		return map("id", contact.get("id"), "name", contact.get("name"), "company", contact.get("company"),
+				"position", contact.get("position"), "score", contact.get("score"), "phone", contact.get("phones"),
+				"smtp", emails(contact), "smtp_scores", scores, "has_photo", contact.get("has_photo"),
+				"updated", contact.get("updated"));
+	}
+
+	/** The name and address of a person on a message: the user, a contact, or just the address. */
+	static Map<String, Object> person(Map<String, Object> user, String smtp) {
+		if (smtp.equals(user.get("email"))) {
+			return map("name", user.get("name"), "smtp", smtp);
+		}
+		for (Map<String, Object> contact : ranked(user)) {
+			if (emails(contact).contains(smtp)) {
+				return map("name", contact.get("name"), "smtp", smtp);
+			}
+		}
+		return map("smtp", smtp);
+	}
+
+	static List<Object> people(Map<String, Object> user, List<String> smtps) {
+		List<Object> people = new ArrayList<Object>();
+		for (String smtp : smtps) {
+			people.add(person(user, smtp));
+		}
+		return people;
+	}
+
+	/** A profile as the profiles call sends it: its properties each under "value". */
+	static Map<String, Object> profile(String id, Map<String, Object> properties) {
+		Map<String, Object> values = new LinkedHashMap<String, Object>();
+		for (Map.Entry<String, Object> property : properties.entrySet()) {
+			values.put(property.getKey(), map("value", property.getValue()));
+		}
+		return map("id", id, "properties", values);
+	}
+
+	/**
+	 * The relationship history: the weekly counts of mail sent to and received from the contact
+	 * over the last 52 weeks, this week first and their total last, and a sentence naming them.
+	 */
+	static Map<String, Object> relationshipHistory(Map<String, Object> user, Map<String, Object> contact) throws Exception {
+		int[] sent = new int[53];
+		int[] received = new int[53];
+		List<Map<String, Object>> with = messagesWith(user, contact);
+		for (Map<String, Object> message : with) {
+			int week = (int) ((System.currentTimeMillis() - time(message)) / (7 * 86400000L));
+			if (week >= 0 && week < 52) {
+				int[] histo = emails(contact).contains(message.get("from")) ? received : sent;
+				histo[week]++;
+				histo[52]++;
+			}
+		}
+		List<Object> prose = list("You and ", map("name", contact.get("name")),
+				" have " + with.size() + " emails together" + (with.isEmpty() ? "." : ", the latest on " + ((String) with.get(0).get("date")).substring(0, 10) + "."));
+		return map("prose", JSON.writeValueAsString(prose), "sentMailHisto", histo(sent), "rcvdMailHisto", histo(received));
+	}
+
+	static String histo(int[] counts) {
+		StringBuilder text = new StringBuilder();
+		for (int count : counts) {
+			text.append(count).append(',');
+		}
+		return text.substring(0, text.length() - 1) + "@0";
 	}
 
 	/** Adds a call: host is "login.client", "data.cloud" or "www"; path is a regular expression. */
@@ -234,6 +534,10 @@ public class CloudStandIn {
 				Matcher m = ((Pattern) route[2]).matcher(r.path);
 				if (route[0].equals(r.host) && route[1].equals(r.method) && m.matches()) {
 					r.match = m;
+					if (r.user == null && r.host.equals("data.cloud")) {
+						reply = Reply.text(403, "session");
+						break;
+					}
 					Object answer;
 					synchronized (this) {
 						answer = ((Call) route[3]).answer(r);

@@ -112,7 +112,12 @@ public class ElterixCloud {
 
 	/** GET on the cloud with the session; path starts with "/". */
 	public CloudResult get(String path) {
-		HttpGet request = new HttpGet(AppInfo.getElterixCloudBaseUrl() + path);
+		return getUrl(AppInfo.getElterixCloudBaseUrl() + path);
+	}
+
+	/** GET of a whole URL with the session. */
+	public CloudResult getUrl(String url) {
+		HttpGet request = new HttpGet(url);
 		addSession(request);
 		return execute(request);
 	}
