@@ -26,6 +26,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,6 +109,11 @@ public class AppDriver {
 	/** Creates, starts and resumes the activity that the intent names or resolves to. */
 	@SuppressWarnings("unchecked")
 	public static Activity start(Intent intent) {
+		// As Android does when it starts the process of an app that targets SDK 12 or lower,
+		// AsyncTask.execute runs tasks in parallel rather than one after another.
+		if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion <= 12) {
+			AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
 		try {
 			String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
 			if (name == null) {

@@ -1,0 +1,234 @@
+package com.elterix.contacts.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.elterix.contacts.R;
+import com.elterix.contacts.android.provider.ContactSearchProvider;
+import com.elterix.contacts.android.util.AppInfo;
+
+import standin.AppDriver;
+import standin.DeviceStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+	@Before
+	public void setUp() throws Exception {
+		AppDriver.cloud("stubs/cloud-data.json");
+		DeviceStandIn.install("stubs/device-data.json");
+	}
+
+	@After
+	public void tearDown() {
+		ShadowPausedAsyncTask.reset();
+	}
+
+	private static Activity home(String email, String password, boolean calendar) throws Exception {
+		AppDriver.setUpUser(email, password);
+		// the answer to the wizard's question on the calendar
+		AppInfo.setLocalDataPermissionCalendar(calendar);
+		Activity home = AppDriver.launch(WelcomeActivity.class);
+		assertEquals(HomeActivity.class, home.getClass());
+		return home;
+	}
+
+	@Test
+	public void tilesShowTheContactsPhotosAndOpenTheirSocialTab() throws Exception {
+		Activity home = home("ann@contacts.example", "secret1", true);
+		GridView grid = (GridView) home.findViewById(R.id.myGrid);
+		assertTrue(AppDriver.waitFor(() -> grid.getChildCount() > 0, 30000));
+
+		// ann's contacts with a photo: Carol, Dave and Grace
+		assertEquals(3, grid.getChildCount());
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			ViewFlipper tile = (ViewFlipper) grid.getChildAt(i).findViewById(R.id.tile_flipper);
+			assertNotNull(((ImageView) tile.getCurrentView()).getDrawable());
+		}
+		String guid = (String) grid.getChildAt(0).getTag(R.id.ContactGuid);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Intent card = shadowOf(home).getNextStartedActivity();
+		assertEquals(ElterixContactView.class.getName(), card.getComponent().getClassName());
+		assertEquals(ContactSearchProvider.CONTENT_URI + "/" + guid, card.getDataString());
+		assertEquals("TAB_VIEW_SOCIAL", card.getStringExtra("TAB_VIEW_KEY"));
+	}
+
+	@Test
+	public void searchHintAndRibbonShowTheDownloadedCounts() throws Exception {
+		Activity home = home("ann@contacts.example", "secret1", true);
+		assertTrue(AppDriver.texts(home).contains("Search 6 contacts"));
+
+		home.findViewById(R.id.ribbon).performClick();
+		assertEquals("6", text(home, R.id.home_stats_contact_count));
+		assertEquals("7", text(home, R.id.home_stats_email_address_count));
+		assertEquals("4", text(home, R.id.home_stats_phone_number_count));
+		assertEquals("1", text(home, R.id.home_stats_account_number_count));
+		assertEquals("ann@contacts.example", text(home, R.id.home_stats_addresses));
+	}
+
+	@Test
+	public void calendarPageListsTheWeekAndAnEventShowsItsParticipants() throws Exception {
+		Activity home = home("ann@contacts.example", "secret1", true);
+		swipeLeft(home);
+		ListView events = (ListView) home.findViewById(R.id.events_list);
+		assertTrue(AppDriver.waitFor(() -> events.getAdapter() != null, 30000));
+
+		List<String> texts = AppDriver.texts(home);
+		assertTrue(texts.toString(), texts.contains("Release review"));
+		assertTrue(texts.toString(), texts.contains("Design critique"));
+		assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Tomorrow ")));
+		assertFalse(texts.toString(), texts.contains("Quarterly planning"));
+
+		View row = rowWithText(events, R.id.event_name, "Release review");
+		events.performItemClick(row, events.getPositionForView(row), 0);
+		Activity event = AppDriver.follow(home);
+		assertEquals(DrillDownActivity.class, event.getClass());
+		texts = AppDriver.texts(event);
+		assertTrue(texts.toString(), texts.contains("(1 hr)"));
+		assertTrue(texts.toString(), texts.contains("Room 4"));
+		assertTrue(texts.toString(), texts.contains("Carol Chen   (HOST)"));
+		assertTrue(texts.toString(), texts.contains("Dave Diaz"));
+		assertFalse(texts.toString(), texts.contains("pat@elsewhere.example"));
+		assertTrue(texts.toString(), texts.contains("Go through the release checklist."));
+
+		ListView participants = ((DrillDownActivity) event).getListView();
+		View dave = rowWithText(participants, R.id.text, "Dave Diaz");
+		participants.performItemClick(dave, participants.getPositionForView(dave), 0);
+		Intent card = shadowOf(event).getNextStartedActivity();
+		assertEquals(ElterixContactView.class.getName(), card.getComponent().getClassName());
+		assertEquals(ContactSearchProvider.CONTENT_URI + "/c2", card.getDataString());
+	}
+
+	@Test
+	public void calendarIsNotReadWhenTheUserDeclinedIt() throws Exception {
+		Activity home = home("bob@contacts.example", "secret2", false);
+		swipeLeft(home);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(home).contains("No events in the next seven days."), 30000));
+	}
+
+	@Test
+	public void searchBoxOpensTheSearch() throws Exception {
+		Activity home = home("bob@contacts.example", "secret2", true);
+		home.findViewById(R.id.search_box).performClick();
+		Intent search = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEARCH, search.getAction());
+		assertEquals(SearchableContact.class.getName(), search.getComponent().getClassName());
+	}
+
+	@Test
+	public void searchHintShowsOnceAndGoesAwayWhenTapped() throws Exception {
+		Activity home = home("bob@contacts.example", "secret2", true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		PopupWindow hint = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(hint.isShowing());
+		assertTrue(AppInfo.isSearchHintAlreadyShown());
+
+		hint.getContentView().performClick();
+		assertFalse(hint.isShowing());
+	}
+
+	@Test
+	public void sevenLogoTapsShowTheMemoryDialog() throws Exception {
+		Activity home = home("bob@contacts.example", "secret2", true);
+		View logo = home.findViewById(R.id.home_logo);
+		for (int i = 0; i < 6; i++) {
+			logo.performClick();
+		}
+		assertNull(ShadowDialog.getLatestDialog());
+		logo.performClick();
+		AppDriver.idle();
+		String html = shadowOf((android.webkit.WebView) ShadowDialog.getLatestDialog().findViewById(R.id.DialogWebView))
+				.getLastLoadData().data;
+		assertTrue(html, html.contains("Available memory"));
+	}
+
+	@Test
+	public void noNetworkTipOpensTheSocialSetup() throws Exception {
+		AppDriver.setUpUser("bob@contacts.example", "secret2");
+		// The tile loader is held back so that the screen stays as it is while it loads.
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		Activity home = AppDriver.launch(WelcomeActivity.class);
+		View tip = home.findViewById(R.id.no_network);
+		assertEquals(View.VISIBLE, tip.getVisibility());
+		tip.performClick();
+		assertEquals(SetupSocialActivity.class.getName(),
+				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		background.shutdownNow();
+	}
+
+	@Test
+	public void optionsMenuItemsReachTheirScreens() throws Exception {
+		Activity home = home("bob@contacts.example", "secret2", true);
+		assertTrue(shadowOf(home).clickMenuItem(R.id.about));
+		assertEquals(AboutUs.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(shadowOf(home).clickMenuItem(R.id.native_addressbook));
+		assertEquals(com.elterix.contacts.android.activities.addressbook.NativeAddressBookActivity.class.getName(),
+				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(shadowOf(home).clickMenuItem(R.id.search));
+		assertTrue(shadowOf(home).clickMenuItem(R.id.update));
+		assertNotNull(shadowOf((android.app.NotificationManager) home.getSystemService(Activity.NOTIFICATION_SERVICE))
+				.getNotification(1));
+		assertTrue(shadowOf(home).clickMenuItem(R.id.logout));
+		assertEquals(Elterix.APPSTATE.LOGIN, Elterix.getAppState());
+		assertEquals(WelcomeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+		assertTrue(shadowOf(home).clickMenuItem(R.id.reload));
+		assertEquals(Elterix.APPSTATE.SETUP, Elterix.getAppState());
+		assertEquals(AsyncTaskContact.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(home.isFinishing());
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static View rowWithText(ListView list, int id, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView shown = (TextView) list.getChildAt(i).findViewById(id);
+			if (shown != null && shown.getText().toString().equals(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row shows " + text);
+	}
+
+	/** A finger swipe from right to left across the home pages. */
+	private static void swipeLeft(Activity home) {
+		View flipper = home.findViewById(R.id.home_flipper);
+		long t = SystemClock.uptimeMillis();
+		flipper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 280, 200, 0));
+		flipper.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 200, 0));
+		flipper.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 40, 200, 0));
+		flipper.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 40, 200, 0));
+	}
+}
