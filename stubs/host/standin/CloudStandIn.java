@@ -153,6 +153,124 @@ public class CloudStandIn {
 			}
 			return Reply.text(404, "not found");
 		});
+		contactEditRoutes();
+	}
+
+	/** The user's jobs, by email, then by job id. */
+	final Map<String, Map<String, Map<String, Object>>> jobs = new HashMap<String, Map<String, Map<String, Object>>>();
+	private final java.util.Timer jobTimer = new java.util.Timer("cloud jobs", true);
+	/** How long a posted edit stays pending before it is applied. */
+	static final long EDIT_JOB_DELAY = 1000;
+
+	/** V3 contacts: a contact as the V3 API shows it, the user's edits applied as jobs, the jobs' status. */
+	@SuppressWarnings("unchecked")
+	private void contactEditRoutes() {
+		route("data.cloud", "GET", "/v3/contact/([^/]+)", r -> {
+			Map<String, Object> contact = r.user == null ? null : contact(r.user, r.match.group(1));
+			if (contact == null) {
+				return Reply.text(r.user == null ? 403 : 404, r.user == null ? "session" : "not found");
+			}
+			List<Object> endpoints = new ArrayList<Object>();
+			for (Map<String, Object> phone : (List<Map<String, Object>>) contact.get("phones")) {
+				endpoints.add(map("ep", "tel:" + phone.get("number"), "type", phone.get("type"), "source", "cloud"));
+			}
+			for (Object email : (List<Object>) contact.get("emails")) {
+				endpoints.add(map("ep", "smtp:" + email, "source", "cloud"));
+			}
+			return map("contacts", list(map("id", contact.get("id"), "flags", 0,
+					"name", map("name", contact.get("name"), "source", "cloud"),
+					"role", map("position", contact.get("position"), "company", contact.get("company"), "source", "cloud"),
+					"attributes", list(), "endpoints", endpoints, "excluded_endpoints", list(),
+					"updated", contact.get("updated"))));
+		});
+		route("data.cloud", "POST", "/v3/contact/edit", r -> {
+			if (r.user == null) {
+				return Reply.text(403, "session");
+			}
+			List<Map<String, Object>> edits = (List<Map<String, Object>>) JSON.readValue(r.body, Map.class).get("user_edits");
+			for (Map<String, Object> edit : edits) {
+				if (contact(r.user, (String) edit.get("id")) == null) {
+					return Reply.text(404, "not found");
+				}
+			}
+			long now = System.currentTimeMillis();
+			String id = "job" + UUID.randomUUID();
+			Map<String, Object> job = map("id", id, "name", "user_edits", "status", "pending", "updated", "" + now,
+					"progress", "0", "scheduled", "" + now, "parent-job-id", null);
+			jobs.computeIfAbsent((String) r.user.get("email"), k -> new LinkedHashMap<String, Map<String, Object>>()).put(id, job);
+			Map<String, Object> user = r.user;
+			jobTimer.schedule(new java.util.TimerTask() {
+				public void run() {
+					synchronized (CloudStandIn.this) {
+						long applied = System.currentTimeMillis();
+						for (Map<String, Object> edit : edits) {
+							applyEdit(contact(user, (String) edit.get("id")), edit, applied);
+						}
+						job.put("status", "done");
+						job.put("progress", "100");
+						job.put("updated", "" + applied);
+					}
+				}
+			}, EDIT_JOB_DELAY);
+			return map("job_id", id);
+		});
+		route("data.cloud", "GET", "/v3/jobs", r -> {
+			if (r.user == null) {
+				return Reply.text(403, "session");
+			}
+			Map<String, Map<String, Object>> userJobs = jobs.get(r.user.get("email"));
+			return map("jobs", userJobs != null ? userJobs : map());
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> contact(Map<String, Object> user, String id) {
+		for (Map<String, Object> contact : (List<Map<String, Object>>) user.get("contacts")) {
+			if (contact.get("id").equals(id)) {
+				return contact;
+			}
+		}
+		return null;
+	}
+
+	/** Applies one V3 user edit to a contact: its name, then the endpoints it drops, then those it adds. */
+	@SuppressWarnings("unchecked")
+	static void applyEdit(Map<String, Object> contact, Map<String, Object> edit, long time) {
+		List<Map<String, Object>> phones = (List<Map<String, Object>>) contact.get("phones");
+		List<Object> emails = (List<Object>) contact.get("emails");
+		Map<String, Object> attributes = (Map<String, Object>) edit.get("attributes");
+		if (attributes != null && attributes.get("name") != null) {
+			contact.put("name", attributes.get("name"));
+		}
+		if (edit.get("exclude_endpoints") != null) {
+			for (String ep : (List<String>) edit.get("exclude_endpoints")) {
+				String value = ep.substring(ep.indexOf(':') + 1);
+				if (ep.startsWith("tel:")) {
+					phones.removeIf(phone -> value.equals(phone.get("number")));
+				} else if (ep.startsWith("smtp:")) {
+					emails.remove(value);
+				}
+			}
+		}
+		if (edit.get("include_endpoints") != null) {
+			for (Map<String, Object> include : (List<Map<String, Object>>) edit.get("include_endpoints")) {
+				String ep = (String) include.get("id");
+				String value = ep.substring(ep.indexOf(':') + 1);
+				if (ep.startsWith("tel:")) {
+					Map<String, Object> phone = null;
+					for (Map<String, Object> known : phones) {
+						phone = value.equals(known.get("number")) ? known : phone;
+					}
+					if (phone == null) {
+						phones.add(phone = map("number", value));
+					}
+					phone.put("type", include.get("type"));
+				} else if (ep.startsWith("smtp:") && !emails.contains(value)) {
+					emails.add(value);
+				}
+			}
+		}
+		contact.put("updated", time);
 	}
 
 	/** Adds a call: host is "login.client", "data.cloud" or "www"; path is a regular expression. */
