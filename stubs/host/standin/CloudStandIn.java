@@ -224,16 +224,6 @@ public class CloudStandIn {
 		});
 	}
 
-	@SuppressWarnings("unchecked")
-	static Map<String, Object> contact(Map<String, Object> user, String id) {
-		for (Map<String, Object> contact : (List<Map<String, Object>>) user.get("contacts")) {
-			if (contact.get("id").equals(id)) {
-				return contact;
-			}
-		}
-		return null;
-	}
-
 	/** Applies one V3 user edit to a contact: its name, then the endpoints it drops, then those it adds. */
 	@SuppressWarnings("unchecked")
 	static void applyEdit(Map<String, Object> contact, Map<String, Object> edit, long time) {
@@ -258,14 +248,8 @@ public class CloudStandIn {
 				String ep = (String) include.get("id");
 				String value = ep.substring(ep.indexOf(':') + 1);
 				if (ep.startsWith("tel:")) {
-					Map<String, Object> phone = null;
-					for (Map<String, Object> known : phones) {
-						phone = value.equals(known.get("number")) ? known : phone;
-					}
-					if (phone == null) {
-						phones.add(phone = map("number", value));
-					}
-					phone.put("type", include.get("type"));
+					phones.removeIf(phone -> value.equals(phone.get("number")));
+					phones.add(map("number", value, "type", include.get("type")));
 				} else if (ep.startsWith("smtp:") && !emails.contains(value)) {
 					emails.add(value);
 				}
