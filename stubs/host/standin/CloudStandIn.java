@@ -50,6 +50,7 @@ public class CloudStandIn {
 		public Matcher match;
 		public Map<String, String> params = new HashMap<String, String>();
 		public String body;
+		public String type;
 		public Map<String, Object> user;
 	}
 
@@ -153,6 +154,35 @@ public class CloudStandIn {
 			}
 			return Reply.text(404, "not found");
 		});
+		addressBookRoutes();
+	}
+
+	/** The upload of the phone's address book: kept for the user as "uploaded_contacts" (name, local_id, endpoints). */
+	@SuppressWarnings("unchecked")
+	private void addressBookRoutes() {
+		route("data.cloud", "POST", "/v3/contact/upload", r -> {
+			if (r.user == null) {
+				return Reply.text(403, "session");
+			}
+			if (r.type == null || !r.type.startsWith("application/json")) {
+				return Reply.text(415, "application/json expected");
+			}
+			List<Object> uploaded = new ArrayList<Object>();
+			try {
+				Map<String, Object> book = (Map<String, Object>) JSON.readValue(r.body, Map.class).get("native_address_book");
+				for (Map<String, Object> contact : (List<Map<String, Object>>) book.get("contacts")) {
+					List<Object> endpoints = new ArrayList<Object>();
+					for (Map<String, Object> endpoint : (List<Map<String, Object>>) contact.get("endpoints")) {
+						endpoints.add(map("id", endpoint.get("id"), "type", endpoint.get("type")));
+					}
+					uploaded.add(map("name", contact.get("name"), "local_id", contact.get("local_id"), "endpoints", endpoints));
+				}
+			} catch (Exception e) {
+				return Reply.text(400, "unreadable address book");
+			}
+			r.user.put("uploaded_contacts", uploaded);
+			return map("uploaded", uploaded.size());
+		});
 	}
 
 	/** Adds a call: host is "login.client", "data.cloud" or "www"; path is a regular expression. */
@@ -223,6 +253,7 @@ public class CloudStandIn {
 			exchange.getRequestBody().transferTo(body);
 			r.body = body.toString("UTF-8");
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
+			r.type = type;
 			if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
 				parseForm(r.body, r.params);
 			}

@@ -16,6 +16,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
 /**
@@ -48,7 +49,9 @@ public class DeviceStandIn {
 			for (Map.Entry<String, Map<String, List<Map<String, Object>>>> provider : providers.entrySet()) {
 				ProviderInfo info = new ProviderInfo();
 				info.authority = provider.getKey();
-				TableProvider tables = Robolectric.buildContentProvider(TableProvider.class).create(info).get();
+				Class<? extends TableProvider> type = info.authority.equals(ContactsContract.AUTHORITY)
+						? TableProvider.Contacts.class : TableProvider.class;
+				TableProvider tables = Robolectric.buildContentProvider(type).create(info).get();
 				for (Map.Entry<String, List<Map<String, Object>>> table : provider.getValue().entrySet()) {
 					for (Map<String, Object> row : table.getValue()) {
 						for (Map.Entry<String, Object> value : row.entrySet()) {

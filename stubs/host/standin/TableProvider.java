@@ -108,4 +108,13 @@ public class TableProvider extends ContentProvider {
 	public String getType(Uri uri) {
 		return null;
 	}
+
+	/** The contacts provider (com.android.contacts): its data/phones, data/emails and data/postals are tables of their own. */
+	public static class Contacts extends TableProvider {
+		@Override
+		protected String table(Uri uri) {
+			List<String> segments = uri.getPathSegments();
+			return segments.size() > 1 && segments.get(0).equals("data") ? segments.get(1) : super.table(uri);
+		}
+	}
 }
