@@ -83,9 +83,8 @@ public class SearchWidgetBig extends SearchWidgetSmall {
         scrollToPrevious.setData(getWidgetUri(appWidgetId));
         scrollToPrevious.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         int previousContactNumber = contactNumber - 1;
-        // Wraps to NUM_CONTACTS_TO_SHOW - 1, not to the cache size. fillContactCard() maps it
-        // back: with 5 cached contacts, 19 % 5 shows index 4, the last one.
-        if (previousContactNumber < 0) previousContactNumber = NUM_CONTACTS_TO_SHOW - 1;
+        // Stepping back from the first contact wraps to the last cached one.
+        if (previousContactNumber < 0) previousContactNumber = sContactCache.size() - 1;
         scrollToPrevious.putExtra(EXTRA_CONTACT_TO_SHOW, previousContactNumber);
         PendingIntent scrollToPreviousIntent = PendingIntent.getBroadcast(context, 0, scrollToPrevious,
                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -99,8 +98,8 @@ public class SearchWidgetBig extends SearchWidgetSmall {
         scrollToNext.setData(ContentUris.withAppendedId(Uri.EMPTY, appWidgetId));
         scrollToNext.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         int nextContactNumber = contactNumber + 1;
-        // Stepping past position 19 wraps to 0, the first contact.
-        if (nextContactNumber >= NUM_CONTACTS_TO_SHOW) nextContactNumber = 0;
+        // Stepping past the last cached contact wraps to 0, the first contact.
+        if (nextContactNumber >= sContactCache.size()) nextContactNumber = 0;
         scrollToNext.putExtra(EXTRA_CONTACT_TO_SHOW, nextContactNumber);
         PendingIntent scrollToNextIntent = PendingIntent.getBroadcast(context, 0, scrollToNext,
                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -148,8 +147,8 @@ public class SearchWidgetBig extends SearchWidgetSmall {
     }
 
     /**
-     * Negative positions leave the card views untouched. The arrows and onReceive() only produce 0
-     * to NUM_CONTACTS_TO_SHOW - 1.
+     * Negative positions leave the card views untouched. The arrows produce one (-1) only while the
+     * cache is empty, when they are hidden.
      */
     private void fillContactCard(Context context, RemoteViews widgetViews, int contactNumber) {
         // Don't update the widget if the requested contact number is negative
