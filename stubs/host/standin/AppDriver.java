@@ -41,12 +41,14 @@ import android.widget.TextView;
 public class AppDriver {
 	private static CloudStandIn sCloud;
 
-	/** The cloud stand-in, started once for this JVM and loaded afresh with the data file. */
+	/** The cloud stand-in, restarted with the data file; its sessions stay signed in. */
 	public static synchronized CloudStandIn cloud(String dataFile) throws Exception {
+		CloudStandIn cloud = new CloudStandIn(dataFile);
 		if (sCloud != null) {
 			sCloud.stop();
+			cloud.sessions.putAll(sCloud.sessions);
 		}
-		sCloud = new CloudStandIn(dataFile).start(keystore());
+		sCloud = cloud.start(keystore());
 		return sCloud;
 	}
 

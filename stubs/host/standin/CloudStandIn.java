@@ -78,7 +78,8 @@ public class CloudStandIn {
 	/** The users, by email, as the data file and the app's calls made them. */
 	public final Map<String, Map<String, Object>> users = new LinkedHashMap<String, Map<String, Object>>();
 	final Map<String, Map<String, Object>> tokens = new HashMap<String, Map<String, Object>>();
-	final Map<String, Map<String, Object>> sessions = new HashMap<String, Map<String, Object>>();
+	/** The signed-in sessions, each to its user's email, kept when the stand-in restarts. */
+	final Map<String, String> sessions = new HashMap<String, String>();
 	/** Every password reset that was asked for, by email. */
 	public final List<String> passwordResets = new ArrayList<String>();
 	private Object waitingListStatus = 1;
@@ -115,7 +116,7 @@ public class CloudStandIn {
 				return map("error", "session");
 			}
 			String session = UUID.randomUUID().toString();
-			sessions.put(session, user);
+			sessions.put(session, (String) user.get("email"));
 			return map("session_token", session);
 		});
 		route("login.client", "POST", "/dbversion.php", r -> {
@@ -527,7 +528,8 @@ public class CloudStandIn {
 				parseForm(r.body, r.params);
 			}
 			String session = exchange.getRequestHeaders().getFirst(SESSION_HEADER);
-			r.user = sessions.get(session != null ? session : r.params.get("session"));
+			String email = sessions.get(session != null ? session : r.params.get("session"));
+			r.user = email != null ? users.get(email) : null;
 
 			Reply reply = Reply.text(404, "not found");
 			for (Object[] route : routes) {

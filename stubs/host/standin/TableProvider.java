@@ -37,8 +37,8 @@ public class TableProvider extends ContentProvider {
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + name + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
 		ContentValues values = new ContentValues();
 		for (Map.Entry<String, Object> value : row.entrySet()) {
-			ensureColumn(name, value.getKey());
 			Object v = value.getValue();
+			ensureColumn(name, value.getKey(), v);
 			if (v instanceof Number) {
 				values.put(value.getKey(), ((Number) v).longValue());
 			} else if (v != null) {
@@ -48,7 +48,8 @@ public class TableProvider extends ContentProvider {
 		db.insert(name, null, values);
 	}
 
-	private void ensureColumn(String table, String column) {
+	/** Adds the column if the table lacks it, numeric when its first value is a number. */
+	private void ensureColumn(String table, String column, Object sample) {
 		Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null);
 		try {
 			while (c.moveToNext()) {
@@ -59,7 +60,7 @@ public class TableProvider extends ContentProvider {
 		} finally {
 			c.close();
 		}
-		db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column);
+		db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column + (sample instanceof Number ? " INTEGER" : ""));
 	}
 
 	@Override
@@ -69,7 +70,7 @@ public class TableProvider extends ContentProvider {
 		if (projection != null) {
 			for (String column : projection) {
 				if (column.matches("\\w+")) {
-					ensureColumn(table, column);
+					ensureColumn(table, column, null);
 				}
 			}
 		}
@@ -83,7 +84,7 @@ public class TableProvider extends ContentProvider {
 		String table = table(uri);
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
 		for (String column : values.keySet()) {
-			ensureColumn(table, column);
+			ensureColumn(table, column, values.get(column));
 		}
 		long id = db.insert(table, null, values);
 		getContext().getContentResolver().notifyChange(uri, null);

@@ -390,11 +390,15 @@ public class Elterix extends Application {
 	private void deleteFilesInFolder(File cacheDir) {
 		// list() is only called on a directory, which keeps the array non-null in the usual case.
 		if (cacheDir.isDirectory()) {
-			// Only direct children are deleted. File.delete fails on non-empty subfolders, so the
-			// contacts and urls folders survive if they hold files.
+			// Files are deleted; subfolders such as contacts and urls are emptied and kept.
 			String[] children = cacheDir.list();
 			for (int i = 0; i < children.length; i++) {
-				new File(cacheDir, children[i]).delete();
+				File child = new File(cacheDir, children[i]);
+				if (child.isDirectory()) {
+					deleteFilesInFolder(child);
+				} else {
+					child.delete();
+				}
 			}
 		}
 	}

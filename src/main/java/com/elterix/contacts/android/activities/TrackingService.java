@@ -12,6 +12,7 @@ public class TrackingService extends IntentService {
 	}
 
 	@Override
-	protected void onHandleIntent(Intent intent) {
+	public void onHandleIntent(Intent intent) {
+		Elterix.getTraker().trackPageView("/AndroidClient/DailyUse/");
 	}
 }

@@ -3,6 +3,8 @@ package com.elterix.contacts.android.service;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.elterix.contacts.android.activities.Elterix;
+
 /**
  * Removes the cached picture files when its alarm fires.
  */
@@ -13,5 +15,6 @@ public class DiskCacheCleanUpService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		((Elterix) getApplication()).clearDiskCacheData();
 	}
 }

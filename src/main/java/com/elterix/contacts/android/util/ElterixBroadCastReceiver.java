@@ -42,8 +42,9 @@ public class ElterixBroadCastReceiver extends BroadcastReceiver {
     public static final String CONTACT_GUID = "guid";
 
   	/**
-  	 * Only SYNC_ERROR is acted on; every other action is ignored. getAction() is dereferenced
-  	 * directly, so intents delivered here must carry an action.
+  	 * SYNC_ERROR sets the ERROR state; the charger being connected or removed schedules or
+  	 * cancels the contact update. getAction() is dereferenced directly, so intents delivered
+  	 * here must carry an action.
   	 */
   	@Override
   	public void onReceive(Context context, Intent intent) {
@@ -55,7 +56,9 @@ public class ElterixBroadCastReceiver extends BroadcastReceiver {
       	if(intent.getAction().equals(SYNC_ERROR)) {
       		// Sets ERROR only; no UI is shown from here.
       		Elterix.updateAppState(Elterix.APPSTATE.ERROR);
-      	} 
+      	} else if(intent.getAction().equals(Intent.ACTION_POWER_CONNECTED) || intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED)) {
+      		Elterix.handlePhoneBeingCharged(intent.getAction().equals(Intent.ACTION_POWER_CONNECTED));
+      	}
   	}
     	
 }
