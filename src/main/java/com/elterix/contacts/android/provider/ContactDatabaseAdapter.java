@@ -444,6 +444,12 @@ private static HashMap<String, String> buildPicsWithNameColumnMap() {
 				
 				c = queryContactSearch(selection, selectionArgs, projection, columns, limit, offset);
 			}
+			else if (query.matches("[0-9]+")) {
+				// Digits match anywhere in the stored numbers: "0101" finds "5550101".
+				selection = "phone LIKE ?";
+				selectionArgs = new String[]{"%" + query + "%"};
+				c = queryContactSearch(selection, selectionArgs, projection, columns, limit, offset);
+			}
 			else {
 				String emailQueryPrimary = query + "%";
 				String emailQuerySecondary = "%," + query + "%";
