@@ -387,9 +387,7 @@ public class EfficientContactAdapter extends SimpleCursorAdapter implements AbsL
 				constraint = "*"; //wildcard query when no search string is set
 			}
 			
-			// The cast requires constraint to be a String; any other CharSequence throws
-			// ClassCastException.
-			cr = LocalDataHelper.searchAndManageContactData(mContext, null, (String) constraint, "200",null);
+			cr = LocalDataHelper.searchAndManageContactData(mContext, null, constraint.toString(), "200",null);
 		}
 
 		return cr;

@@ -1,0 +1,153 @@
+package com.elterix.contacts.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.elterix.contacts.R;
+import com.elterix.contacts.android.provider.ContactSearchProvider;
+
+import standin.AppDriver;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchableContactTest {
+	private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		AppDriver.setUpUser("ann@contacts.example", "secret1");
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void queriesByNameEmailAndPhoneDigitsListTheMatchingContacts() {
+		Activity screen = search(null);
+		assertTrue(AppDriver.waitFor(() -> rows(screen).size() > 0, 10000));
+		assertEquals("Search 6 contacts", ((EditText) screen.findViewById(R.id.editTextSearch)).getHint().toString());
+		assertEquals("Top 10", AppDriver.texts(screen).get(2));
+		assertEquals("Carol Chen: carol@acme.example", rows(screen).get(0));
+		// The "Top 10" header and the 6 contacts, with no "loading more" row after them.
+		assertEquals(7, ((ListView) screen.findViewById(R.id.list)).getCount());
+
+		assertEquals("[Carol Chen: carol.chen@mail.example]", type(screen, "Che"));
+		assertEquals("[Dave Diaz: dave@globex.example]", type(screen, "dave@globex.example"));
+		assertEquals("[Frank Fox: 5550104]", type(screen, "0104"));
+		type(screen, "zzz");
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(screen).contains("No contacts match \"zzz\""), 10000));
+	}
+
+	@Test
+	public void suggestionsComeFromTheProviderAndOpenTheCard() throws Exception {
+		XmlResourceParser searchable = app.getResources().getXml(R.xml.searchable);
+		while (!"searchable".equals(searchable.getName())) {
+			searchable.next();
+		}
+		Uri suggest = Uri.parse("content://" + searchable.getAttributeValue(ANDROID, "searchSuggestAuthority")
+				+ "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+		Cursor c = app.getContentResolver().query(suggest, null,
+				searchable.getAttributeValue(ANDROID, "searchSuggestSelection"), new String[] {"Gr"}, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals("Grace Green", c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+		String guid = c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
+
+		// As the search dialog does for a picked suggestion.
+		Uri data = Uri.parse(searchable.getAttributeValue(ANDROID, "searchSuggestIntentData") + "/" + guid);
+		AppDriver.start(new Intent(Intent.ACTION_VIEW, data).setClass(app, SearchableContact.class));
+		Intent card = shadowOf(app).getNextStartedActivity();
+		assertEquals(ElterixContactView.class.getName(), card.getComponent().getClassName());
+		assertEquals(Uri.withAppendedPath(ContactSearchProvider.CONTENT_URI, "c5"), card.getData());
+	}
+
+	@Test
+	public void aResultOpensItsCardAndItsPictureTheQuickActions() {
+		Activity screen = search("Carol");
+		assertTrue(AppDriver.waitFor(() -> rows(screen).size() == 1, 10000));
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		View row = rowOf(list, "Carol Chen");
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		Intent card = shadowOf(app).getNextStartedActivity();
+		assertEquals(ElterixContactView.class.getName(), card.getComponent().getClassName());
+		assertEquals(Uri.withAppendedPath(ContactSearchProvider.CONTENT_URI, "c1"), card.getData());
+
+		row.findViewById(R.id.image).performClick();
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		ViewGroup tracks = (ViewGroup) popup.getContentView().findViewById(R.id.tracks);
+		String[] expected = {"android.intent.action.CALL tel:5550101", "android.intent.action.SENDTO smsto:5550101",
+				"android.intent.action.SENDTO mailto:carol@acme.example",
+				"android.intent.action.SENDTO mailto:carol.chen@mail.example"};
+		assertEquals(expected.length, tracks.getChildCount());
+		for (int i = 0; i < expected.length; i++) {
+			View action = tracks.getChildAt(i);
+			String shown = ((TextView) action.findViewById(R.id.title)).getText().toString();
+			assertTrue(shown, expected[i].endsWith(":" + shown));
+			action.performClick();
+			Intent started = shadowOf(app).getNextStartedActivity();
+			assertEquals(expected[i], started.getAction() + " " + started.getData());
+		}
+		assertFalse(popup.isShowing());
+	}
+
+	private Activity search(String query) {
+		Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(app, SearchableContact.class);
+		return AppDriver.start(query == null ? intent : intent.putExtra(SearchManager.QUERY, query));
+	}
+
+	/** Types the query into the search box and returns the rows once the list shows its results. */
+	private String type(Activity screen, String query) {
+		((EditText) screen.findViewById(R.id.editTextSearch)).setText(query);
+		List<String> before = rows(screen);
+		AppDriver.waitFor(() -> !rows(screen).equals(before), 3000);
+		return rows(screen).toString();
+	}
+
+	/** "name: detail line" of each contact row that the list shows. */
+	private static List<String> rows(Activity screen) {
+		List<String> rows = new ArrayList<String>();
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (row.getTag() instanceof EfficientContactAdapter.ViewHolder) {
+				rows.add(((TextView) row.findViewById(R.id.text)).getText() + ": "
+						+ ((TextView) row.findViewById(R.id.title)).getText());
+			}
+		}
+		return rows;
+	}
+
+	private static View rowOf(ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.text);
+			if (text != null && name.equals(text.getText().toString())) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError(name + " is not listed");
+	}
+}
