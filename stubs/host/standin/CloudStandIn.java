@@ -50,6 +50,7 @@ public class CloudStandIn {
 		public Matcher match;
 		public Map<String, String> params = new HashMap<String, String>();
 		public String body;
+		public String type;
 		public Map<String, Object> user;
 	}
 
@@ -78,7 +79,8 @@ public class CloudStandIn {
 	/** The users, by email, as the data file and the app's calls made them. */
 	public final Map<String, Map<String, Object>> users = new LinkedHashMap<String, Map<String, Object>>();
 	final Map<String, Map<String, Object>> tokens = new HashMap<String, Map<String, Object>>();
-	final Map<String, Map<String, Object>> sessions = new HashMap<String, Map<String, Object>>();
+	/** The signed-in sessions, each to its user's email, kept when the stand-in restarts. */
+	final Map<String, String> sessions = new HashMap<String, String>();
 	/** Every password reset that was asked for, by email. */
 	public final List<String> passwordResets = new ArrayList<String>();
 	private Object waitingListStatus = 1;
@@ -115,7 +117,7 @@ public class CloudStandIn {
 				return map("error", "session");
 			}
 			String session = UUID.randomUUID().toString();
-			sessions.put(session, user);
+			sessions.put(session, (String) user.get("email"));
 			return map("session_token", session);
 		});
 		route("login.client", "POST", "/dbversion.php", r -> {
@@ -155,6 +157,35 @@ public class CloudStandIn {
 			return Reply.text(404, "not found");
 		});
 		contactEditRoutes();
+		addressBookRoutes();
+	}
+
+	/** The upload of the phone's address book: kept for the user as "uploaded_contacts" (name, local_id, endpoints). */
+	@SuppressWarnings("unchecked")
+	private void addressBookRoutes() {
+		route("data.cloud", "POST", "/v3/contact/upload", r -> {
+			if (r.user == null) {
+				return Reply.text(403, "session");
+			}
+			if (r.type == null || !r.type.startsWith("application/json")) {
+				return Reply.text(415, "application/json expected");
+			}
+			List<Object> uploaded = new ArrayList<Object>();
+			try {
+				Map<String, Object> book = (Map<String, Object>) JSON.readValue(r.body, Map.class).get("native_address_book");
+				for (Map<String, Object> contact : (List<Map<String, Object>>) book.get("contacts")) {
+					List<Object> endpoints = new ArrayList<Object>();
+					for (Map<String, Object> endpoint : (List<Map<String, Object>>) contact.get("endpoints")) {
+						endpoints.add(map("id", endpoint.get("id"), "type", endpoint.get("type")));
+					}
+					uploaded.add(map("name", contact.get("name"), "local_id", contact.get("local_id"), "endpoints", endpoints));
+				}
+			} catch (Exception e) {
+				return Reply.text(400, "unreadable address book");
+			}
+			r.user.put("uploaded_contacts", uploaded);
+			return map("uploaded", uploaded.size());
+		});
 	}
 
 	/** The user's jobs, by email, then by job id. */
@@ -625,11 +656,13 @@ public class CloudStandIn {
 			exchange.getRequestBody().transferTo(body);
 			r.body = body.toString("UTF-8");
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
+			r.type = type;
 			if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
 				parseForm(r.body, r.params);
 			}
 			String session = exchange.getRequestHeaders().getFirst(SESSION_HEADER);
-			r.user = sessions.get(session != null ? session : r.params.get("session"));
+			String email = sessions.get(session != null ? session : r.params.get("session"));
+			r.user = email != null ? users.get(email) : null;
 
 			Reply reply = Reply.text(404, "not found");
 			for (Object[] route : routes) {
