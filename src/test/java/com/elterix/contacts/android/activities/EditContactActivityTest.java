@@ -16,8 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,10 +90,9 @@ public class EditContactActivityTest {
 		assertEquals("Caroline Chen", stored.getName());
 		assertEquals("[carol@acme.example]", stored.getEmails().toString());
 		assertEquals(2, stored.getPhoneNumbers().size());
-		Cursor found = LocalDataHelper.searchContactData(RuntimeEnvironment.getApplication(), null, "Caroline", null, null);
-		assertTrue(found.moveToFirst());
-		assertEquals("c1", ContactDTO.fromCursor(found).getGuid());
-		found.close();
+		Activity search = AppDriver.start(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Caroline")
+				.setClass(RuntimeEnvironment.getApplication(), SearchableContact.class));
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(search).contains("Caroline Chen"), 10000));
 	}
 
 	@Test
