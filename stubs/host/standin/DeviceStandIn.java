@@ -54,6 +54,7 @@ public class DeviceStandIn {
 		Map<String, Map<String, List<Map<String, Object>>>> providers =
 				(Map<String, Map<String, List<Map<String, Object>>>>) data.get("providers");
 		if (providers != null) {
+			long loaded = System.currentTimeMillis();
 			for (Map.Entry<String, Map<String, List<Map<String, Object>>>> provider : providers.entrySet()) {
 				ProviderInfo info = new ProviderInfo();
 				info.authority = provider.getKey();
@@ -64,7 +65,7 @@ public class DeviceStandIn {
 				for (Map.Entry<String, List<Map<String, Object>>> table : provider.getValue().entrySet()) {
 					for (Map<String, Object> row : table.getValue()) {
 						for (Map.Entry<String, Object> value : row.entrySet()) {
-							value.setValue(resolve(value.getValue()));
+							value.setValue(resolve(value.getValue(), loaded));
 						}
 						tables.add(table.getKey(), row);
 					}
@@ -94,12 +95,12 @@ public class DeviceStandIn {
 	public static class MailApp extends Activity {
 	}
 
-	static Object resolve(Object value) {
+	static Object resolve(Object value, long loaded) {
 		if (value instanceof String) {
 			Matcher m = RELATIVE_TIME.matcher((String) value);
 			if (m.matches()) {
 				long unit = m.group(2).equals("m") ? 60000L : m.group(2).equals("h") ? 3600000L : 86400000L;
-				return System.currentTimeMillis() + Long.parseLong(m.group(1)) * unit;
+				return loaded + Long.parseLong(m.group(1)) * unit;
 			}
 		}
 		return value;

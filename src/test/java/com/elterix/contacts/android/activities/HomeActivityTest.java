@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -35,6 +37,7 @@ import android.widget.ViewFlipper;
 
 import com.elterix.contacts.R;
 import com.elterix.contacts.android.provider.ContactSearchProvider;
+import com.elterix.contacts.android.provider.EventDTO;
 import com.elterix.contacts.android.util.AppInfo;
 
 import standin.AppDriver;
@@ -63,19 +66,37 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void tilesShowTheContactsPhotosAndOpenTheirSocialTab() throws Exception {
-		Activity home = home("ann@contacts.example", "secret1", true);
+	public void tilesShowTheContactsPhotosThenOneContactWithItsNameAndOpenTheirSocialTab() throws Exception {
+		Activity home = home("cora@contacts.example", "secret3", true);
 		GridView grid = (GridView) home.findViewById(R.id.myGrid);
 		assertTrue(AppDriver.waitFor(() -> grid.getChildCount() > 0, 30000));
 
-		// ann's contacts with a photo: Carol, Dave and Grace
-		assertEquals(3, grid.getChildCount());
+		// cora's nine contacts, each with a photo
+		assertEquals(9, grid.getChildCount());
 		for (int i = 0; i < grid.getChildCount(); i++) {
 			ViewFlipper tile = (ViewFlipper) grid.getChildAt(i).findViewById(R.id.tile_flipper);
 			assertNotNull(((ImageView) tile.getCurrentView()).getDrawable());
 		}
 		String guid = (String) grid.getChildAt(0).getTag(R.id.ContactGuid);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertOpensSocialTab(home, guid);
+
+		// On the timer the next set zooms into one contact: its photo over four tiles, its network
+		// around it, and its name.
+		TextView name = (TextView) home.findViewById(R.id.nameText2);
+		assertTrue(AppDriver.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return name.isShown();
+		}, 60000));
+		assertEquals(12, grid.getChildCount());
+		List<String> names = Arrays.asList("Kim Kent", "Lee Lane", "Max Moss", "Nia Noor", "Oli Orr", "Pia Park",
+				"Quin Quay", "Rae Ross", "Sam Sorel");
+		assertTrue(name.getText().toString(), names.contains(name.getText().toString()));
+		((View) name.getParent()).performClick();
+		assertOpensSocialTab(home, "k" + (names.indexOf(name.getText().toString()) + 1));
+	}
+
+	private static void assertOpensSocialTab(Activity home, String guid) {
 		Intent card = shadowOf(home).getNextStartedActivity();
 		assertEquals(ElterixContactView.class.getName(), card.getComponent().getClassName());
 		assertEquals(ContactSearchProvider.CONTENT_URI + "/" + guid, card.getDataString());
@@ -103,10 +124,15 @@ public class HomeActivityTest {
 		assertTrue(AppDriver.waitFor(() -> events.getAdapter() != null, 30000));
 
 		List<String> texts = AppDriver.texts(home);
-		assertTrue(texts.toString(), texts.contains("Release review"));
-		assertTrue(texts.toString(), texts.contains("Design critique"));
 		assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Tomorrow ")));
-		assertFalse(texts.toString(), texts.contains("Quarterly planning"));
+		assertTrue(texts.toString(), texts.contains("Release review"));
+		List<String> week = new ArrayList<String>();
+		for (int i = 0; i < events.getCount(); i++) {
+			if (events.getItemAtPosition(i) instanceof EventDTO) {
+				week.add(((EventDTO) events.getItemAtPosition(i)).getmEventName());
+			}
+		}
+		assertEquals(Arrays.asList("Release review", "Design critique", "Team offsite"), week);
 
 		View row = rowWithText(events, R.id.event_name, "Release review");
 		events.performItemClick(row, events.getPositionForView(row), 0);
