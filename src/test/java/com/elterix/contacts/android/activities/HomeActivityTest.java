@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +35,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.elterix.contacts.R;
+import com.elterix.contacts.android.activities.addressbook.NativeAddressBookActivity;
 import com.elterix.contacts.android.provider.ContactSearchProvider;
 import com.elterix.contacts.android.provider.EventDTO;
 import com.elterix.contacts.android.util.AppInfo;
@@ -49,11 +49,6 @@ public class HomeActivityTest {
 	public void setUp() throws Exception {
 		AppDriver.cloud("stubs/cloud-data.json");
 		DeviceStandIn.install("stubs/device-data.json");
-	}
-
-	@After
-	public void tearDown() {
-		ShadowPausedAsyncTask.reset();
 	}
 
 	private static Activity home(String email, String password, boolean calendar) throws Exception {
@@ -139,12 +134,9 @@ public class HomeActivityTest {
 		Activity event = AppDriver.follow(home);
 		assertEquals(DrillDownActivity.class, event.getClass());
 		texts = AppDriver.texts(event);
-		assertTrue(texts.toString(), texts.contains("(1 hr)"));
-		assertTrue(texts.toString(), texts.contains("Room 4"));
-		assertTrue(texts.toString(), texts.contains("Carol Chen   (HOST)"));
-		assertTrue(texts.toString(), texts.contains("Dave Diaz"));
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Release review", "(1 hr)", "Room 4",
+				"Participants", "Carol Chen   (HOST)", "Dave Diaz", "Go through the release checklist.")));
 		assertFalse(texts.toString(), texts.contains("pat@elsewhere.example"));
-		assertTrue(texts.toString(), texts.contains("Go through the release checklist."));
 
 		ListView participants = ((DrillDownActivity) event).getListView();
 		View dave = rowWithText(participants, R.id.text, "Dave Diaz");
@@ -171,7 +163,7 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void searchHintShowsOnceAndGoesAwayWhenTapped() throws Exception {
+	public void firstRunHintShowsOverTheSearchBoxAndGoesAwayWhenTapped() throws Exception {
 		Activity home = home("bob@contacts.example", "secret2", true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		PopupWindow hint = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -207,8 +199,7 @@ public class HomeActivityTest {
 		View tip = home.findViewById(R.id.no_network);
 		assertEquals(View.VISIBLE, tip.getVisibility());
 		tip.performClick();
-		assertEquals(SetupSocialActivity.class.getName(),
-				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SetupSocialActivity.class.getName(), started(home));
 		background.shutdownNow();
 	}
 
@@ -216,22 +207,25 @@ public class HomeActivityTest {
 	public void optionsMenuItemsReachTheirScreens() throws Exception {
 		Activity home = home("bob@contacts.example", "secret2", true);
 		assertTrue(shadowOf(home).clickMenuItem(R.id.about));
-		assertEquals(AboutUs.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(AboutUs.class.getName(), started(home));
 		assertTrue(shadowOf(home).clickMenuItem(R.id.native_addressbook));
-		assertEquals(com.elterix.contacts.android.activities.addressbook.NativeAddressBookActivity.class.getName(),
-				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(NativeAddressBookActivity.class.getName(), started(home));
 		assertTrue(shadowOf(home).clickMenuItem(R.id.search));
 		assertTrue(shadowOf(home).clickMenuItem(R.id.update));
 		assertNotNull(shadowOf((android.app.NotificationManager) home.getSystemService(Activity.NOTIFICATION_SERVICE))
 				.getNotification(1));
 		assertTrue(shadowOf(home).clickMenuItem(R.id.logout));
 		assertEquals(Elterix.APPSTATE.LOGIN, Elterix.getAppState());
-		assertEquals(WelcomeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(WelcomeActivity.class.getName(), started(home));
 
 		assertTrue(shadowOf(home).clickMenuItem(R.id.reload));
 		assertEquals(Elterix.APPSTATE.SETUP, Elterix.getAppState());
-		assertEquals(AsyncTaskContact.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(AsyncTaskContact.class.getName(), started(home));
 		assertTrue(home.isFinishing());
+	}
+
+	private static String started(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	private static String text(Activity activity, int id) {
