@@ -153,6 +153,48 @@ public class CloudStandIn {
 			}
 			return Reply.text(404, "not found");
 		});
+		wizardRoutes();
+	}
+
+	/**
+	 * The setup wizard's calls: the networks a user connected (the data file's "connected" list of
+	 * "linkedin", "facebook", "twitter" and "gmail:<account>") and the sign-in pages of www, where
+	 * a visit connects the page's network for the session's user and ends on a page that closes.
+	 */
+	@SuppressWarnings("unchecked")
+	private void wizardRoutes() {
+		route("login.client", "POST", "/oauth_token_api.php", r -> {
+			if (r.user == null) {
+				return Reply.text(403, "session");
+			}
+			List<Object> tokens = new ArrayList<Object>();
+			for (Object connected : (List<Object>) r.user.getOrDefault("connected", list())) {
+				String network = (String) connected;
+				if (network.startsWith("gmail:")) {
+					tokens.add(map("content_provider", "gmail", "success", "1", "content_id", network.substring(6)));
+				} else if (network.equals("facebook")) {
+					tokens.add(map("content_provider", network, "token", "fb-token-" + r.user.get("public_id"),
+							"g_id", "fb-" + r.user.get("public_id")));
+				} else {
+					tokens.add(map("content_provider", network));
+				}
+			}
+			return tokens;
+		});
+		route("www", "GET", "/account/redirect.php", r -> {
+			String url = r.params.getOrDefault("url", "");
+			Matcher social = Pattern.compile("/account/socialdata/(linkedin|facebook|twitter)\\.php").matcher(url);
+			if (r.user == null || !(social.matches() || url.startsWith("account/getpeek/oauth_redirect.php"))) {
+				return Reply.text(404, "not found");
+			}
+			String network = social.matches() ? social.group(1) : "gmail:" + r.user.get("email");
+			List<Object> connected = (List<Object>) r.user.computeIfAbsent("connected", k -> list());
+			if (!connected.contains(network)) {
+				connected.add(network);
+			}
+			return new Reply(200, "text/html; charset=utf-8",
+					bytes("<html><body onload=\"window.XOBNIHTML.close()\">Connected</body></html>"));
+		});
 	}
 
 	/** Adds a call: host is "login.client", "data.cloud" or "www"; path is a regular expression. */

@@ -48,7 +48,8 @@ public class DeviceStandIn {
 			for (Map.Entry<String, Map<String, List<Map<String, Object>>>> provider : providers.entrySet()) {
 				ProviderInfo info = new ProviderInfo();
 				info.authority = provider.getKey();
-				TableProvider tables = Robolectric.buildContentProvider(TableProvider.class).create(info).get();
+				Class<? extends TableProvider> type = info.authority.equals("sms") ? SmsProvider.class : TableProvider.class;
+				TableProvider tables = Robolectric.buildContentProvider(type).create(info).get();
 				for (Map.Entry<String, List<Map<String, Object>>> table : provider.getValue().entrySet()) {
 					for (Map<String, Object> row : table.getValue()) {
 						for (Map.Entry<String, Object> value : row.entrySet()) {

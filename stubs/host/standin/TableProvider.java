@@ -17,7 +17,7 @@ import android.net.Uri;
  * Changes notify the URI's observers.
  */
 public class TableProvider extends ContentProvider {
-	private SQLiteDatabase db;
+	protected SQLiteDatabase db;
 
 	@Override
 	public boolean onCreate() {

@@ -1,14 +1,19 @@
 package com.elterix.contacts.android.service;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.database.Cursor;
 
 import com.elterix.contacts.android.activities.Elterix;
 import com.elterix.contacts.android.provider.AggregatedGenericProfile;
+import com.elterix.contacts.android.util.AppInfo;
 import com.elterix.contacts.xobnicloud.ElterixCloud;
 import com.elterix.contacts.xobnicloud.objects.V3Contact;
 import com.elterix.contacts.xobnicloud.objects.V3ContactEdit;
@@ -125,7 +130,21 @@ public class SyncController {
 	public void cancelContactUpdate() {
 	}
 
+	/**
+	 * The device's Google accounts by email, in the device's order, each marked set up when the
+	 * cloud reported it as a connected Gmail account (AppInfo's comma separated is_gmail_set).
+	 */
 	public Map<String, UserAccount> getGmailAccountsOnDevice() {
-		return new HashMap<String, UserAccount>();
+		String gmailTokenSet = AppInfo.getGmailTokenSet();
+		List<String> setUp = Arrays.asList(gmailTokenSet == null ? new String[0] : gmailTokenSet.split(","));
+		Map<String, UserAccount> accounts = new LinkedHashMap<String, UserAccount>();
+		for (Account account : AccountManager.get(mApp).getAccountsByType("com.google")) {
+			UserAccount userAccount = new UserAccount();
+			userAccount.mEmail = account.name;
+			userAccount.isGmail = account.name.endsWith("@gmail.com") || account.name.endsWith("@googlemail.com");
+			userAccount.isSetup = setUp.contains(account.name);
+			accounts.put(account.name, userAccount);
+		}
+		return accounts;
 	}
 }

@@ -1,0 +1,122 @@
+package com.elterix.contacts.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.elterix.contacts.R;
+import com.elterix.contacts.android.util.AppInfo;
+import com.elterix.contacts.android.util.ElterixWebView;
+
+import standin.AppDriver;
+import standin.DeviceStandIn;
+import standin.WebPages;
+
+@RunWith(RobolectricTestRunner.class)
+public class AsyncTaskContactTest {
+	@Before
+	public void setUp() throws Exception {
+		AppDriver.cloud("stubs/cloud-data.json");
+		DeviceStandIn.install("stubs/device-data.json");
+		AppDriver.grantPermissions();
+	}
+
+	@Test
+	public void listsTheDeviceAccountsAndConnectsOneThroughItsSignInPage() throws Exception {
+		AsyncTaskContact wizard = signIn("ann@contacts.example", "secret1");
+		assertEquals(R.drawable.account_add_gmail, image(row(wizard, "ann.archer@gmail.com"), R.id.imageView1));
+		assertEquals(R.drawable.history_icon_email, image(row(wizard, "ann@contacts.example"), R.id.imageView1));
+		assertEquals(R.drawable.account_icon_empty, image(row(wizard, "ann@contacts.example"), R.id.account_status_image));
+		assertFalse(wizard.findViewById(R.id.setup_email_continue).isEnabled());
+
+		click(row(wizard, "ann@contacts.example"));
+		Activity signOn = AppDriver.start(nextStarted(OAuthSignOnActivity.class));
+		ElterixWebView page = (ElterixWebView) signOn.findViewById(R.id.main_webview);
+		assertEquals(AppInfo.getGmailOauthWebUrl(), shadowOf(page).getLastLoadedUrl());
+		WebPages.load(page);
+		assertTrue(signOn.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(signOn).getResultCode());
+
+		WebPages.returnResult(signOn, wizard);
+		assertTrue(AppDriver.waitFor(() -> image(row(wizard, "ann@contacts.example"), R.id.account_status_image)
+				== R.drawable.account_icon_added, 20000));
+		assertEquals(R.drawable.account_icon_empty, image(row(wizard, "ann.archer@gmail.com"), R.id.account_status_image));
+		assertTrue(wizard.findViewById(R.id.setup_email_continue).isEnabled());
+	}
+
+	@Test
+	public void addsAnotherAccountWithGoogleOrOutlook() throws Exception {
+		AsyncTaskContact wizard = signIn("ann@contacts.example", "secret1");
+		click(wizard.findViewById(R.id.add_account_button));
+		assertEquals("Back", ((Button) wizard.findViewById(R.id.setup_add_account_continue)).getText().toString());
+		click(wizard.findViewById(R.id.setup_gapps));
+		assertEquals(AppInfo.getGmailOauthWebUrl(), nextStarted(OAuthSignOnActivity.class).getStringExtra(OAuthSignOnActivity.EXTRA_URL));
+		assertTrue(wizard.findViewById(R.id.setup_email_continue).isShown());
+
+		click(wizard.findViewById(R.id.add_account_button));
+		click(wizard.findViewById(R.id.setup_outlook));
+		assertTrue(AppDriver.texts(wizard).toString(), shown(wizard, R.id.setup_outlook_continue));
+		click(wizard.findViewById(R.id.setup_outlook_continue));
+		assertTrue(wizard.findViewById(R.id.outlook_button).isShown());
+		assertTrue(wizard.findViewById(R.id.setup_email_continue).isEnabled());
+	}
+
+	/** Signs in on the login screen and returns the wizard once it shows the email accounts. */
+	static AsyncTaskContact signIn(String email, String password) {
+		Activity login = AppDriver.launch(WelcomeActivity.class);
+		((EditText) login.findViewById(R.id.login_user_email)).setText(email);
+		((EditText) login.findViewById(R.id.login_user_password)).setText(password);
+		click(login.findViewById(R.id.login_button));
+		assertTrue(AppDriver.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000));
+		AsyncTaskContact wizard = (AsyncTaskContact) AppDriver.follow(login);
+		assertTrue(AppDriver.waitFor(() -> shown(wizard, R.id.setup_email_continue), 20000));
+		return wizard;
+	}
+
+	static Intent nextStarted(Class<? extends Activity> activity) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(activity.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	static boolean shown(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		return view != null && view.isShown();
+	}
+
+	/** Taps the view as a person can: only when it is shown and enabled. */
+	static void click(View view) {
+		assertTrue(view.isShown() && view.isEnabled());
+		view.performClick();
+		AppDriver.idle();
+	}
+
+	static View row(Activity wizard, String email) {
+		ViewGroup accounts = (ViewGroup) wizard.findViewById(R.id.accounts_list);
+		for (int i = 0; i < accounts.getChildCount(); i++) {
+			if (email.equals(accounts.getChildAt(i).getTag())) {
+				return accounts.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row for " + email);
+	}
+
+	static int image(View view, int id) {
+		return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+}
