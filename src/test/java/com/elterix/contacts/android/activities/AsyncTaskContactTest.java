@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,18 +23,22 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.elterix.contacts.R;
+import com.elterix.contacts.android.provider.ContactDatabaseAdapter;
 import com.elterix.contacts.android.util.AppInfo;
 import com.elterix.contacts.android.util.ElterixWebView;
 
 import standin.AppDriver;
+import standin.CloudStandIn;
 import standin.DeviceStandIn;
 import standin.WebPages;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsyncTaskContactTest {
+	private CloudStandIn cloud;
+
 	@Before
 	public void setUp() throws Exception {
-		AppDriver.cloud("stubs/cloud-data.json");
+		cloud = AppDriver.cloud("stubs/cloud-data.json");
 		DeviceStandIn.install("stubs/device-data.json");
 		AppDriver.grantPermissions();
 	}
@@ -74,6 +81,69 @@ public class AsyncTaskContactTest {
 		click(wizard.findViewById(R.id.setup_outlook_continue));
 		assertTrue(wizard.findViewById(R.id.outlook_button).isShown());
 		assertTrue(wizard.findViewById(R.id.setup_email_continue).isEnabled());
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void newUserGoesThroughEveryScreenToTheHomeScreenWithContactsAndSms() throws Exception {
+		// Ann connected her Gmail on the web before, and has not connected Twitter yet.
+		List<Object> connected = (List<Object>) cloud.users.get("ann@contacts.example").get("connected");
+		connected.add("gmail:ann@contacts.example");
+		connected.remove("twitter");
+		AsyncTaskContact wizard = signIn("ann@contacts.example", "secret1");
+		assertEquals(R.drawable.account_icon_added, image(row(wizard, "ann@contacts.example"), R.id.account_status_image));
+		click(wizard.findViewById(R.id.setup_email_continue));
+
+		assertTrue(shown(wizard, R.id.linkedin_check) && shown(wizard, R.id.twitter_empty_check));
+		click(wizard.findViewById(R.id.setup_twitter));
+		Activity signOn = AppDriver.start(nextStarted(OAuthSignOnActivity.class));
+		WebPages.load((ElterixWebView) signOn.findViewById(R.id.main_webview));
+		WebPages.returnResult(signOn, wizard);
+		assertTrue(AppDriver.waitFor(() -> shown(wizard, R.id.twitter_check), 20000));
+		click(wizard.findViewById(R.id.setup_social_continue));
+
+		click(wizard.findViewById(R.id.setup_local_data_index_call_log));
+		click(wizard.findViewById(R.id.setup_local_data_index_calendar));
+		click(wizard.findViewById(R.id.setup_local_data_continue));
+		assertFalse(AppInfo.hasLocalDataPermissionCallLog() || AppInfo.hasLocalDataPermissionCalendar());
+		assertTrue(AppInfo.hasLocalDataPermissionSMS());
+
+		Button done = (Button) wizard.findViewById(R.id.setup_downloading_continue);
+		assertTrue(AppDriver.waitFor(() -> done.isShown() && done.isEnabled(), 60000));
+		assertTrue(AppDriver.texts(wizard).contains(wizard.getString(R.string.setup_finished)));
+		Cursor contacts = Elterix.sContactDatabase.getContactMatches("*", ContactDatabaseAdapter.mColumnMap, null, null, null, null);
+		StringBuilder guids = new StringBuilder();
+		for (contacts.moveToFirst(); !contacts.isAfterLast(); contacts.moveToNext()) {
+			guids.append(contacts.getString(contacts.getColumnIndex("guid"))).append(' ');
+		}
+		assertEquals("c1 c2 c3 c4 c5 c6 ", guids.toString());
+		Cursor sms = Elterix.sContactDatabase.getSmses(null, null, "date DESC", null);
+		assertEquals(3, sms.getCount());
+		sms.moveToFirst();
+		assertEquals("See you soon", sms.getString(sms.getColumnIndex("body")));
+
+		click(done);
+		assertEquals(Elterix.APPSTATE.NORMAL, Elterix.getAppState());
+		nextStarted(HomeActivity.class);
+		assertTrue(wizard.isFinishing());
+	}
+
+	@Test
+	public void userWithoutContactsSeesTheNoContactsScreen() throws Exception {
+		AsyncTaskContact wizard = signIn("bob@contacts.example", "secret2");
+		click(wizard.findViewById(R.id.add_account_button));
+		click(wizard.findViewById(R.id.setup_outlook));
+		click(wizard.findViewById(R.id.setup_outlook_continue));
+		click(wizard.findViewById(R.id.setup_email_continue));
+		click(wizard.findViewById(R.id.setup_social_continue));
+		click(wizard.findViewById(R.id.setup_local_data_continue));
+		assertTrue(AppDriver.waitFor(() -> shown(wizard, R.id.refresh), 20000));
+		assertTrue(shown(wizard, R.id.add_account));
+
+		click(wizard.findViewById(R.id.refresh));
+		assertTrue(AppDriver.waitFor(() -> shown(wizard, R.id.refresh), 20000));
+		click(wizard.findViewById(R.id.add_account));
+		assertTrue(shown(wizard, R.id.setup_email_continue));
 	}
 
 	/** Signs in on the login screen and returns the wizard once it shows the email accounts. */
