@@ -38,6 +38,7 @@ public class AsyncTaskContactTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppDriver.freshProcess();
 		cloud = AppDriver.cloud("stubs/cloud-data.json");
 		DeviceStandIn.install("stubs/device-data.json");
 		AppDriver.grantPermissions();
