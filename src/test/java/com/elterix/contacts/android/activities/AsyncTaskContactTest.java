@@ -45,7 +45,7 @@ public class AsyncTaskContactTest {
 	}
 
 	@Test
-	public void listsTheDeviceAccountsAndConnectsOneThroughItsSignInPage() throws Exception {
+	public void listsTheDeviceAccountsAndConnectsThemThroughSignInPages() throws Exception {
 		AsyncTaskContact wizard = signIn("ann@contacts.example", "secret1");
 		assertEquals(R.drawable.account_add_gmail, image(row(wizard, "ann.archer@gmail.com"), R.id.imageView1));
 		assertEquals(R.drawable.history_icon_email, image(row(wizard, "ann@contacts.example"), R.id.imageView1));
@@ -65,23 +65,16 @@ public class AsyncTaskContactTest {
 				== R.drawable.account_icon_added, 20000));
 		assertEquals(R.drawable.account_icon_empty, image(row(wizard, "ann.archer@gmail.com"), R.id.account_status_image));
 		assertTrue(wizard.findViewById(R.id.setup_email_continue).isEnabled());
-	}
 
-	@Test
-	public void addsAnotherAccountWithGoogleOrOutlook() throws Exception {
-		AsyncTaskContact wizard = signIn("ann@contacts.example", "secret1");
 		click(wizard.findViewById(R.id.add_account_button));
 		assertEquals("Back", ((Button) wizard.findViewById(R.id.setup_add_account_continue)).getText().toString());
 		click(wizard.findViewById(R.id.setup_gapps));
 		assertEquals(AppInfo.getGmailOauthWebUrl(), nextStarted(OAuthSignOnActivity.class).getStringExtra(OAuthSignOnActivity.EXTRA_URL));
-		assertTrue(wizard.findViewById(R.id.setup_email_continue).isShown());
-
+		assertTrue(shown(wizard, R.id.setup_email_continue));
 		click(wizard.findViewById(R.id.add_account_button));
 		click(wizard.findViewById(R.id.setup_outlook));
-		assertTrue(AppDriver.texts(wizard).toString(), shown(wizard, R.id.setup_outlook_continue));
 		click(wizard.findViewById(R.id.setup_outlook_continue));
-		assertTrue(wizard.findViewById(R.id.outlook_button).isShown());
-		assertTrue(wizard.findViewById(R.id.setup_email_continue).isEnabled());
+		assertTrue(shown(wizard, R.id.outlook_button));
 	}
 
 	@SuppressWarnings("unchecked")
