@@ -11,11 +11,14 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -81,6 +84,26 @@ public class AppDriver {
 			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(
 					(Class<? extends Activity>) Class.forName(name), intent).setup();
+			idle();
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	/**
+	 * Starts the activity of a TabActivity's tab as the host does (Robolectric's TabHost only
+	 * records the tabs): the tab's intent, with the TabActivity as its parent.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Activity tab(TabActivity host, String tag) {
+		ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(host.getTabHost()).getSpecByTag(tag));
+		Intent intent = spec.getContentAsIntent();
+		try {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+					(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+			shadowOf(controller.get()).setParent(host);
+			controller.setup();
 			idle();
 			return controller.get();
 		} catch (ClassNotFoundException e) {
