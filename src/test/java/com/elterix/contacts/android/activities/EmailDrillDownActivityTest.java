@@ -17,13 +17,16 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ListView;
+
+import com.elterix.contacts.R;
 
 import standin.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmailDrillDownActivityTest {
 	@Test
-	public void showsTheSubjectAndTheParticipantsThatAreContactsEachOpeningItsCard() throws Exception {
+	public void showsTheSubjectAndTheParticipantsThatAreContactsEachOpeningItsCardAndPictureItsQuickActions() throws Exception {
 		AppDriver.setUpUser("ann@contacts.example", "secret1");
 		Activity screen = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), EmailDrillDownActivity.class)
 				.setData(Uri.parse("email://c1/m1")));
@@ -34,7 +37,10 @@ public class EmailDrillDownActivityTest {
 		assertTrue(texts.toString(), texts.containsAll(List.of("Release plan", "" + sent.get(Calendar.DAY_OF_MONTH))));
 		assertEquals(List.of("Participants", "Carol Chen   (SENDER)", "carol@acme.example", "Grace Green", "grace@acme.example",
 				"Dave Diaz", "dave@globex.example"), texts.subList(texts.indexOf("Participants"), texts.size()));
-		shadowOf(((ListActivity) screen).getListView()).performItemClick(3);
+		ListView list = ((ListActivity) screen).getListView();
+		list.getChildAt(3).findViewById(R.id.image).performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		shadowOf(list).performItemClick(3);
 		Intent card = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ElterixContactView.class.getName(), card.getComponent().getClassName());
 		assertEquals("content://com.elterix.contacts.android.provider.ContactSearchProvider/dictionary/c5", card.getDataString());
