@@ -468,8 +468,9 @@ public class CloudStandIn {
 		return addresses;
 	}
 
+	/** A message's time: its date is relative to now, as the device stand-in's are ("now-2d"). */
 	static long time(Map<String, Object> message) {
-		return java.time.Instant.parse((String) message.get("date")).toEpochMilli();
+		return (Long) DeviceStandIn.resolve(message.get("date"));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -576,7 +577,7 @@ public class CloudStandIn {
 			}
 		}
 		List<Object> prose = list("You and ", map("name", contact.get("name")),
-				" have " + with.size() + " emails together" + (with.isEmpty() ? "." : ", the latest on " + ((String) with.get(0).get("date")).substring(0, 10) + "."));
+				" have " + with.size() + " emails together.");
 		return map("prose", JSON.writeValueAsString(prose), "sentMailHisto", histo(sent), "rcvdMailHisto", histo(received));
 	}
 

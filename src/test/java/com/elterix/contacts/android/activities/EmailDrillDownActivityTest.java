@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Instant;
 import java.util.Calendar;
 import java.util.List;
 
@@ -33,7 +32,7 @@ public class EmailDrillDownActivityTest {
 
 		List<String> texts = AppDriver.texts(screen);
 		Calendar sent = Calendar.getInstance();
-		sent.setTimeInMillis(Instant.parse("2026-12-14T09:00:00Z").toEpochMilli());
+		sent.setTimeInMillis(System.currentTimeMillis() - 53 * 3600000L);
 		assertTrue(texts.toString(), texts.containsAll(List.of("Release plan", "" + sent.get(Calendar.DAY_OF_MONTH))));
 		assertEquals(List.of("Participants", "Carol Chen   (SENDER)", "carol@acme.example", "Grace Green", "grace@acme.example",
 				"Dave Diaz", "dave@globex.example"), texts.subList(texts.indexOf("Participants"), texts.size()));

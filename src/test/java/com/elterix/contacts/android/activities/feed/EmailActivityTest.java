@@ -67,10 +67,10 @@ public class EmailActivityTest {
 	public void showsTheProseAndTheEmailsTextsAndCallsNewestFirst() {
 		List<String> texts = AppDriver.texts(historyTab("c1"));
 
-		assertTrue(texts.toString(), texts.contains("You and Carol Chen have 5 emails together, the latest on 2026-12-14."));
+		assertTrue(texts.toString(), texts.contains("You and Carol Chen have 5 emails together."));
 		texts = texts.subList(texts.indexOf("Relationship History"), texts.size());
 		String rows = String.join("|", texts).replaceAll("\\|\\d+ \\w+(?=\\||$)", "");
-		assertEquals("Relationship History|You and Carol Chen have 5 emails together, the latest on 2026-12-14."
+		assertEquals("Relationship History|You and Carol Chen have 5 emails together."
 				+ "|Carol Chen|5550101 - 2 min, 0 sec|You|See you soon|Carol Chen|On my way"
 				+ "|Ann Archer|Re: Release plan|Carol Chen|Release plan|Carol Chen|5550101 - 5 min, 0 sec"
 				+ "|Grace Green|Design review|Dave Diaz|Quote|Ann Archer", rows);
