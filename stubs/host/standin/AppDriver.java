@@ -16,9 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 import com.elterix.contacts.android.activities.Elterix;
-import com.elterix.contacts.android.provider.ContactDatabaseAdapter;
 import com.elterix.contacts.android.service.SyncController;
-import com.elterix.contacts.android.util.ElterixCloudPooledImageLoader;
 import com.elterix.contacts.xobnicloud.auth.AuthenticationService;
 
 import android.app.Activity;
@@ -94,26 +92,6 @@ public class AppDriver {
 		Elterix.updateAppState(Elterix.APPSTATE.NORMAL);
 	}
 
-	/**
-	 * Makes the test's app start as in a new process. Robolectric creates a new Application for
-	 * each test but keeps the static singletons of the app's classes, which would still hold the
-	 * previous test's Application and database; they are dropped and made anew, as the
-	 * Application's onCreate makes them.
-	 */
-	public static void freshProcess() throws Exception {
-		for (String[] singleton : new String[][] { { SyncController.class.getName(), "sInstance" },
-				{ ContactDatabaseAdapter.class.getName(), "selfInstance" },
-				{ ElterixCloudPooledImageLoader.class.getName(), "sInstance" } }) {
-			java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		SyncController.clearCache();
-		Elterix app = (Elterix) RuntimeEnvironment.getApplication();
-		Elterix.setTempDirectory(app);
-		Elterix.sContactDatabase = ContactDatabaseAdapter.getInstance(app);
-		Elterix.sSyncController = SyncController.initInstance(app);
-	}
 
 	static String keystore() {
 		return System.getProperty("javax.net.ssl.trustStore", "target/stub-keystore.jks");

@@ -38,7 +38,6 @@ public class AsyncTaskContactTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppDriver.freshProcess();
 		cloud = AppDriver.cloud("stubs/cloud-data.json");
 		DeviceStandIn.install("stubs/device-data.json");
 		AppDriver.grantPermissions();

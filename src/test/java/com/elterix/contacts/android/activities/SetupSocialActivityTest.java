@@ -28,7 +28,6 @@ import standin.WebPages;
 public class SetupSocialActivityTest {
 	@Test
 	public void connectsANetworkThroughItsSignInPageAndChecksIt() throws Exception {
-		AppDriver.freshProcess();
 		AppDriver.cloud("stubs/cloud-data.json");
 		assertTrue(new AuthenticationService("bob@contacts.example", "secret2").authenticate().isSuccessful());
 		Activity social = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), SetupSocialActivity.class));
