@@ -58,8 +58,8 @@ public class DeviceStandIn {
 			for (Map.Entry<String, Map<String, List<Map<String, Object>>>> provider : providers.entrySet()) {
 				ProviderInfo info = new ProviderInfo();
 				info.authority = provider.getKey();
-				Class<? extends TableProvider> type = info.authority.equals(ContactsContract.AUTHORITY)
-						? TableProvider.Contacts.class
+				Class<? extends TableProvider> type = info.authority.equals("sms") ? SmsProvider.class
+						: info.authority.equals(ContactsContract.AUTHORITY) ? TableProvider.Contacts.class
 						: info.authority.equals("com.android.calendar") ? CalendarTableProvider.class : TableProvider.class;
 				TableProvider tables = Robolectric.buildContentProvider(type).create(info).get();
 				for (Map.Entry<String, List<Map<String, Object>>> table : provider.getValue().entrySet()) {
