@@ -95,6 +95,10 @@ public class DeviceStandIn {
 	public static class MailApp extends Activity {
 	}
 
+	static Object resolve(Object value) {
+		return resolve(value, System.currentTimeMillis());
+	}
+
 	static Object resolve(Object value, long loaded) {
 		if (value instanceof String) {
 			Matcher m = RELATIVE_TIME.matcher((String) value);
