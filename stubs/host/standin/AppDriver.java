@@ -29,7 +29,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +67,7 @@ public class AppDriver {
 	 * stubs/cloud-data.json if it is not running.
 	 */
 	public static void setUpUser(String email, String password) throws Exception {
-		if (sCloud == null) {
+		if (sCloud == null || !sCloud.isRunning()) {
 			cloud("stubs/cloud-data.json");
 		}
 		grantPermissions();
@@ -115,11 +114,6 @@ public class AppDriver {
 	/** Creates, starts and resumes the activity that the intent names or resolves to. */
 	@SuppressWarnings("unchecked")
 	public static Activity start(Intent intent) {
-		// As Android does when it starts the process of an app that targets SDK 12 or lower,
-		// AsyncTask.execute runs tasks in parallel rather than one after another.
-		if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion <= 12) {
-			AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		}
 		try {
 			String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
 			if (name == null) {

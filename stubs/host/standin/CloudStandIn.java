@@ -679,6 +679,10 @@ public class CloudStandIn {
 		return this;
 	}
 
+	public boolean isRunning() {
+		return !servers.isEmpty();
+	}
+
 	public void stop() {
 		for (HttpServer server : servers) {
 			server.stop(0);

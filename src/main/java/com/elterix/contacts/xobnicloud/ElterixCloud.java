@@ -126,9 +126,13 @@ public class ElterixCloud {
 	public CloudResult postJson(String path, String json) {
 		HttpPost request = new HttpPost(AppInfo.getElterixCloudBaseUrl() + path);
 		addSession(request);
-		StringEntity entity = new StringEntity(json, "UTF-8");
-		entity.setContentType("application/json");
-		request.setEntity(entity);
+		try {
+			StringEntity entity = new StringEntity(json, "UTF-8");
+			entity.setContentType("application/json");
+			request.setEntity(entity);
+		} catch (IOException e) {
+			return new CloudResult(CloudResult.FAILURE, e.toString());
+		}
 		return execute(request);
 	}
 
