@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,14 @@ import standin.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactCardTest {
+	private CloudStandIn cloud;
+
+	/** Each test has the stand-in's own data, and leaves it so for the tests after it. */
+	@Before
+	@After
+	public void freshCloud() throws Exception {
+		cloud = AppDriver.cloud("stubs/cloud-data.json");
+	}
 
 	private static TabActivity card(String guid) {
 		return (TabActivity) AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), ElterixContactView.class)
@@ -72,7 +82,6 @@ public class ContactCardTest {
 
 	@Test
 	public void commonTabListsTheSharedPeopleInTheCloudsOrderAndOpensTheirCards() throws Exception {
-		CloudStandIn cloud = AppDriver.cloud("stubs/cloud-data.json");
 		AppDriver.setUpUser("ann@contacts.example", "secret1");
 		Activity common = AppDriver.tab(card("c1"), ElterixContactView.TAB_VIEW_COMMON);
 		TextView label = (TextView) common.findViewById(R.id.network_title);

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,14 @@ import standin.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialTabTest {
+	private CloudStandIn cloud;
+
+	/** Each test has the stand-in's own data, and leaves it so for the tests after it. */
+	@Before
+	@After
+	public void freshCloud() throws Exception {
+		cloud = AppDriver.cloud("stubs/cloud-data.json");
+	}
 
 	private static Activity socialTab(String guid) {
 		Activity social = AppDriver.tab((TabActivity) AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), ElterixContactView.class)
@@ -81,7 +91,6 @@ public class SocialTabTest {
 
 	@Test
 	public void anUnconnectedNetworkOffersItsSignInAndReloadsOnReturn() throws Exception {
-		CloudStandIn cloud = AppDriver.cloud("stubs/cloud-data.json");
 		List<String> connected = (List<String>) cloud.users.get("ann@contacts.example").get("connected");
 		connected.remove("twitter");
 		AppDriver.setUpUser("ann@contacts.example", "secret1");
