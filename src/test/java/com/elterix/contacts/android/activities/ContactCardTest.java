@@ -1,12 +1,10 @@
 package com.elterix.contacts.android.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,13 +50,15 @@ public class ContactCardTest {
 	}
 
 	@Test
-	public void headerShowsNameTitleAndPhoto() throws Exception {
+	public void headerShowsNameAndPhotoWhichOpensTheQuickActions() throws Exception {
 		AppDriver.setUpUser("ann@contacts.example", "secret1");
 		TabActivity card = card("c1");
 
 		assertTrue(AppDriver.texts(card).contains("Carol Chen"));
 		ImageView photo = (ImageView) card.findViewById(R.id.contact_image);
 		assertTrue(AppDriver.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable, 10000));
+		card.findViewById(R.id.contact_image_layout).performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
 
 	@Test
