@@ -1,8 +1,10 @@
 package com.elterix.contacts.android.service;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,6 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -522,7 +526,21 @@ public class SyncController {
 		}
 	}
 
+	/**
+	 * The device's Google accounts by email, in the device's order, each marked set up when the
+	 * cloud reported it as a connected Gmail account (AppInfo's comma separated is_gmail_set).
+	 */
 	public Map<String, UserAccount> getGmailAccountsOnDevice() {
-		return new HashMap<String, UserAccount>();
+		String gmailTokenSet = AppInfo.getGmailTokenSet();
+		List<String> setUp = Arrays.asList(gmailTokenSet == null ? new String[0] : gmailTokenSet.split(","));
+		Map<String, UserAccount> accounts = new LinkedHashMap<String, UserAccount>();
+		for (Account account : AccountManager.get(mApp).getAccountsByType("com.google")) {
+			UserAccount userAccount = new UserAccount();
+			userAccount.mEmail = account.name;
+			userAccount.isGmail = account.name.endsWith("@gmail.com") || account.name.endsWith("@googlemail.com");
+			userAccount.isSetup = setUp.contains(account.name);
+			accounts.put(account.name, userAccount);
+		}
+		return accounts;
 	}
 }
