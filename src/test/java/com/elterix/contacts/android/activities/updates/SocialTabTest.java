@@ -19,15 +19,16 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.elterix.contacts.R;
 import com.elterix.contacts.android.activities.ElterixContactView;
-import com.elterix.contacts.android.activities.OAuthSignOnActivity;
 import com.elterix.contacts.android.provider.ContactSearchProvider;
 
 import standin.AppDriver;
 import standin.CloudStandIn;
+import standin.WebPages;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialTabTest {
@@ -91,20 +92,18 @@ public class SocialTabTest {
 
 	@Test
 	public void anUnconnectedNetworkOffersItsSignInAndReloadsOnReturn() throws Exception {
-		List<String> connected = (List<String>) cloud.users.get("ann@contacts.example").get("connected");
-		connected.remove("twitter");
+		((List<?>) cloud.users.get("ann@contacts.example").get("connected")).remove("twitter");
 		AppDriver.setUpUser("ann@contacts.example", "secret1");
 		Activity social = socialTab("c1");
 
 		assertTrue(shown(social, R.id.connect_message_view_twitter));
 		assertTrue(AppDriver.texts(social).contains("Log in to Twitter to see more information about Carol Chen"));
 		social.findViewById(R.id.connect_message_view_twitter).performClick();
-		Intent signIn = shadowOf(social).getNextStartedActivityForResult().intent;
-		assertEquals(OAuthSignOnActivity.class.getName(), signIn.getComponent().getClassName());
-		assertTrue(signIn.getStringExtra(OAuthSignOnActivity.EXTRA_URL).endsWith("/account/socialdata/twitter.php"));
-
-		connected.add("twitter");
-		shadowOf(social).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+		Activity signOn = AppDriver.start(shadowOf(social).getNextStartedActivityForResult().intent);
+		WebView page = (WebView) signOn.findViewById(R.id.main_webview);
+		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/account/socialdata/twitter.php"));
+		WebPages.load(page);
+		WebPages.returnResult(signOn, social);
 		assertTrue(AppDriver.waitFor(() -> shown(social, R.id.twitter_list), 10000));
 	}
 }
