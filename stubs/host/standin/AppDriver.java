@@ -43,6 +43,8 @@ import android.widget.TextView;
  */
 public class AppDriver {
 	private static CloudStandIn sCloud;
+	/** The Application of the test that started the cloud stand-in. */
+	private static Object sCloudApp;
 
 	/** The cloud stand-in, restarted with the data file; its sessions stay signed in. */
 	public static synchronized CloudStandIn cloud(String dataFile) throws Exception {
@@ -52,6 +54,7 @@ public class AppDriver {
 			cloud.sessions.putAll(sCloud.sessions);
 		}
 		sCloud = cloud.start(keystore());
+		sCloudApp = RuntimeEnvironment.getApplication();
 		return sCloud;
 	}
 
@@ -63,11 +66,11 @@ public class AppDriver {
 
 	/**
 	 * Signs the user in through the app's AuthenticationService and downloads their contacts as
-	 * the setup wizard does, leaving the app in state NORMAL. Starts the cloud stand-in with
-	 * stubs/cloud-data.json if it is not running.
+	 * the setup wizard does, leaving the app in state NORMAL. Starts the cloud stand-in afresh
+	 * with stubs/cloud-data.json unless this test started it and it still runs.
 	 */
 	public static void setUpUser(String email, String password) throws Exception {
-		if (sCloud == null || !sCloud.isRunning()) {
+		if (sCloudApp != RuntimeEnvironment.getApplication() || !sCloud.isRunning()) {
 			cloud("stubs/cloud-data.json");
 		}
 		grantPermissions();

@@ -22,14 +22,6 @@ public abstract class AbstractWebServiceV3 {
             this.message = message;
         }
 
-        public int getCode() {
-            return code;
-        }
-
-        public String getMessage() {
-            return message;
-        }
-
         public boolean isSuccessful() {
             return code == 0;
         }

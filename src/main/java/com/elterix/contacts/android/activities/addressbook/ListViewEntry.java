@@ -14,16 +14,4 @@ public class ListViewEntry {
 		this.typeLabelResource = typeLabelResource;
 		this.kindLabelResource = kindLabelResource;
 	}
-
-	public String getData() {
-		return data;
-	}
-
-	public int getTypeLabelResource() {
-		return typeLabelResource;
-	}
-
-	public int getKindLabelResource() {
-		return kindLabelResource;
-	}
 }
