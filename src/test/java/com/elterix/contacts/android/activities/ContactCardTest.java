@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +32,8 @@ import standin.CloudStandIn;
 public class ContactCardTest {
 	private CloudStandIn cloud;
 
-	/** Each test has the stand-in's own data, and leaves it so for the tests after it. */
+	/** Each test has the stand-in's own data. */
 	@Before
-	@After
 	public void freshCloud() throws Exception {
 		cloud = AppDriver.cloud("stubs/cloud-data.json");
 	}

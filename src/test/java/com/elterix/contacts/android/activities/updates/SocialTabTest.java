@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +33,8 @@ import standin.WebPages;
 public class SocialTabTest {
 	private CloudStandIn cloud;
 
-	/** Each test has the stand-in's own data, and leaves it so for the tests after it. */
+	/** Each test has the stand-in's own data. */
 	@Before
-	@After
 	public void freshCloud() throws Exception {
 		cloud = AppDriver.cloud("stubs/cloud-data.json");
 	}
