@@ -3,7 +3,6 @@ package com.elterix.contacts.android.service;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +100,8 @@ public class SyncController {
 				ContentValues values = new ContentValues();
 				values.put(ContactDatabaseAdapter.KEY_GUID, guid);
 				values.put(ContactDatabaseAdapter.KEY_NAME, contact.optString("name"));
-				values.put(ContactDatabaseAdapter.KEY_TITLE, join(", ", contact.optString("position"), contact.optString("company")));
+				values.put(ContactDatabaseAdapter.KEY_TITLE, join(", ", contact.isNull("position") ? "" : contact.optString("position"),
+						contact.isNull("company") ? "" : contact.optString("company")));
 				values.put(ContactDatabaseAdapter.KEY_CONTACT_SCORE, contact.optDouble("score", 0));
 				StringBuilder phones = new StringBuilder();
 				JSONArray phoneList = contact.optJSONArray("phone");

@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -103,6 +105,8 @@ public class AsyncTaskContactTest {
 
 		Button done = (Button) wizard.findViewById(R.id.setup_downloading_continue);
 		assertTrue(AppDriver.waitFor(() -> done.isShown() && done.isEnabled(), 60000));
+		assertEquals(0xff1a4f9c, ((ColorDrawable) done.getBackground().getCurrent()).getColor());
+		assertEquals(Color.WHITE, done.getCurrentTextColor());
 		assertTrue(AppDriver.texts(wizard).contains(wizard.getString(R.string.setup_finished)));
 		Cursor contacts = Elterix.sContactDatabase.getContactMatches("*", ContactDatabaseAdapter.mColumnMap, null, null, null, null);
 		StringBuilder guids = new StringBuilder();

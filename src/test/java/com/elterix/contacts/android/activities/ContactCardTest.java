@@ -57,6 +57,8 @@ public class ContactCardTest {
 		assertTrue(AppDriver.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable, 10000));
 		card.findViewById(R.id.contact_image_layout).performClick();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		// c4 has no position or company.
+		assertEquals("", ((TextView) card("c4").findViewById(R.id.contact_title)).getText().toString());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -102,7 +103,8 @@ public class MultiComposeActivityTest {
 		AppDriver.cloud("stubs/cloud-data.json");
 		AppDriver.setUpUser("ann@contacts.example", "secret1");
 		DeviceStandIn.installMailApp();
-		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+		Uri photo = Uri.parse("content://media/external/images/media/1");
+		Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo)
 				.putExtra(Intent.EXTRA_EMAIL, new String[] { "erin@initech.example" })
 				.putExtra(Intent.EXTRA_SUBJECT, "Notes").putExtra(Intent.EXTRA_TEXT, "See the notes.");
 		Activity compose = AppDriver.start(share);
@@ -111,9 +113,11 @@ public class MultiComposeActivityTest {
 				((TextView) compose.findViewById(R.id.multi_compose_single_contact_description)).getText().toString());
 
 		Intent message = sent(compose);
+		assertEquals(new ComponentName(DeviceStandIn.MAIL_PACKAGE, DeviceStandIn.MailApp.class.getName()), message.getComponent());
 		assertArrayEquals(new String[] { "erin@initech.example" }, message.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Notes", message.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("See the notes.\n\n" + compose.getString(R.string.multicompose_signature), message.getStringExtra(Intent.EXTRA_TEXT));
-		assertEquals("text/plain", message.getType());
+		assertEquals("image/jpeg", message.getType());
+		assertEquals(photo, message.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 }
