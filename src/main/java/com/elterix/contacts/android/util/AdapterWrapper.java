@@ -45,11 +45,6 @@ public class AdapterWrapper extends BaseAdapter {
 	}
 
 	@Override
-	public boolean hasStableIds() {
-		return wrapped.hasStableIds();
-	}
-
-	@Override
 	public int getItemViewType(int position) {
 		return wrapped.getItemViewType(position);
 	}
@@ -57,16 +52,6 @@ public class AdapterWrapper extends BaseAdapter {
 	@Override
 	public int getViewTypeCount() {
 		return wrapped.getViewTypeCount();
-	}
-
-	@Override
-	public boolean areAllItemsEnabled() {
-		return wrapped.areAllItemsEnabled();
-	}
-
-	@Override
-	public boolean isEnabled(int position) {
-		return wrapped.isEnabled(position);
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {

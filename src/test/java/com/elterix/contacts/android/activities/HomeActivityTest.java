@@ -19,9 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -41,6 +43,7 @@ import com.elterix.contacts.android.provider.EventDTO;
 import com.elterix.contacts.android.util.AppInfo;
 
 import standin.AppDriver;
+import standin.CloudStandIn;
 import standin.DeviceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -205,15 +208,20 @@ public class HomeActivityTest {
 
 	@Test
 	public void optionsMenuItemsReachTheirScreens() throws Exception {
+		CloudStandIn cloud = AppDriver.cloud("stubs/cloud-data.json");
 		Activity home = home("bob@contacts.example", "secret2", true);
 		assertTrue(shadowOf(home).clickMenuItem(R.id.about));
 		assertEquals(AboutUs.class.getName(), started(home));
 		assertTrue(shadowOf(home).clickMenuItem(R.id.native_addressbook));
 		assertEquals(NativeAddressBookActivity.class.getName(), started(home));
 		assertTrue(shadowOf(home).clickMenuItem(R.id.search));
-		assertTrue(shadowOf(home).clickMenuItem(R.id.update));
-		assertNotNull(shadowOf((android.app.NotificationManager) home.getSystemService(Activity.NOTIFICATION_SERVICE))
-				.getNotification(1));
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) home.getSystemService(Activity.NOTIFICATION_SERVICE));
+		// Held, the stand-in answers nothing: the update can't yet cancel its notification.
+		synchronized (cloud) {
+			assertTrue(shadowOf(home).clickMenuItem(R.id.update));
+			assertNotNull(notifications.getNotification(1));
+		}
+		assertTrue(AppDriver.waitFor(() -> notifications.getNotification(1) == null, 10000));
 		assertTrue(shadowOf(home).clickMenuItem(R.id.logout));
 		assertEquals(Elterix.APPSTATE.LOGIN, Elterix.getAppState());
 		assertEquals(WelcomeActivity.class.getName(), started(home));

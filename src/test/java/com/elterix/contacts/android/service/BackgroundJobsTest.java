@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 import android.app.AlarmManager;
 import android.content.ContentValues;
@@ -29,7 +30,6 @@ import com.elterix.contacts.android.activities.TrackingService;
 import com.elterix.contacts.android.provider.ContactDatabaseAdapter;
 import com.elterix.contacts.android.service.device.DeviceSmsObserverService;
 import com.elterix.contacts.android.util.AppInfo;
-import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import standin.AppDriver;
 import standin.DeviceStandIn;
@@ -123,6 +123,6 @@ public class BackgroundJobsTest {
 
 		Robolectric.buildIntentService(TrackingService.class).create().get().onHandleIntent(null);
 		AppDriver.idle();
-		assertTrue(GoogleAnalyticsTracker.getInstance().getDispatched().contains("/AndroidClient/DailyUse/"));
+		assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.equals("page view /AndroidClient/DailyUse/")));
 	}
 }
