@@ -20,7 +20,7 @@ public class NativeAddressBookService extends AbstractWebServiceV3 {
             String contactsUrl = AppInfo.getElterixCloudBaseUrl() + ADDRESSBOOK_API_PATH;
             HttpPost request = new HttpPost(contactsUrl);
             configureRequest(request);
-            StringEntity se = new StringEntity(data);
+            StringEntity se = new StringEntity(data, "UTF-8");
             request.setEntity(se);
 
             result = sendRequest(request, this);

@@ -117,8 +117,8 @@ public class AuthenticationService {
         try {
             // check account
             ElterixCloud.CloudResult result = mElterixCloud.getPublicId();
-            // The status already holds the cloud result, so a JSON failure below is only logged
-            // and does not change it.
+            // The status already holds the cloud result; a JSON failure below turns it into a
+            // failure.
             status.onComplete(result);
 
             if (result.isSuccessful()) {
@@ -151,6 +151,7 @@ public class AuthenticationService {
 
         } catch (Exception e) {
             Log.e("Elterix", e.toString());
+            status.setIsSuccessful(false);
         }
 
         return status;
@@ -231,6 +232,7 @@ public class AuthenticationService {
 
             StatusLine status = response.getStatusLine();
             status.getStatusCode();
+            httpclient.getConnectionManager().shutdown();
 
         } catch (Exception e) {
             Log.e("Elterix", "Error while sending expiration notification to server: " + e.toString());

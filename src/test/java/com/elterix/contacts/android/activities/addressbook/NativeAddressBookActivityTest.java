@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static standin.CloudStandIn.list;
 import static standin.CloudStandIn.map;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.widget.TextView;
 
 import com.elterix.contacts.R;
@@ -69,6 +74,21 @@ public class NativeAddressBookActivityTest {
 						map("id", "smtp:jack@jones.example", "type", "home"))),
 				map("name", "Kim Kent", "local_id", "3", "endpoints", list())),
 				cloud.users.get("ann@contacts.example").get("uploaded_contacts"));
+	}
+
+	@Test
+	public void syncUploadsNamesBeyondLatin1Whole() {
+		ContentValues name = new ContentValues();
+		name.put(ContactsContract.Contacts.DISPLAY_NAME, "Kim Kent \u91d1");
+		RuntimeEnvironment.getApplication().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, name, "_id = 3", null);
+		assertTrue(new AuthenticationService("ann@contacts.example", "secret1").authenticate().isSuccessful());
+		Activity screen = open();
+
+		screen.findViewById(R.id.syncButton).performClick();
+
+		assertTrue(AppDriver.texts(screen).toString(), alertShows(screen, SUCCESS));
+		List<?> uploaded = (List<?>) cloud.users.get("ann@contacts.example").get("uploaded_contacts");
+		assertEquals("Kim Kent \u91d1", ((Map<?, ?>) uploaded.get(2)).get("name"));
 	}
 
 	@Test
