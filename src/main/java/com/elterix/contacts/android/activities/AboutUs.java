@@ -132,7 +132,7 @@ public class AboutUs extends Activity {
                   "\\w+\\s+" + /* Ignore: version */
                   "([^\\s]+)\\s+" + /* group 1: 2.6.24-g154192e */
                   "\\(([^\\s@]+(?:@[^\\s.]+)?)[^)]*\\)\\s+" + /* group 2: (xxxxxx@xxxxx.constant) */
-                  "\\([^)]+\\)\\s+" + /* Ignore: (gcc ..) */
+                  "\\((?:[^()]|\\([^)]*\\))+\\)\\s+" + /* Ignore: (gcc ..), with any (..) inside it */
                   "([^\\s]+)\\s+" + /* group 3: #1 */
                   "(?:PREEMPT\\s+)?" + /* Ignore: PREEMPT (optional) */
                   "(.+)"); /* group 4: date */

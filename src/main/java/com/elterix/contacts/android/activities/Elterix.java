@@ -111,11 +111,11 @@ public class Elterix extends Application {
 		PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
 
 		long firstTime = SystemClock.elapsedRealtime();
-		firstTime += 15 * 1000 + System.currentTimeMillis();
+		firstTime += 15 * 1000;
 
 		AlarmManager alarmService = (AlarmManager) getSystemService(ALARM_SERVICE);
 
-		alarmService.set(AlarmManager.RTC_WAKEUP, 24 * 60 * 60 * 1000 + firstTime, pendingIntent);
+		alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 24 * 60 * 60 * 1000 + firstTime, pendingIntent);
 		
 		TelephonyManager tMgr =(TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		String mPhoneNumber = tMgr.getLine1Number();

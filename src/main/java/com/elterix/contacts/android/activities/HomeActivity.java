@@ -935,9 +935,11 @@ public class HomeActivity extends Activity {
 		}
 	}
 	private void stopImageLoading() {
-		// Swaps stay blocked until handleViewChange shows page 0 again.
+		// Swaps stay blocked until handleViewChange shows page 0 again, which then schedules the
+		// next one afresh.
 		isOkayToShowPics.set(false);
 		handle.removeCallbacks(mStartRefreshTilesTask);
+		mLastTimeScheduledForRefresh = 0L;
 	}
 
 	

@@ -128,7 +128,7 @@ public class SendLogActivity extends Activity {
 				mFormat = intent.getStringExtra(EXTRA_FORMAT);
 				mBuffer = intent.getStringExtra(EXTRA_BUFFER);
 
-				mSendIntent.setType("*/*");
+				mSendIntent.setDataAndType(mSendIntent.getData(), "*/*");
 			}
 		}
 

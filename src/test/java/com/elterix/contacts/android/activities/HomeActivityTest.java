@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -92,6 +93,20 @@ public class HomeActivityTest {
 		assertTrue(name.getText().toString(), names.contains(name.getText().toString()));
 		((View) name.getParent()).performClick();
 		assertOpensSocialTab(home, "k" + (names.indexOf(name.getText().toString()) + 1));
+	}
+
+	@Test
+	public void tilesGoOnChangingWhenTheUserLeavesAndComesBackBeforeTheNextSwap() throws Exception {
+		Activity home = home("cora@contacts.example", "secret3", true);
+		GridView grid = (GridView) home.findViewById(R.id.myGrid);
+		assertTrue(AppDriver.waitFor(() -> grid.getChildCount() > 0, 30000));
+		HomeActivity.TileImageAdapter tiles = (HomeActivity.TileImageAdapter) grid.getAdapter();
+		List<?> shown = tiles.getTileImages();
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
+		// The next set comes at most one swap delay after the return.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		assertTrue(AppDriver.waitFor(() -> tiles.getTileImages() != shown, 30000));
 	}
 
 	private static void assertOpensSocialTab(Activity home, String guid) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -22,6 +23,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.TextView;
 
 import com.elterix.contacts.R;
 
@@ -53,6 +55,10 @@ public class SendLogActivityTest {
 		Activity login = AppDriver.launch(WelcomeActivity.class);
 		shadowOf(login).clickMenuItem(R.id.aboutUsInLogin);
 		Activity about = AppDriver.follow(login);
+		// The kernel's build number follows its compiler part, which may hold brackets of its own.
+		String build = new Scanner(new File("/proc/version")).findInLine("#\\d+");
+		String kernel = ((TextView) about.findViewById(R.id.kernelVersion)).getText().toString();
+		assertTrue(kernel, kernel.contains(" " + build + "\n"));
 
 		// Without external storage the log and the crash go in the message's text.
 		assertTrue(sendLog(about).getStringExtra(Intent.EXTRA_TEXT).contains("forced crash"));
@@ -68,6 +74,18 @@ public class SendLogActivityTest {
 		}
 		assertTrue(zip.get("exception.log").contains("IllegalStateException: forced crash"));
 		assertTrue(zip.get("elterix.log").contains("Server: contacts.example"));
+	}
+
+	@Test
+	public void sendLogKeepsTheDataThatItsCallerGives() throws Exception {
+		AppDriver.grantPermissions();
+		DeviceStandIn.installMailApp();
+		Uri data = Uri.parse("content://com.example.mail/drafts/1");
+		Activity sendLog = AppDriver.start(new Intent(SendLogActivity.ACTION_SEND_LOG)
+				.putExtra(SendLogActivity.EXTRA_SEND_INTENT_ACTION, Intent.ACTION_SEND)
+				.putExtra(SendLogActivity.EXTRA_DATA, data));
+		assertTrue(AppDriver.waitFor(sendLog::isFinishing, 10000));
+		assertEquals(data, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
 	}
 
 	/** Taps "Send log" and returns what the chooser started in the mail app. */

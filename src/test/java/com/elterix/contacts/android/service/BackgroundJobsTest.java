@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import android.app.AlarmManager;
 import android.content.ContentValues;
@@ -22,6 +24,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.SystemClock;
 
 import com.elterix.contacts.android.activities.Elterix;
 import com.elterix.contacts.android.activities.LoginActivity;
@@ -120,6 +123,16 @@ public class BackgroundJobsTest {
 		Robolectric.buildIntentService(DiskCacheCleanUpService.class).create().get().onHandleIntent(null);
 		assertFalse(picture.exists());
 		assertTrue(Elterix.getContactTempDirectory().isDirectory());
+		// Started on a device that has been up for days, the clean-up still comes a day later.
+		ShadowSystemClock.advanceBy(Duration.ofDays(3));
+		((Elterix) app).onCreate();
+		ShadowAlarmManager.ScheduledAlarm cleanUp = null;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			cleanUp = intent.getComponent() != null && intent.getComponent().getClassName().equals(DiskCacheCleanUpService.class.getName()) ? alarm : cleanUp;
+		}
+		long now = cleanUp.type == AlarmManager.RTC_WAKEUP ? ShadowSystemClock.currentTimeMillis() : SystemClock.elapsedRealtime();
+		assertEquals(24 * 60 * 60 * 1000 + 15 * 1000, cleanUp.triggerAtTime - now);
 
 		Robolectric.buildIntentService(TrackingService.class).create().get().onHandleIntent(null);
 		AppDriver.idle();

@@ -108,6 +108,7 @@ public class SearchWidgetBig extends SearchWidgetSmall {
 
     private void updateWidgetViews(Context context, int appWidgetId, int contactNumber) {
         RemoteViews widgetViews = getWidgetViews(context);
+        super.processWidgetViews(context, widgetViews, appWidgetId);
         processWidgetViews(context, widgetViews, appWidgetId, contactNumber);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.updateAppWidget(appWidgetId, widgetViews);

@@ -76,6 +76,9 @@ public class SearchWidgetTest {
 		assertEquals(MultiComposeActivity.class.getName(), compose.getComponent().getClassName());
 		assertEquals(ContactSearchProvider.CONTENT_URI + "/c6", compose.getDataString());
 		assertEquals("hank@strickland.example", compose.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		// Rebuilt from the arrow's update alone, as on a rotation, the search box still opens the search.
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+		assertEquals(SearchableContact.class.getName(), click(widgets.getViewFor(id), R.id.searchbox_widget_img).getComponent().getClassName());
 		for (String name : new String[] { "Carol Chen", "Dave Diaz", "Erin Evans", "Frank Fox", "Grace Green", "Hank Hill" }) {
 			assertEquals(name, text(step(id, R.id.search_widget_scroll_right), R.id.search_widget_contact_card_name));
 		}
