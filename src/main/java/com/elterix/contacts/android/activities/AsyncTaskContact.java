@@ -491,6 +491,7 @@ public class AsyncTaskContact extends Activity {
 											Elterix.sContactDatabase.setTransactionSuccessful();
 										}
 									} catch (Exception ex) {
+										max = 0;
 									} finally {
 										allSms.close();
 										Elterix.sContactDatabase.endTransaction();

@@ -269,7 +269,7 @@ public class Elterix extends Application {
 	}
 
 	public static File getTempDirectory() {
-		Log.i(TAG,"---------------File is temporary file "+sTempDirectory.getAbsolutePath());
+		Log.i(TAG,"---------------File is temporary file "+sTempDirectory);
 		if (sTempDirectory == null)
 			throw new RuntimeException(
 					"TempDirectory not set.  If in a unit test, please call Elterix.setTempDirectory first.");
@@ -277,7 +277,7 @@ public class Elterix extends Application {
 	}
 	
 	public static File getContactTempDirectory() {
-		Log.i(TAG,"Storage folder for contacts pics "+sContactTempDirectory.getAbsolutePath());
+		Log.i(TAG,"Storage folder for contacts pics "+sContactTempDirectory);
 		if (sContactTempDirectory == null)
 			throw new RuntimeException(
 					"TempDirectory not set.  If in a unit test, please call Elterix.setTempDirectory first.");
@@ -496,8 +496,11 @@ public class Elterix extends Application {
 				// Without append mode, each crash overwrites the file, so only the latest stack
 				// trace is kept.
 				FileOutputStream fos = new FileOutputStream(outFile);
-				fos.write(stacktrace.getBytes());
-				fos.close();
+				try {
+					fos.write(stacktrace.getBytes());
+				} finally {
+					fos.close();
+				}
 			} catch(Exception e) {
 				// A failed write is only logged so the crash still reaches the default handler.
 				Log.e(TAG, "Writing stacktrace failed "+e.toString());

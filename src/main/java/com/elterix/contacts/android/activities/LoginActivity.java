@@ -77,6 +77,8 @@ public class LoginActivity extends Activity {
 			Intent mainIntent = new Intent(this, HomeActivity.class);
 			mainIntent.setAction("android.intent.action.MAIN");
 			startActivity(mainIntent);
+			finish();
+			return;
 
 		}
 

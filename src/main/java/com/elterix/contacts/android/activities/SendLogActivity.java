@@ -336,9 +336,9 @@ public class SendLogActivity extends Activity {
 							{
 								Uri U = Uri.fromFile(zipfile);
 								mSendIntent.putExtra(Intent.EXTRA_STREAM, U);
+								created = true;
 							}
 							
-							created = true;
 						} catch (IOException e) {
 
 						}
@@ -358,6 +358,7 @@ public class SendLogActivity extends Activity {
 							while ((tmp = in
 									.readLine()) != null) {
 								sb1.append(tmp);
+								sb1.append(LINE_SEPARATOR);
 							}
 							in.close();
 							sb.append(sb1.toString());
