@@ -70,10 +70,10 @@ public class BackgroundJobsTest {
 
 		AppDriver.cloud("src/test/resources/cloud-data-updated.json");
 		Robolectric.buildIntentService(UpdateContactService.class, update).create().get().onHandleIntent(update);
-		assertTrue(AppDriver.waitFor(() -> names().contains("Ivy Irwin"), 10000));
+		// The bookmark is stored just after the new rows are written.
+		assertTrue(AppDriver.waitFor(() -> "1766000000000".equals(AppInfo.getContactBookmark()), 10000));
 		assertEquals("Carol Chen-Park;Dave Diaz;Erin Evans;Frank Fox;Grace Green;Ivy Irwin;", names());
 		assertEquals(6, AppInfo.getUserContactCount());
-		assertEquals("1766000000000", AppInfo.getContactBookmark());
 	}
 
 	@Test
