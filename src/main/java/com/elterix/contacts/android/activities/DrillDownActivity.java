@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,12 +108,13 @@ public class DrillDownActivity extends BaseDrillDownActivity {
 			} else {
 				long duration = (mCurrentEvent.getmEnd() - mCurrentEvent.getmBegin());
 				// For example, 7,200,000 ms is exactly two hours and prints "2 hr". 5,400,000 ms
-				// prints "1 hr, 30 min", and 2,700,000 ms prints "45 min".
+				// prints "1 hr, 30 min", and 2,700,000 ms prints "45 min". The hours are counted
+				// here and quoted into the pattern, so 13 hours prints "13 hr", not a clock hour.
 				if (duration > 0 && duration % (60 * 60 * 1000) == 0) {
-					sdf.applyPattern("h 'hr'");
+					sdf.applyPattern("'" + duration / (60 * 60 * 1000) + " hr'");
 				}
 				else if (duration > (60 * 60 * 1000)) {
-					sdf.applyPattern("h 'hr,' mm 'min'");
+					sdf.applyPattern("'" + duration / (60 * 60 * 1000) + " hr,' mm 'min'");
 				} else {
 					sdf.applyPattern("mm 'min'");
 				}
@@ -226,11 +228,11 @@ public class DrillDownActivity extends BaseDrillDownActivity {
 			ContactDTO contact = attendee.getContact();
 
 			if (contact != null) {
-				String name = contact.getName();
+				CharSequence name = contact.getName();
 				if (attendee.getIsOrganizer()) {
-					name += "   " + Html.fromHtml("<font color=#aaaaaa>(HOST)</font>");
+					name = TextUtils.concat(name, "   ", Html.fromHtml("<font color=#aaaaaa>(HOST)</font>"));
 				} else if (attendee.getIsSelf()) {
-					name += "   " + Html.fromHtml("<font color=#aaaaaa>(YOU)</font>");
+					name = TextUtils.concat(name, "   ", Html.fromHtml("<font color=#aaaaaa>(YOU)</font>"));
 				} 
 				holder.name.setText(name);
 				holder.email.setText(attendee.getEmailAddress());

@@ -24,7 +24,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -116,6 +119,14 @@ public class HomeActivityTest {
 
 	@Test
 	public void calendarPageListsTheWeekAndAnEventShowsItsParticipants() throws Exception {
+		// Design critique lasts thirteen hours
+		Uri instances = Uri.parse("content://com.android.calendar/instances");
+		Cursor design = RuntimeEnvironment.getApplication().getContentResolver().query(instances, new String[] {"begin"}, "event_id = 2", null, null);
+		design.moveToFirst();
+		ContentValues end = new ContentValues();
+		end.put("end", design.getLong(0) + 13 * 3600000L);
+		design.close();
+		RuntimeEnvironment.getApplication().getContentResolver().update(instances, end, "event_id = 2", null);
 		Activity home = home("ann@contacts.example", "secret1", true);
 		swipeLeft(home);
 		ListView events = (ListView) home.findViewById(R.id.events_list);
@@ -147,6 +158,11 @@ public class HomeActivityTest {
 		Intent card = shadowOf(event).getNextStartedActivity();
 		assertEquals(ElterixContactView.class.getName(), card.getComponent().getClassName());
 		assertEquals(ContactSearchProvider.CONTENT_URI + "/c2", card.getDataString());
+
+		row = rowWithText(events, R.id.event_name, "Design critique");
+		events.performItemClick(row, events.getPositionForView(row), 0);
+		texts = AppDriver.texts(AppDriver.follow(home));
+		assertTrue(texts.toString(), texts.contains("(13 hr)"));
 	}
 
 	@Test

@@ -24,9 +24,9 @@ public class FacebookDataAdapter extends BaseAdapter {
     private FacebookDataStorage data;
 
     /**
-     * Static, so each new adapter replaces the inflater used by every instance.
+     * Per instance, so it holds the activity only as long as this adapter does.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private ElterixCloudPooledImageLoader imageLoader;
 
@@ -114,9 +114,10 @@ public class FacebookDataAdapter extends BaseAdapter {
         allTextViews.add(holder.company);
         // Only the first three entries are shown, in the name, title and company views, in that
         // order. A missing field moves later ones up. For example, with no title and 12 friends,
-        // the title view shows the company and the company view shows "12 friends".
-        for (int i = 0; i < allTextViews.size() && i < infos.size(); i++) {
-            allTextViews.get(i).setText(infos.get(i));
+        // the title view shows the company and the company view shows "12 friends". Views left
+        // without an entry are emptied, so a recycled row keeps no earlier text.
+        for (int i = 0; i < allTextViews.size(); i++) {
+            allTextViews.get(i).setText(i < infos.size() ? infos.get(i) : "");
         }
 
         imageLoader.displayImageByUrl(data.getImageURL(position), holder.image, false, false);

@@ -26,7 +26,7 @@ import java.util.Vector;
 public class LinkedInJobDataAdapter extends BaseAdapter {
     private Vector data;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Handler mHandler;
     boolean state = true;
 
@@ -64,15 +64,20 @@ public class LinkedInJobDataAdapter extends BaseAdapter {
             holder = (ViewHolder) vi.getTag();
         }
         
-        // A null title, company or date range leaves the view's current text in place.
+        // A null title, company or date range empties its view, so a recycled row keeps no
+        // earlier job's text.
         String titleStr = ((Position) data.get(position)).getTitle();
         if (titleStr != null) {
             holder.title.setText(titleStr);
+        } else {
+            holder.title.setText("");
         }
         
         String companyStr = ((Position) data.get(position)).getCompany();
         if (companyStr != null) {
             holder.company.setText(companyStr);
+        } else {
+            holder.company.setText("");
         }
         
         // A non-empty summary gets two views that switch places. One shows the first 45 characters
@@ -140,6 +145,8 @@ public class LinkedInJobDataAdapter extends BaseAdapter {
         String dateRangeStr = ((Position) data.get(position)).getDateRange();
         if (dateRangeStr != null) {
             holder.dateRange.setText(dateRangeStr);
+        } else {
+            holder.dateRange.setText("");
         }
 
         return vi;

@@ -28,9 +28,9 @@ public class TwitterDataAdapter extends BaseAdapter {
 
 	private TwitterDataStorage data = null;
 	/**
-	 * Static, so it is shared by all instances and replaced each time the constructor runs.
+	 * Per instance, so it holds the activity only as long as this adapter does.
 	 */
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private ElterixCloudPooledImageLoader imageLoader; 
 	/**
 	 * Stays null when no feed string is given or parsing throws NullPointerException. getView then
@@ -94,7 +94,8 @@ public class TwitterDataAdapter extends BaseAdapter {
 			holder.name.setText(data.getName(position));
 		}
 
-		if((null != twitterFeed) && (twitterFeed.size() > 0) && (null != twitterFeed.get(0).text)) {
+		// A first status without an author leaves the message view as it was.
+		if((null != twitterFeed) && (twitterFeed.size() > 0) && (null != twitterFeed.get(0).text) && (null != twitterFeed.get(0).user)) {
 			holder.recent_update.setText("@"+twitterFeed.get(0).user.toString()+" " + twitterFeed.get(0).text,TextView.BufferType.SPANNABLE);
 			// The cast works because the text was set with BufferType.SPANNABLE. For user "bob"
 			// and text "hi" this gives "@bob hi", and the bold span runs from 0 to 4.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elterix.contacts.R;
 import com.elterix.contacts.android.activities.ElterixContactView;
@@ -75,6 +77,29 @@ public class SocialTabTest {
 		List<String> twitter = openRow(social, R.id.twitter_list);
 		assertTrue(twitter.toString(), twitter.containsAll(List.of("Carol Chen @carolc", "2", "80", "120", "Shipping the new release today", "Coffee first")));
 		assertEquals(2, twitter.stream().filter(t -> t.matches("\\d+ (minute|hour|day)s? ago")).count());
+	}
+
+	@Test
+	@Config(qualifiers = "h640dp")
+	@SuppressWarnings("unchecked")
+	public void aTweetWithoutAuthorStillShowsItsRowAndAJobWithoutCompanyShowsNone() throws Exception {
+		Map<String, Map<String, Object>> profiles = (Map<String, Map<String, Object>>) ((List<Map<String, Object>>) cloud.users
+				.get("ann@contacts.example").get("contacts")).get(0).get("profiles");
+		profiles.get("twitter").put("x:Feeds", "[{\"text\":\"Shipping the new release today\"}]");
+		profiles.get("linkedin").put("x:Profile", "{\"positions\":[{\"title\":\"CTO\",\"company\":\"Acme\",\"start\":\"2021\"},"
+				+ "{\"title\":\"Intern\",\"start\":\"2014\",\"end\":\"2015\"}]}");
+		AppDriver.setUpUser("ann@contacts.example", "secret1");
+		Activity social = socialTab("c1");
+
+		ListView twitter = (ListView) social.findViewById(R.id.twitter_list);
+		assertEquals("Carol Chen", ((TextView) twitter.getChildAt(0).findViewById(R.id.name)).getText().toString());
+		ListView list = (ListView) social.findViewById(R.id.linkedin_list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		ListView jobs = (ListView) AppDriver.follow(social).findViewById(R.id.linkedinjoblist);
+		// the list hands the first job's row back for the second job
+		View row = jobs.getAdapter().getView(1, jobs.getAdapter().getView(0, null, jobs), jobs);
+		assertEquals("Intern", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.company)).getText().toString());
 	}
 
 	@Test
