@@ -395,7 +395,7 @@ public class EditContactActivity extends Activity {
 						{
 							layout = (LinearLayout) findViewById(R.id.edit_contact_phone_number_list);
 							type = ep.getType();
-							type = (type != null ? type : "");
+							type = (type != null ? type.toLowerCase() : "");
 							value = (epParts.length > 1 ? epParts[1] : "");
 						}
 
@@ -411,7 +411,8 @@ public class EditContactActivity extends Activity {
 									(value != null ? value : "") + ":" +
 									(type != null ? type : "");
 							// The recorded form must match the strings saveEdits builds from the
-							// rows. Email uses an empty type and phone uses ep.getType() or "".
+							// rows. Email uses an empty type and phone uses ep.getType() in lower
+							// case (as its button shows it) or "".
 							mOriginalEndpoints.add(formatedEndpoint);
 						}
 					}
@@ -518,7 +519,7 @@ public class EditContactActivity extends Activity {
 			// A null newName means "unchanged", and then no name attribute is sent.
 			if((mOriginalName != null &&
 					mOriginalName.equals(newName)) ||
-					(mOriginalName == null && newName == null))
+					(mOriginalName == null && newName.length() == 0))
 			{
 				newName = null;
 			}

@@ -401,8 +401,11 @@ public class ElterixContactView extends TabActivity {
         }
 
         public void onChange(boolean selfChange) {
-            // A null mCursor means creation found no contact, so no requery is attempted.
+            // A null mCursor means creation found no contact, so no requery is attempted. The
+            // previous cursor is closed first; mContact was already copied out of it.
             if (mCursor != null) {
+                stopManagingCursor(mCursor);
+                mCursor.close();
                 mCursor = managedQuery(mCurrentUri, null, null, null, null);
                 if (mCursor != null) {
                     mContact = ContactDTO.fromCursor(mCursor);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -277,11 +278,11 @@ public class EmailDrillDownActivity extends BaseDrillDownActivity {
 			Recipient recipient = getItem(position);
 			if (recipient != null) {
 
-	        	String name = recipient.getName();
+	        	CharSequence name = recipient.getName();
 	        	
 	        	// The sender's row gets a "(SENDER)" suffix after three spaces.
 	        	if (recipient.getType() == Recipient.RecipientType.FROM) {
-	        		name = name + "   " + Html.fromHtml("<font color=#aaaaaa>(SENDER)</font>");
+	        		name = TextUtils.concat(name, "   ", Html.fromHtml("<font color=#aaaaaa>(SENDER)</font>"));
 	        	}
 	        	
 				viewHolder.name.setText(name);

@@ -120,9 +120,15 @@ public class RelationshipHistoryActivity extends Activity
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
 			// The contact is re-read from the same URI so the rebuilt rows show current data. If
-			// the query returns null, the previous contact is kept.
+			// the query returns null, the previous contact is kept. The previous cursor is
+			// closed first, since the contact was already copied out of it.
 			if(mContactUri!=null)
 			{
+				if (mCursor!=null)
+				{
+					stopManagingCursor(mCursor);
+					mCursor.close();
+				}
 				mCursor = managedQuery(mContactUri, null, null, null, null);
 				if (mCursor!=null)
 				{
@@ -141,10 +147,13 @@ public class RelationshipHistoryActivity extends Activity
 
 	private void populateContactData()
 	{
-		// Rows are cleared first because this runs again on every content change. Without this,
-		// each change would append a duplicate set of rows.
+		// Rows are cleared and both sections hidden first because this runs again on every content
+		// change. Without this, each change would append a duplicate set of rows, and a section
+		// left with no rows would still show its header.
 		mPhoneView.removeAllViews();
 		mEmailView.removeAllViews();
+		mPhoneSection.setVisibility(View.GONE);
+		mEmailSection.setVisibility(View.GONE);
 		if (mContact!=null)
 		{
 			mGuid = mContact.getGuid();

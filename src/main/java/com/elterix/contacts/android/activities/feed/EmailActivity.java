@@ -383,6 +383,7 @@ public class EmailActivity extends ListActivity {
 		int[] sentCount = new int[52];
 		int[] totalCount = new int[52];
 		int[] recvCount = new int[52];
+		isGraphDataAvailable = false;
 		if(mProfile!=null) {
 			prose = mProfile.getProperty("prose");
 			String sent = mProfile.getProperty("sentMailHisto");
@@ -904,6 +905,7 @@ public class EmailActivity extends ListActivity {
 		
 		public void clearAll() {
 			mProseView = null;
+			mExtras = null;
 			
 			if (mEntries != null) {
 				mEntries.clear();
