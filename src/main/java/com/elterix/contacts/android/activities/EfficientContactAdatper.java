@@ -357,9 +357,7 @@ public class EfficientContactAdatper extends SimpleCursorAdapter {
 				constraint = "*"; //wildcard query when no search string is set
 			}
 			
-			// The cast requires a String constraint; any other CharSequence throws
-			// ClassCastException.
-			cr = LocalDataHelper.searchAndManageContactData(mContext, null, (String) constraint, "200",null);
+			cr = LocalDataHelper.searchAndManageContactData(mContext, null, constraint.toString(), "200",null);
 		}
 
 		return cr;
