@@ -732,12 +732,12 @@ public class MultiComposeActivity extends Activity {
     		}
     	}
     	
-    	ContactLoadingSyncTaskData data = new ContactLoadingSyncTaskData(searchQuery, currentSmtpAddresses);
+    	ContactLoadingSyncTaskData data = new ContactLoadingSyncTaskData(searchQuery, currentSmtpAddresses, new ArrayList<Addressee>(mAddressees.values()));
     	mContactLoadingAsyncTask = new ContactLoadingAsyncTask();
     	mContactLoadingAsyncTask.execute(data);
     }
     
-    private ContactLoadingAsyncTaskResult getSearchResultsCursor(String searchQuery) {
+    private ContactLoadingAsyncTaskResult getSearchResultsCursor(String searchQuery, List<Addressee> addressees) {
     	String query;
     	if(searchQuery != null && searchQuery.length() > 0) {
     		query = searchQuery;
@@ -747,10 +747,10 @@ public class MultiComposeActivity extends Activity {
     	}
     	
     	String[] excludeGuids = null;
-    	if(mAddressees.size() > 0) {
-			excludeGuids = new String[mAddressees.size()];
+    	if(addressees.size() > 0) {
+			excludeGuids = new String[addressees.size()];
 			int index = 0;
-			for(Addressee addressee : mAddressees.values()) {
+			for(Addressee addressee : addressees) {
 				excludeGuids[index] = addressee.getContactGuid();
 				index++;
 			}
@@ -760,7 +760,7 @@ public class MultiComposeActivity extends Activity {
     	return new ContactLoadingAsyncTaskResult(cursor, null, searchQuery);
     }
     
-    private ContactLoadingAsyncTaskResult getAutoSuggestCursor(List<String> smtpAddresses) {
+    private ContactLoadingAsyncTaskResult getAutoSuggestCursor(List<String> smtpAddresses, List<Addressee> addressees) {
     	MatrixCursor orderedContactsCursor = null;
     	final HashMap<String, Integer> guidToEmailIndexMap = new HashMap<String, Integer>();
 		RequestStatus status = new RequestStatus();
@@ -771,7 +771,7 @@ public class MultiComposeActivity extends Activity {
 			HashSet<String> autoSuggestHash = new HashSet<String>(autoSuggestResults);
 			
 			// Remove addresses in the results that are already selected as addressees
-			for(Addressee addressee : mAddressees.values()) {
+			for(Addressee addressee : addressees) {
 				for(String smtpAddress : addressee.getContact().getEmails()) {
 					if(autoSuggestHash.contains(smtpAddress)) {
 						autoSuggestHash.remove(smtpAddress);
@@ -835,7 +835,7 @@ public class MultiComposeActivity extends Activity {
 		// An empty or failed suggestion falls back to the unfiltered search, which has no email
 		// index map, so rows show their first email.
 		if(orderedContactsCursor == null || orderedContactsCursor.getCount() == 0) {
-			result = getSearchResultsCursor(null);
+			result = getSearchResultsCursor(null, addressees);
 		} else {
 			// Only the built cursor is registered here. The search fallback gets its cursor from a
 			// helper whose name says it manages the cursor itself.
@@ -916,7 +916,7 @@ public class MultiComposeActivity extends Activity {
 		 * state is recomputed from mAddressees each time.
 		 */
 		private void updateChecked() {				
-			final String smtpAddress = mAddressee.getSmtpAddress();
+			final String smtpAddress = mAddressee != null ? mAddressee.getSmtpAddress() : null;
 			boolean toChecked = false;
 			boolean ccChecked = false;
 			
@@ -1007,16 +1007,18 @@ public class MultiComposeActivity extends Activity {
     }
     
     /**
-     * Snapshot of the search query and selected addresses, taken on the UI thread for a background
-     * load.
+     * Snapshot of the search query, selected addresses and addressees, taken on the UI thread for a
+     * background load.
      */
     private class ContactLoadingSyncTaskData {
     	private final List<String> mSmtpAddresses;
     	private final String mSearchQuery;
+    	private final List<Addressee> mSelectedAddressees;
     	
-    	public ContactLoadingSyncTaskData(String searchQuery, List<String> smtpAddresses) {
+    	public ContactLoadingSyncTaskData(String searchQuery, List<String> smtpAddresses, List<Addressee> addressees) {
     		mSmtpAddresses = smtpAddresses;
     		mSearchQuery = searchQuery;
+    		mSelectedAddressees = addressees;
     	}
     	
     	public List<String> getSmtpAddresses() {
@@ -1025,6 +1027,10 @@ public class MultiComposeActivity extends Activity {
     	
     	public String getSearchQuery() {
     		return mSearchQuery;
+    	}
+    	
+    	public List<Addressee> getAddressees() {
+    		return mSelectedAddressees;
     	}
     }
     
@@ -1047,12 +1053,14 @@ public class MultiComposeActivity extends Activity {
 		protected ContactLoadingAsyncTaskResult doInBackground(ContactLoadingSyncTaskData... params) {
 			List<String> smtpAddresses = null;
 			String searchQuery = null;
+			List<Addressee> addressees = new ArrayList<Addressee>();
 			
 			if(params != null && params.length > 0 && params[0] instanceof ContactLoadingSyncTaskData) {
 				ContactLoadingSyncTaskData data = (ContactLoadingSyncTaskData)params[0];
 				if(data != null) {
 					smtpAddresses = data.getSmtpAddresses();
 				 	searchQuery = data.getSearchQuery();
+				 	addressees = data.getAddressees();
 				}
 			}
 			
@@ -1061,9 +1069,9 @@ public class MultiComposeActivity extends Activity {
 			// Auto-suggest runs only when the search box is empty and at least one addressee is
 			// selected. Any typed text switches to plain search.
 			if((searchQuery == null || searchQuery.length() == 0) && smtpAddresses != null && smtpAddresses.size() > 0) {
-				result = getAutoSuggestCursor(smtpAddresses);
+				result = getAutoSuggestCursor(smtpAddresses, addressees);
 			} else {
-				result = getSearchResultsCursor(searchQuery);
+				result = getSearchResultsCursor(searchQuery, addressees);
 			}
 			
 			return result;
@@ -1194,6 +1202,17 @@ public class MultiComposeActivity extends Activity {
 					// stored one. Selection state is matched by address in updateChecked.
 					Addressee addressee = new Addressee(contact, emailAddress);
 					tag.setAddressee(addressee);
+				}
+			} else {
+				// A recycled row must not keep the address and addressee of the contact it showed
+				// before.
+				TextView detailView = (TextView) view.findViewById(R.id.multi_compose_contact_row_details);
+				if(detailView != null) {
+					detailView.setText(null);
+				}
+				ToCcHelper tag = (ToCcHelper)view.getTag();
+				if(tag != null) {
+					tag.setAddressee(null);
 				}
 			}
 			ImageView imageView = (ImageView) view.findViewById(R.id.multi_compose_contact_row_image);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import android.widget.TextView;
 import com.elterix.contacts.R;
 
 import standin.AppDriver;
+import standin.CloudStandIn;
 import standin.DeviceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +122,25 @@ public class MultiComposeActivityTest {
 		assertEquals("See the notes.\n\n" + compose.getString(R.string.multicompose_signature), message.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("image/jpeg", message.getType());
 		assertEquals(photo, message.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aRowRecycledForAContactWithNoEmailKeepsNothingOfTheContactBefore() throws Exception {
+		CloudStandIn cloud = AppDriver.cloud("stubs/cloud-data.json");
+		List<Map<String, Object>> contacts = (List<Map<String, Object>>) cloud.users.get("ann@contacts.example").get("contacts");
+		contacts.get(3).put("emails", CloudStandIn.list());
+		AppDriver.setUpUser("ann@contacts.example", "secret1");
+		Activity compose = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), MultiComposeActivity.class));
+		ListView list = (ListView) compose.findViewById(R.id.multi_compose_list);
+		View carol = row(list, R.id.multi_compose_contact_row_name, "Carol Chen");
+
+		// As the list does on a scroll, Carol's row is handed back to show Frank, who has no email.
+		View frank = list.getAdapter().getView(3, carol, list);
+		assertEquals("Frank Fox", ((TextView) frank.findViewById(R.id.multi_compose_contact_row_name)).getText().toString());
+		assertEquals("", ((TextView) frank.findViewById(R.id.multi_compose_contact_row_details)).getText().toString());
+		frank.performClick();
+		AppDriver.idle();
+		assertEquals(0, ((ViewGroup) compose.findViewById(R.id.multi_compose_multiple_contacts_layout)).getChildCount());
 	}
 }
