@@ -72,6 +72,9 @@ public class SearchableContact extends Activity implements SyncResultReceiver.Re
 
 	private SearchTextWatcher mSearchTextWatcher;
 
+	/** Set in onDestroy, so that a load finishing afterwards closes its cursor. */
+	private boolean mDestroyed = false;
+
     public SearchableContact() {
         mFilterListener = new ContactSearchFilterListener();
         mHandler = new Handler();
@@ -184,6 +187,7 @@ public class SearchableContact extends Activity implements SyncResultReceiver.Re
 
     @Override
     protected void onDestroy() {
+        mDestroyed = true;
         if (mContactAdapter != null) {
             // Releases the adapter's cursor before the list is detached.
             mContactAdapter.changeCursor(null);
@@ -279,6 +283,8 @@ public class SearchableContact extends Activity implements SyncResultReceiver.Re
         if (null != cursor) {
             mContactAdapter.changeSearchQuery(getCurrentQuery());
             mContactAdapter.changeCursor(cursor);
+            // The list may still be hidden behind an earlier search's no-results message.
+            flipResultPane(true);
             int newCount = cursor.getCount();        
             // A count that grew and is an exact multiple of the page size means the limit was
             // filled and more rows may follow, e.g. 400 of 400 keeps loading. 350 ends it, and so
@@ -405,16 +411,30 @@ public class SearchableContact extends Activity implements SyncResultReceiver.Re
      * adapter's getView function to load more rows.
      */
     private class LoadCursorAsyncTask extends AsyncTask<Integer, Void, Cursor> {
+		/** The query, read from the search box on the main thread when the load starts. */
+		private String mQuery;
+
+		@Override
+		protected void onPreExecute() {
+			mQuery = getCurrentQuery();
+		}
 
 		@Override
 		protected void onPostExecute(Cursor result) {
+			// After onDestroy no list shows the cursor and nothing else would close it.
+			if (mDestroyed) {
+				if (null != result) {
+					result.close();
+				}
+				return;
+			}
 			onCursorLoadResult(result);
 		}
 
 		@Override
 		protected Cursor doInBackground(Integer... arg0) {
 			// The page limit is passed to the data helper as a string.
-			Cursor c = LocalDataHelper.searchAndManageContactData(SearchableContact.this, null, getCurrentQuery(), arg0[0].toString(),null);
+			Cursor c = LocalDataHelper.searchAndManageContactData(SearchableContact.this, null, mQuery, arg0[0].toString(),null);
 			return c;
 		}
     	
@@ -471,6 +491,8 @@ public class SearchableContact extends Activity implements SyncResultReceiver.Re
     
     private class LazyLoadCursorAdapter extends AdapterWrapper {
         private View pendingView = null;
+        /** The load the pending row started; the row starts no other until it has finished. */
+        private LoadCursorAsyncTask pendingLoad = null;
         
         /**
          * Starts true so the first non-empty page shows a loading row until a load result decides
@@ -521,8 +543,12 @@ public class SearchableContact extends Activity implements SyncResultReceiver.Re
                     showHide.setVisibility(View.GONE);
                 }
                 // Asks for one page more than the rows already loaded, e.g. 200 loaded gives a
-                // limit of 400; onCursorLoadResult then swaps in the larger cursor.
-                new LoadCursorAsyncTask().execute(mPrevCount+sNumPerLoad);
+                // limit of 400; onCursorLoadResult then swaps in the larger cursor. The row is drawn
+                // again on layout passes, which must not load the same page twice.
+                if (null == pendingLoad || AsyncTask.Status.FINISHED == pendingLoad.getStatus()) {
+                    pendingLoad = new LoadCursorAsyncTask();
+                    pendingLoad.execute(mPrevCount+sNumPerLoad);
+                }
                 if (convertView != null) {
                     pendingView.setTag(convertView.getTag());
                 }

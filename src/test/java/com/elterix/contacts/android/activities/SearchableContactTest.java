@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.app.Application;
@@ -24,6 +27,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -32,6 +36,7 @@ import com.elterix.contacts.R;
 import com.elterix.contacts.android.provider.ContactSearchProvider;
 
 import standin.AppDriver;
+import standin.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchableContactTest {
@@ -112,6 +117,42 @@ public class SearchableContactTest {
 			assertEquals(expected[i], started.getAction() + " " + started.getData());
 		}
 		assertFalse(popup.isShowing());
+	}
+
+	@Test
+	public void aNewSearchAfterOneThatMatchedNothingShowsItsResults() {
+		Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(app, SearchableContact.class);
+		ActivityController<SearchableContact> controller = Robolectric.buildActivity(SearchableContact.class, intent).setup();
+		Activity screen = controller.get();
+		type(screen, "zzz");
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(screen).contains("No contacts match \"zzz\""), 10000));
+
+		// As Android delivers a new intent: the activity is paused first.
+		controller.pause().newIntent(new Intent(intent).putExtra(SearchManager.QUERY, "Carol")).resume();
+		assertTrue(AppDriver.waitFor(() -> rows(screen).size() == 1, 10000));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theLoadingRowDrawnTwiceLoadsEachPageOnceAndThenTheRest() throws Exception {
+		CloudStandIn cloud = AppDriver.cloud("stubs/cloud-data.json");
+		List<Map<String, Object>> contacts = (List<Map<String, Object>>) cloud.users.get("ann@contacts.example").get("contacts");
+		for (int i = contacts.size(); i < 450; i++) {
+			contacts.add(CloudStandIn.map("id", "n" + i, "name", "Nell " + i, "score", 1, "phones", CloudStandIn.list(),
+					"emails", CloudStandIn.list("nell" + i + "@mail.example"), "updated", 1765000000000L));
+		}
+		AppDriver.setUpUser("ann@contacts.example", "secret1");
+		Activity screen = search(null);
+		ListAdapter list = ((ListView) screen.findViewById(R.id.list)).getAdapter();
+		// 200 contacts, the four group headers and the "loading more" row.
+		assertTrue(AppDriver.waitFor(() -> list.getCount() == 205, 10000));
+
+		// As two layout passes do, the loading row is drawn twice before its page arrives.
+		list.getView(204, null, null);
+		list.getView(204, null, null);
+		assertTrue(AppDriver.waitFor(() -> list.getCount() == 405, 10000));
+		list.getView(404, null, null);
+		assertTrue(AppDriver.waitFor(() -> list.getCount() == 454, 10000));
 	}
 
 	private Activity search(String query) {
