@@ -2,6 +2,7 @@ package com.elterix.contacts.android.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +123,16 @@ public class MultiComposeActivityTest {
 		assertEquals("See the notes.\n\n" + compose.getString(R.string.multicompose_signature), message.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("image/jpeg", message.getType());
 		assertEquals(photo, message.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void withNoAppToSendWithTheChooserClosesAndTheMessageStays() throws Exception {
+		AppDriver.setUpUser("ann@contacts.example", "secret1");
+		Activity compose = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), MultiComposeActivity.class));
+		compose.findViewById(R.id.navigation_bar_next).performClick();
+		AppDriver.idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(compose.isFinishing());
 	}
 
 	@Test

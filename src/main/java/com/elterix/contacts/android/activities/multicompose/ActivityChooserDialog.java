@@ -58,11 +58,16 @@ public class ActivityChooserDialog extends AlertDialog
         setContentView(R.layout.activity_chooser_dialog);
         final List<ResolveInfo> resolveInfoList = mResolverListCreator.getResolverList(mExcludeList, mPackageManager);
 
-        // Nothing can handle the intent: dismiss at once with a null result, which still clears
-        // the canceled flag.
+        // Nothing can handle the intent: dismiss with a null result, which still clears the
+        // canceled flag. Posted like the single candidate below, as a dismiss inside onCreate,
+        // before the dialog shows, does nothing.
         if (resolveInfoList.size() == 0)
         {
-            setResultAndDismiss(null);
+            new Handler().post(new Runnable() {
+                public void run() {
+                    setResultAndDismiss(null);
+                }
+            });
         }
         else if (resolveInfoList.size() == 1)
         {
