@@ -202,7 +202,10 @@ public class CloudStandIn {
 		});
 	}
 
-	/** The upload of the phone's address book: kept for the user as "uploaded_contacts" (name, local_id, endpoints). */
+	/**
+	 * The upload of the phone's address book: kept for the user as "uploaded_contacts" (name, local_id, endpoints),
+	 * and as sent as "uploaded_book".
+	 */
 	@SuppressWarnings("unchecked")
 	private void addressBookRoutes() {
 		route("data.cloud", "POST", "/v3/contact/upload", r -> {
@@ -222,6 +225,7 @@ public class CloudStandIn {
 					}
 					uploaded.add(map("name", contact.get("name"), "local_id", contact.get("local_id"), "endpoints", endpoints));
 				}
+				r.user.put("uploaded_book", book);
 			} catch (Exception e) {
 				return Reply.text(400, "unreadable address book");
 			}

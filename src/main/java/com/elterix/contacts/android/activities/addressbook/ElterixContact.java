@@ -82,7 +82,7 @@ class ElterixContact
 
     public void setLocalUpdate(String local_update)  throws JSONException
     {
-        contactObject.put("local_id",local_update);
+        contactObject.put("local_update",local_update);
     }
 
 }

@@ -98,7 +98,7 @@ public class NativeAddressBookActivity extends Activity {
 		ContactsContract.RawContacts.DELETED
 		};
 
-		Cursor rawContacts = managedQuery(
+		Cursor rawContacts = getContentResolver().query(
 		ContactsContract.RawContacts.CONTENT_URI,
 		aQueryProjection,
 		null, // all rows
@@ -159,7 +159,7 @@ public class NativeAddressBookActivity extends Activity {
 			};
 
 			// Run query
-			Cursor phone = managedQuery(
+			Cursor phone = getContentResolver().query(
 			ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 			aQueryProjection,
 			ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?",
@@ -199,7 +199,7 @@ public class NativeAddressBookActivity extends Activity {
 		ContactsContract.CommonDataKinds.Email.TYPE,
 		};
 
-		Cursor email = managedQuery(
+		Cursor email = getContentResolver().query(
 		ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 		aQueryProjection,
 		ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?",
@@ -236,12 +236,12 @@ public class NativeAddressBookActivity extends Activity {
 	 */
 	public ElterixNativeAddressBook getContactInfo() throws JSONException{
 		ElterixNativeAddressBook addressBook  = new ElterixNativeAddressBook("android");
-        Cursor cursor = managedQuery(ContactsContract.Contacts.CONTENT_URI, null, null, null, null); 
+        Cursor cursor = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null); 
         while (cursor.moveToNext()) 
         { 
         	ElterixContact elterixContact = new ElterixContact();
-        	// Time in units of 100 ms, narrowed to int. The cast keeps only the low 32 bits.
-        	elterixContact.setLocalUpdate(""+(int) (System.currentTimeMillis() / 100));
+        	// Time in units of 100 ms.
+        	elterixContact.setLocalUpdate(""+(System.currentTimeMillis() / 100));
             String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
             elterixContact.setLocalId(contactId);
             
@@ -362,7 +362,7 @@ public class NativeAddressBookActivity extends Activity {
 			};
 		
 		// Run query
-		Cursor contact = managedQuery(
+		Cursor contact = getContentResolver().query(
 		ContactsContract.Contacts.CONTENT_URI,
 		aQueryProjection,
 		ContactsContract.Contacts._ID + "=?",
@@ -434,6 +434,11 @@ public class NativeAddressBookActivity extends Activity {
 				this.cancel(true);
 			} 
 			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			Dialog.dismiss();
 		}
 
 		

@@ -1,9 +1,13 @@
 package com.elterix.contacts.android.activities.addressbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static standin.CloudStandIn.list;
 import static standin.CloudStandIn.map;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +59,7 @@ public class NativeAddressBookActivityTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void syncUploadsTheContactsForTheUser() {
 		assertTrue(new AuthenticationService("ann@contacts.example", "secret1").authenticate().isSuccessful());
 		Activity screen = open();
@@ -69,6 +74,11 @@ public class NativeAddressBookActivityTest {
 						map("id", "smtp:jack@jones.example", "type", "home"))),
 				map("name", "Kim Kent", "local_id", "3", "endpoints", list())),
 				cloud.users.get("ann@contacts.example").get("uploaded_contacts"));
+		// Besides its local id, each contact carries the time of its upload.
+		Map<String, Object> book = (Map<String, Object>) cloud.users.get("ann@contacts.example").get("uploaded_book");
+		for (Map<String, Object> contact : (List<Map<String, Object>>) book.get("contacts")) {
+			assertNotNull(contact.toString(), contact.get("local_update"));
+		}
 	}
 
 	@Test
