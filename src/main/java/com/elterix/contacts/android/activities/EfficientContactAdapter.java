@@ -147,9 +147,10 @@ public class EfficientContactAdapter extends SimpleCursorAdapter implements AbsL
 		// Change the main title.
 		String name = contact.getName();
 		
-		// Plain text is set first so a recycled row does not keep an earlier contact's highlight
-		// when this name has no match.
+		// Plain text and end truncation are set first so a recycled row does not keep an earlier
+		// contact's highlight or start truncation when this name has no match.
 		holder.text.setText(name, TextView.BufferType.SPANNABLE);
+		holder.text.setEllipsize(TextUtils.TruncateAt.END);
 		
 		// The pattern stays null until changeSearchQuery first runs; until then names show without
 		// a highlight.

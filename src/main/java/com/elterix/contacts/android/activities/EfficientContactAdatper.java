@@ -144,9 +144,10 @@ public class EfficientContactAdatper extends SimpleCursorAdapter {
 		// Change the main title.
 		String name = contact.getName();
 		
-		// Plain text is set first so a recycled row loses any earlier highlight when this name has
-		// no match.
+		// Plain text and end truncation are set first so a recycled row loses any earlier highlight
+		// and start truncation when this name has no match.
 		holder.text.setText(name, TextView.BufferType.SPANNABLE);
+		holder.text.setEllipsize(TextUtils.TruncateAt.END);
 		
 		// The pattern is null until changeSearchQuery first runs; the name then stays plain.
 		if(name == null || mQueryPattern == null){
