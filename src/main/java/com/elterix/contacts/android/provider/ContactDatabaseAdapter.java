@@ -436,6 +436,9 @@ private static HashMap<String, String> buildPicsWithNameColumnMap() {
 					String extended = temp.substring(temp.length() - 10, temp.length() - 7);
 					phoneSearchString = extended + "%" + base + "%" + area;
 					System.out.println(phoneSearchString);
+				} else {
+					// A shorter number is searched whole: "tel:5550104" as "%5550104%".
+					phoneSearchString = temp;
 				}
 				
 				selection = "phone LIKE ?";
@@ -627,7 +630,7 @@ private static HashMap<String, String> buildPicsWithNameColumnMap() {
 	}
 	
 	public int updateContactByRowId(long rowId, ContentValues values) {
-		return updateContact(KEY_ROW_ID + " = " + rowId, null, values);
+		return updateContact(COLUMN_ROW_ID + " = " + rowId, null, values);
 	}
 	
 	public int updateContactByGuid(String guid, ContentValues values) {
@@ -753,7 +756,7 @@ private static HashMap<String, String> buildPicsWithNameColumnMap() {
 	}
 	
 	public int updateContactNetworkWithPicsByRowId(long rowId, ContentValues values) {
-		return updateContactNetworkWithPics(KEY_ROW_ID + " = " + rowId, null, values);
+		return updateContactNetworkWithPics(COLUMN_ROW_ID + " = " + rowId, null, values);
 	}
 	
 	public int updateContactNetworkWithPicsByGuid(String guid, ContentValues values) {

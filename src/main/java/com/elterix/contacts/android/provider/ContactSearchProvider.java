@@ -143,11 +143,14 @@ public class ContactSearchProvider extends ContentProvider {
                 resultCursor = searchDefinition(selectionArgs[SEARCH_CONTACTS], QsbToLocalKeysProjection, projection);
                 break;
             }
-            // Both codes take the last path segment as the guid. For "dictionary/local/42" that is
-            // "42".
-            case GET_CONTACT_BY_GUID:
-            case GET_CONTACTS: {
+            // Both codes take the last path segment: the guid for "dictionary/<guid>", the row id
+            // for "dictionary/local/42".
+            case GET_CONTACT_BY_GUID: {
                 resultCursor = getContact(uri, ContactDatabaseAdapter.mColumnMap, projection);
+                break;
+            }
+            case GET_CONTACTS: {
+                resultCursor = mContactDatabaseAdapter.getContactByRowId(uri.getLastPathSegment(), ContactDatabaseAdapter.mColumnMap, projection);
                 break;
             }
             default:
@@ -179,20 +182,19 @@ public class ContactSearchProvider extends ContentProvider {
     }
 
     private Cursor refreshShortcut(Uri uri, Map<String, String> projection) {
-        // The last path segment is passed as a row id. The fixed column list includes the shortcut
-        // and intent-data ids that the search framework reads back.
-        final String rowId = uri.getLastPathSegment();
+        // The last path segment is the shortcut id, which is the guid. The fixed column list names
+        // the suggestion columns of the projection, including the shortcut and intent-data ids
+        // that the search framework reads back.
+        final String guid = uri.getLastPathSegment();
         String[] columns = new String[] {
                 "_id",
-                "name",
-                "title",
-                "icon",
-                "email",
-                "guid",
+                SearchManager.SUGGEST_COLUMN_TEXT_1,
+                SearchManager.SUGGEST_COLUMN_TEXT_2,
+                SearchManager.SUGGEST_COLUMN_ICON_1,
                 SearchManager.SUGGEST_COLUMN_SHORTCUT_ID,
                 SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID,
         };
-        return mContactDatabaseAdapter.getContactByRowId(rowId, projection, columns);
+        return mContactDatabaseAdapter.getContactByGuid(guid, projection, columns);
     }
 
     @Override
@@ -221,7 +223,7 @@ public class ContactSearchProvider extends ContentProvider {
             case SEARCH_CONTACTS: {
                 long rowId = mContactDatabaseAdapter.createContact(values);
                 if (rowId > 0) {
-                    Uri contactUri = ContentUris.withAppendedId(CONTENT_URI, rowId);
+                    Uri contactUri = ContentUris.withAppendedId(CONTENT_LOCAL_URI, rowId);
                     return contactUri;
                 }
             }
@@ -274,6 +276,7 @@ public class ContactSearchProvider extends ContentProvider {
                 final String guid = uri.getPathSegments().get(1);
                 affectedRows = mContactDatabaseAdapter.updateContactByGuid(guid, values);
                 if (affectedRows < 1) {
+                    values.put(ContactDatabaseAdapter.KEY_GUID, guid);
                     final long rowId = mContactDatabaseAdapter.createContact(values);
                     if (rowId >= 0) {
                         affectedRows = 1;
@@ -281,8 +284,9 @@ public class ContactSearchProvider extends ContentProvider {
                 }
                 break;
             }
+            // For "dictionary/local/<row id>", path segment 2 is the row id.
             case GET_CONTACTS: {
-                final String rowId = uri.getPathSegments().get(1);
+                final String rowId = uri.getPathSegments().get(2);
                 affectedRows = mContactDatabaseAdapter.updateContactByRowId(Integer.parseInt(rowId), values);
                 break;
             }
@@ -315,8 +319,8 @@ public class ContactSearchProvider extends ContentProvider {
             return results;
         } catch (Exception e) {
             Log.e("Elterix", "Batch apply failed with excetion e " + e.toString());
-            // Any failure is logged and the caller gets null rather than an exception.
-            return null;
+            // Any failure is logged and passed on to the caller after the rollback.
+            throw e;
         } finally {
             mContactDatabaseAdapter.endTransaction();
         }

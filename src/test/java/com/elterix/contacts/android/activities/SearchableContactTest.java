@@ -3,6 +3,7 @@ package com.elterix.contacts.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -17,7 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Activity;
 import android.app.Application;
 import android.app.SearchManager;
+import android.content.ContentProviderOperation;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.OperationApplicationException;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
@@ -55,6 +59,7 @@ public class SearchableContactTest {
 		assertEquals(7, ((ListView) screen.findViewById(R.id.list)).getCount());
 
 		assertEquals("[Carol Chen: carol.chen@mail.example]", type(screen, "Che"));
+		assertEquals("[Frank Fox: frank@fox.example]", type(screen, "tel:5550104"));
 		assertEquals("[Dave Diaz: dave@globex.example]", type(screen, "dave@globex.example"));
 		assertEquals("[Frank Fox: 5550104]", type(screen, "0104"));
 		type(screen, "zzz");
@@ -76,12 +81,46 @@ public class SearchableContactTest {
 		assertEquals("Grace Green", c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
 		String guid = c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
 
+		// As the search framework does to refresh a suggestion kept as a shortcut.
+		Cursor shortcut = app.getContentResolver().query(Uri.parse("content://" + ContactSearchProvider.AUTHORITY + "/"
+				+ SearchManager.SUGGEST_URI_PATH_SHORTCUT + "/"
+				+ c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_SHORTCUT_ID))), null, null, null, null);
+		assertTrue(shortcut != null && shortcut.moveToFirst());
+		assertEquals("Grace Green", shortcut.getString(shortcut.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+
 		// As the search dialog does for a picked suggestion.
 		Uri data = Uri.parse(searchable.getAttributeValue(ANDROID, "searchSuggestIntentData") + "/" + guid);
 		AppDriver.start(new Intent(Intent.ACTION_VIEW, data).setClass(app, SearchableContact.class));
 		Intent card = shadowOf(app).getNextStartedActivity();
 		assertEquals(ElterixContactView.class.getName(), card.getComponent().getClassName());
 		assertEquals(Uri.withAppendedPath(ContactSearchProvider.CONTENT_URI, "c5"), card.getData());
+	}
+
+	@Test
+	public void aContactInsertedOrUpdatedThroughTheProviderIsFoundAtItsUri() throws Exception {
+		Uri added = app.getContentResolver().insert(ContactSearchProvider.CONTENT_URI,
+				ContactSearchProvider.createContentValues("Hal Hill", "Buyer", null, "hal@hill.example", "c20", 1));
+		ContentValues title = new ContentValues();
+		title.put("title", "Chief buyer");
+		assertEquals(1, app.getContentResolver().update(added, title, null, null));
+		Cursor c = app.getContentResolver().query(added, null, null, null, null);
+		assertTrue(c != null && c.moveToFirst());
+		assertEquals("Hal Hill: Chief buyer", c.getString(c.getColumnIndex("name")) + ": " + c.getString(c.getColumnIndex("title")));
+
+		// An update at the guid URI of a contact not yet stored adds it under that guid.
+		Uri ida = Uri.withAppendedPath(ContactSearchProvider.CONTENT_URI, "c21");
+		assertEquals(1, app.getContentResolver().update(ida,
+				ContactSearchProvider.createContentValues("Ida Irons", null, null, null, "c21", 1), null, null));
+		assertTrue(app.getContentResolver().query(ida, null, null, null, null) != null);
+
+		// A batch whose step fails reports the failure to its caller.
+		ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
+		batch.add(ContentProviderOperation.newUpdate(ida).withValue("title", "Lead").withExpectedCount(2).build());
+		try {
+			app.getContentResolver().applyBatch(ContactSearchProvider.AUTHORITY, batch);
+			fail("the failed batch was reported as applied");
+		} catch (OperationApplicationException expected) {
+		}
 	}
 
 	@Test
