@@ -118,9 +118,10 @@ public class CallProvider {
 
                 whereClause.append(CallLog.Calls.NUMBER).append(" LIKE ?");
 
-                // Scrubs the caller's array in place. No % wildcards are added, so each clause
-                // matches only stored numbers equal to the scrubbed form.
-                phoneNumbers[i] = getScrubbedNumber(phoneNumbers[i]);
+                // Scrubs the caller's array in place. A leading % wildcard lets each clause match
+                // stored numbers that end in the scrubbed form, such as "+15551234567" for
+                // "5551234567".
+                phoneNumbers[i] = "%" + getScrubbedNumber(phoneNumbers[i]);
             }
         }
 

@@ -135,9 +135,10 @@ public class SmsProvider {
 			} else {
 				selectionArgs = new String[phoneNumbers.length];
 			}
-			// No % is added, so each LIKE matches only the whole scrubbed number.
+			// A leading % lets each LIKE match stored numbers that end in the scrubbed number, such as
+			// "+15551234567" for "5551234567".
 			for (int i=0; i<phoneNumbers.length; ++i) {
-				selectionArgs[i] = getScrubbedNumber(phoneNumbers[i]);
+				selectionArgs[i] = "%" + getScrubbedNumber(phoneNumbers[i]);
 			}
 	
 			// Query by phone numbers.

@@ -108,7 +108,8 @@ public class DeviceSmsProvider {
 
     /**
      * Builds "address LIKE ? or address LIKE ? ..." with one placeholder per number. The caller's
-     * array is overwritten with scrubbed numbers, e.g. "(555) 123-4567" becomes "5551234567".
+     * array is overwritten with scrubbed numbers after a % wildcard, e.g. "(555) 123-4567" becomes
+     * "%5551234567", which also matches a stored "+15551234567".
      */
     public Cursor getSMSMessagesWithPhoneNumbers(Activity managingActivity, String[] phoneNumbers) {
         Uri target = Uri.parse("content://sms/");
@@ -124,7 +125,7 @@ public class DeviceSmsProvider {
                 selectionBuilder.append(COLUMN_ADDRESS).append(" LIKE ?");
 
                 // The numbers are scrubbed in place and used as the selection arguments.
-                phoneNumbers[i] = getScrubbedNumber(phoneNumbers[i]);
+                phoneNumbers[i] = "%" + getScrubbedNumber(phoneNumbers[i]);
             }
         }
         selection = selectionBuilder != null ? selectionBuilder.toString() : null;

@@ -98,6 +98,21 @@ public class EmailActivityTest {
 	}
 
 	@Test
+	public void callsAndTextsStoredWithTheCountryCodeAreListed() {
+		ContentValues call = new ContentValues();
+		call.put(CallLog.Calls.NUMBER, "+15550101");
+		call.put(CallLog.Calls.DATE, System.currentTimeMillis() - 3600000L);
+		call.put(CallLog.Calls.DURATION, 60);
+		call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+		Elterix.sContactDatabase.createSms("1", "+15550101", System.currentTimeMillis() - 7200000L, SmsDTO.TYPE_RECEIVED, "Landed");
+
+		List<String> texts = AppDriver.texts(historyTab("c1"));
+		assertTrue(texts.toString(), texts.contains("+15550101 - 1 min, 0 sec"));
+		assertTrue(texts.toString(), texts.contains("Landed"));
+	}
+
+	@Test
 	public void aFailedFetchShowsTheAppsMessageWithTheLocalEntriesAndRefreshLoadsAgain() throws Exception {
 		AppDriver.stopCloud();
 		Activity card = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), ElterixContactView.class)
