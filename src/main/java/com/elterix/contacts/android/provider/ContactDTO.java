@@ -75,6 +75,11 @@ public class ContactDTO {
 
         mHasPicture = getStringFromCursorOrDefault(contactCursor, "haspic", null);
         mPictureUri = getStringFromCursorOrDefault(contactCursor, "icon", null);
+
+        // The lists parsed from the previous row's CSV strings are parsed again on next access.
+        mEmails = null;
+        mEmailScores = null;
+        mPhoneNumbers = null;
     }
 
     /**

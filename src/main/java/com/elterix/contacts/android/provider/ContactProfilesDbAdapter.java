@@ -90,7 +90,8 @@ public class ContactProfilesDbAdapter {
             Log.w("Elterix", "Upgrading database from version " + oldVersion 
                     + " to "
                     + newVersion + ", which will destroy all old data");
-            db.execSQL("DROP TABLE IF EXISTS notes");
+            db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
+            db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_PROFILE);
             onCreate(db);
         }
 
@@ -229,7 +230,7 @@ public class ContactProfilesDbAdapter {
      */
     public Cursor fetchAllContacts() {
 
-        return mDb.query(DATABASE_TABLE, new String[] {KEY_GUID, KEY_CONTACT, KEY_PROFILE, KEY_NETWORK, KEY_MESSAGES, KEY_TIMESTAMP}, null, null, null, null, null);
+        return mDb.query(DATABASE_TABLE, new String[] {KEY_GUID, KEY_CONTACT, KEY_TIMESTAMP}, null, null, null, null, null);
     }
 
     public Cursor fetchContacts(String selection, String[] selectionArgs, String[] columns, String limit){
@@ -298,17 +299,16 @@ public class ContactProfilesDbAdapter {
      * 
      * @param guid guid of the contact to update
      * @param contact contact data
-     * @param profiles profile data
-     * @param network network data
-     * @param messages message data
+     * @param profiles not stored
+     * @param network not stored
+     * @param messages not stored
      * @return the number of rows updated
      */
     public int updateContact(String guid, String contact, String profiles, String network, String messages) {
+        // The contact table has no profile, network or messages column, so only the contact is
+        // written.
         ContentValues args = new ContentValues();
         args.put(KEY_CONTACT, contact);
-        args.put(KEY_PROFILE, profiles);
-        args.put(KEY_NETWORK, network);
-        args.put(KEY_MESSAGES, messages);
 
         return updateContact(guid, args);
     }

@@ -516,7 +516,7 @@ public class LocalDataHelper
 					currentContactRowId = getContactRowIdFromCursor(c);
 					currentGuid = getContactGuidFromCursor(c);
 					
-				} while(already_considered.contains(currentContactRowId) &&
+				} while(already_considered.contains(currentContactRowId) ||
 						itemsAlradyConsidered.contains(currentContactRowId)); 
 				
 				// Row ids picked during this call go into a local set, which the retry condition
