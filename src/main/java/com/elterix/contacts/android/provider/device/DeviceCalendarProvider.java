@@ -89,6 +89,9 @@ public class DeviceCalendarProvider {
         } else {
             Log.i("Elterix", "No Calendars");
         }
+        if (null != managedCursor) {
+            managedCursor.close();
+        }
 
         return calendarListArray;
     }
@@ -148,6 +151,9 @@ public class DeviceCalendarProvider {
             } while (managedCursor.moveToNext());
         } else {
             Log.i("Elterix", "No Calendars");
+        }
+        if (null != managedCursor) {
+            managedCursor.close();
         }
     }
 
@@ -214,6 +220,9 @@ public class DeviceCalendarProvider {
         } else {
             Log.i("Elterix", "No Calendar Entry");
         }
+        if (null != managedCursor) {
+            managedCursor.close();
+        }
     }
 
     /**
@@ -245,6 +254,9 @@ public class DeviceCalendarProvider {
             } while (managedCursor.moveToNext());
         } else {
             Log.i("Elterix", "No Calendar Entry");
+        }
+        if (null != managedCursor) {
+            managedCursor.close();
         }
     }
 
