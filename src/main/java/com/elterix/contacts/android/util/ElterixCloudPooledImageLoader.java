@@ -657,9 +657,9 @@ public class ElterixCloudPooledImageLoader implements Handler.Callback {
 						Log.i("Elterix", "Cancel one task");
 					}
 				}
-				// Each later wait gets a shorter limit. For example, 16000 becomes 8000 and then
-				// 4000, and any value below 8000 becomes 4000.
-				maxTimeOut = (maxTimeOut >= 8000) ? (maxTimeOut / 2) : 4000;
+				// Each later wait gets a shorter limit, in seconds like the first. For example, 16
+				// becomes 8 and then 4, and any value below 8 becomes 4.
+				maxTimeOut = (maxTimeOut >= 8) ? (maxTimeOut / 2) : 4;
 			}
 		}
 

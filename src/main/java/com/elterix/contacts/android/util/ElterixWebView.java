@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Message;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -123,7 +124,9 @@ public class ElterixWebView extends WebView {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean returnVal = false;
 
-            if (!Uri.parse(url).getScheme().contains("http")
+            if (mForwardWebViewClient != null) {
+                returnVal = mForwardWebViewClient.shouldOverrideUrlLoading(view, url);
+            } else if (!Uri.parse(url).getScheme().contains("http")
                     && !Uri.parse(url).getScheme().contains("file")) {
                 returnVal = false;
             } else {
@@ -228,6 +231,7 @@ public class ElterixWebView extends WebView {
                     final EditText passwordInput = new EditText(getContext());
                     passwordInput.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     passwordInput.setHint("Password");
+                    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     layout.addView(passwordInput);
 
                     alert.setView(layout);

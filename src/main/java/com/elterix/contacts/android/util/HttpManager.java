@@ -84,6 +84,7 @@ public class HttpManager {
 	private static final int TOTAL_RETRY = 3;
 	
 	private DefaultHttpClient mHttpClient;
+	private IdleConnectionMonitorThread mMonitorThread;
 	
 	/**
 	 * Create HTTP request parameters.
@@ -129,7 +130,7 @@ public class HttpManager {
     private DefaultHttpClient createClient(boolean needPool, final HttpParams params) {    	
     	DefaultHttpClient client;
     	// A pooled client allows at most 4 connections per route and 20 in total. The monitor
-    	// thread started here is not kept in any field.
+    	// thread started here is kept so that shutdown stops it.
     	if (needPool) {
     		// Make the control of the pool, create the ThreadSafe connection manager ourselves.
 	 	    ConnPerRoute connPerRoute = new ConnPerRouteBean(MAX_CONN_PER_ROUTE);
@@ -138,7 +139,8 @@ public class HttpManager {
 	        ThreadSafeClientConnManager connManager = new ThreadSafeClientConnManager(params, sSchemeRegistry);
 	    	client = new DefaultHttpClient(connManager, params);
 	    	// Periodically close expired and idle connections in the pool.
-	    	new IdleConnectionMonitorThread(connManager).start();
+	    	mMonitorThread = new IdleConnectionMonitorThread(connManager);
+	    	mMonitorThread.start();
     	} else {
     		client = new DefaultHttpClient(params);
     	}
@@ -204,7 +206,7 @@ public class HttpManager {
         client.addResponseInterceptor(new HttpResponseInterceptor() {
             public void process(HttpResponse response, HttpContext context) {
                 final HttpEntity entity = response.getEntity();
-                final Header encoding = entity.getContentEncoding();
+                final Header encoding = (entity != null) ? entity.getContentEncoding() : null;
                 if (encoding != null) {
                 	 for (HeaderElement element : encoding.getElements()) {
                          if (element.getName().equalsIgnoreCase(ENCODING_GZIP)) {
@@ -314,17 +316,21 @@ public class HttpManager {
      * the connections when the HttpManager is no longer used. 
      */ 
     public void shutdown() {
-        // This closes every connection of the client. Any later execute on this manager will fail.
+        // This closes every connection of the client and stops a pooled client's monitor
+        // thread. Any later execute on this manager will fail.
+        if (mMonitorThread != null) {
+            mMonitorThread.shutdown();
+        }
         mHttpClient.getConnectionManager().shutdown();
     }
 	
 	private void warmupDNSTable(final HttpUriRequest request) {
 		try {
-			Header hostName = request.getFirstHeader("Host");
-			// The host is resolved only to log its address, and the result is not kept. This
-			// requires a Host header on the request object.
-			InetAddress inetAddress = InetAddress.getByName(hostName.getValue());
-			Log.e("Elterix", "DNSTable warmup HostName: " + hostName.getValue() + " ip address: " + inetAddress.getHostAddress());
+			String hostName = request.getURI().getHost();
+			// The host is resolved only to log its address, and the result is not kept. The host
+			// comes from the request's URI, since the Host header is added to a copy of the request.
+			InetAddress inetAddress = InetAddress.getByName(hostName);
+			Log.e("Elterix", "DNSTable warmup HostName: " + hostName + " ip address: " + inetAddress.getHostAddress());
 		} catch (UnknownHostException e) {
 			Log.e("Elterix", "HostName to IP request failed");
 		}

@@ -79,10 +79,11 @@ public class InsertableAdapterExtender extends BaseAdapter {
 	public int getCount() {
 		int count = (mSourceAdapter != null) ? mSourceAdapter.getCount() : 0;
 		if(mIncludeInsertedItems) {
-			// An inserted position counts only if it lies within the count so far. Example: 5
-			// source items with inserts at 2 and 5: 2 < 5 gives 6, then 5 < 6 gives 7.
+			// An inserted position counts only if it lies within the count so far or right at its
+			// end. Example: 5 source items with inserts at 2 and 5: 2 <= 5 gives 6, then 5 <= 6
+			// gives 7, and a further insert at 7 (a footer) gives 8.
 			for(int ii : mSortedPositions) {
-				if(ii < count) {
+				if(ii <= count) {
 					count++;
 				}
 			}
@@ -105,7 +106,7 @@ public class InsertableAdapterExtender extends BaseAdapter {
 			// An inserted view is enabled only if it is clickable.
 			return mInsertedViews.get(position).isClickable();
 		} else {
-			return true;
+			return mSourceAdapter.isEnabled(getOffsetPosition(position));
 		}
 	}
 	

@@ -545,10 +545,15 @@ public class SmartContactsLoader {
 
 		Random rand = new Random();
 		
+		// A merged cursor can hold the same contact twice, so its distinct ids are counted.
+		HashSet<String> distinctIds = new HashSet<String>();
+		for (mCursor.moveToFirst(); !mCursor.isAfterLast(); mCursor.moveToNext()) {
+			distinctIds.add(LocalDataHelper.getContactRowIdFromCursor(mCursor));
+		}
 		// This compares against mCursor, not c, and the only caller passes mCursor. Once seen plus
-		// already-chosen reach the row count, null ends the pick early.
-		if (seenContacts.size() == mCursor.getCount() ||
-				(alreadyChosenContacts.size() + seenContacts.size() >= mCursor.getCount())) {
+		// already-chosen reach the number of distinct ids, null ends the pick early.
+		if (seenContacts.size() == distinctIds.size() ||
+				(alreadyChosenContacts.size() + seenContacts.size() >= distinctIds.size())) {
 			// the size of the total cursor and the seenHashSet is the same, we
 			// are running out of contact!
 			return null;
@@ -612,6 +617,11 @@ public class SmartContactsLoader {
 					}
 					//might be large ...
 					mImageLoader.generateBatchPic(idsToLoad, decodeOptions, allIdsToDownload.size(), 10);
+					for (Bitmap bm : idsToLoad.values()) {
+						if (bm != null) {
+							count++;
+						}
+					}
 					idsToLoad.clear();
 				}
 			}

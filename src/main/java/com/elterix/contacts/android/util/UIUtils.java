@@ -424,41 +424,41 @@ public class UIUtils {
      */
     static public void CreateLoginErrorMessage(final Activity activity, RequestStatus result)
     {
-        Pattern errorPattern = Pattern.compile(result.getMessage(), Pattern.CASE_INSENSITIVE);
+        String errorMessage = result.getMessage();
         String title = "Error";
         String text;
         String actionUrl = null;
 
     	Resources res = activity.getResources();
 
-    	if (errorPattern.matcher("no credentials").find()) {
+    	if (Pattern.compile("no credentials", Pattern.CASE_INSENSITIVE).matcher(errorMessage).find()) {
     		text = "";
-    	} else if (errorPattern.matcher("^login_failure|^unable to parse\\w*token").find()) {
+    	} else if (Pattern.compile("^login_failure|^unable to parse\\w*token", Pattern.CASE_INSENSITIVE).matcher(errorMessage).find()) {
             text = res.getString(R.string.login_credentials_problem);
-        } else if (errorPattern.matcher("^product_unavailable").find()) {
+        } else if (Pattern.compile("^product_unavailable", Pattern.CASE_INSENSITIVE).matcher(errorMessage).find()) {
             title = res.getString(R.string.login_unable_to_login_title);
             text = res.getString(R.string.login_product_unavailable);
             actionUrl = "http://" + AppInfo.getElterixDomain() + "/androidbeta";
-        } else if (errorPattern.matcher("^account_locked_out").find()) {
+        } else if (Pattern.compile("^account_locked_out", Pattern.CASE_INSENSITIVE).matcher(errorMessage).find()) {
             title = res.getString(R.string.login_unable_to_login_title);
             text = res.getString(R.string.login_locked_out_problem);
-        } else if (errorPattern.matcher("^session").find()) {
+        } else if (Pattern.compile("^session", Pattern.CASE_INSENSITIVE).matcher(errorMessage).find()) {
             title = res.getString(R.string.login_locked_out_problem);
             text = res.getString(R.string.login_try_again_problem);
-        } else if (errorPattern.matcher("^unsupported cloud api version").find()) {
+        } else if (Pattern.compile("^unsupported cloud api version", Pattern.CASE_INSENSITIVE).matcher(errorMessage).find()) {
             title = res.getString(R.string.login_new_update_title);
             text = res.getString(R.string.login_new_update_problem);
             actionUrl = "http://" + AppInfo.getElterixDomain() + "/";
-        } else if (errorPattern.matcher("^restricted\\w*excessive").find()) {
+        } else if (Pattern.compile("^restricted\\w*excessive", Pattern.CASE_INSENSITIVE).matcher(errorMessage).find()) {
             title = res.getString(R.string.login_unable_to_login_title);
             text = res.getString(R.string.login_try_again_problem);
-        } else if (errorPattern.matcher("^upgrading").find()) {
+        } else if (Pattern.compile("^upgrading", Pattern.CASE_INSENSITIVE).matcher(errorMessage).find()) {
             title = res.getString(R.string.login_quick_update_title);
             text = res.getString(R.string.login_wait_try_problem);
-        } else if (errorPattern.matcher("^not found").find()) {
+        } else if (Pattern.compile("^not found", Pattern.CASE_INSENSITIVE).matcher(errorMessage).find()) {
             title = res.getString(R.string.login_inaccesible_title);
             text = res.getString(R.string.login_wait_try_problem);
-        } else if (errorPattern.matcher("^error fetching get").find()) {
+        } else if (Pattern.compile("^error fetching get", Pattern.CASE_INSENSITIVE).matcher(errorMessage).find()) {
             title = res.getString(R.string.login_not_responding_title);
             text = res.getString(R.string.login_wait_try_problem);
         }  else {

@@ -154,6 +154,20 @@ public class RadioChooserDialog extends AlertDialog {
 		return mCanceled;
 	}
 
+	/**
+	 * Back and a touch outside cancel the dialog too: the initial choice is restored and the
+	 * dialog reports itself cancelled, as with the Cancel button.
+	 */
+	@Override
+	public void cancel()
+	{
+		selectChoice(mInitialSelection);
+
+		mCanceled = true;
+
+		super.cancel();
+	}
+
 	private final String mTitle;
 	private final String[] mChoices;
 	private final int mInitialSelection;

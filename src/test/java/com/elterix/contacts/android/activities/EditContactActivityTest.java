@@ -70,6 +70,13 @@ public class EditContactActivityTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		AppDriver.idle();
 		assertEquals("office", type.getText().toString());
+		// A choice left with the back key is not taken.
+		type.performClick();
+		AppDriver.idle();
+		((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.radio_chooser_dialog_radio_group)).getChildAt(0).performClick();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		AppDriver.idle();
+		assertEquals("office", type.getText().toString());
 		edit.findViewById(R.id.edit_contact_add_phone_number).performClick();
 		assertEquals("mobile", ((Button) phones.getChildAt(1).findViewById(R.id.edit_contact_row_type)).getText().toString());
 		((EditText) phones.getChildAt(1).findViewById(R.id.edit_contact_row_endpoint)).setText("5550199");

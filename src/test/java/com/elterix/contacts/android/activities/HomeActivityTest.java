@@ -7,11 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +99,27 @@ public class HomeActivityTest {
 		assertTrue(name.getText().toString(), names.contains(name.getText().toString()));
 		((View) name.getParent()).performClick();
 		assertOpensSocialTab(home, "k" + (names.indexOf(name.getText().toString()) + 1));
+
+		// Opened again, with the photos now known, the tiles go on past the first set.
+		GridView again = (GridView) AppDriver.launch(WelcomeActivity.class).findViewById(R.id.myGrid);
+		assertTrue(AppDriver.waitFor(() -> again.getChildCount() > 0, 30000));
+		List<?> firstSet = ((HomeActivity.TileImageAdapter) again.getAdapter()).getTileImages();
+		assertTrue(AppDriver.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return ((HomeActivity.TileImageAdapter) again.getAdapter()).getTileImages() != firstSet;
+		}, 30000));
+	}
+
+	@Test
+	public void tilesShowThePhotosOfContactsWithNoNetwork() throws Exception {
+		// ann without her messages: some contacts have photos, none has a network
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud-data.json")), "UTF-8"));
+		data.getJSONArray("users").getJSONObject(0).put("messages", new JSONArray());
+		File file = File.createTempFile("cloud", ".json");
+		Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+		AppDriver.cloud(file.getPath());
+		GridView grid = (GridView) home("ann@contacts.example", "secret1", true).findViewById(R.id.myGrid);
+		assertTrue(AppDriver.waitFor(() -> grid.getChildCount() > 0, 30000));
 	}
 
 	private static void assertOpensSocialTab(Activity home, String guid) {
@@ -131,6 +159,11 @@ public class HomeActivityTest {
 			}
 		}
 		assertEquals(Arrays.asList("Release review", "Design critique", "Team offsite"), week);
+		// the week's last day has its header too, at the end of the list
+		String lastDay = new SimpleDateFormat("MMM d, yyyy").format(new Date(System.currentTimeMillis() + 7 * 86400000L));
+		Object last = events.getItemAtPosition(events.getCount() - 1);
+		assertTrue(last.toString(), last instanceof View
+				&& ((TextView) ((View) last).findViewById(R.id.text)).getText().toString().endsWith("(" + lastDay + ")"));
 
 		View row = rowWithText(events, R.id.event_name, "Release review");
 		events.performItemClick(row, events.getPositionForView(row), 0);

@@ -135,6 +135,12 @@ public class LoginActivityTest {
 
 		shadowOf(login).clickMenuItem(R.id.aboutUsInLogin);
 		assertEquals("xobniedge.com", text(AppDriver.follow(login), R.id.serverConfig));
+
+		// No such host here: the sign-in ends on an error, not a crash.
+		type(login, R.id.login_user_email, "ann@contacts.example");
+		type(login, R.id.login_user_password, "secret1");
+		click(login, R.id.login_button);
+		assertTrue(AppDriver.waitFor(() -> shows(login, login.getString(R.string.generic_error_text)), 10000));
 	}
 
 	private static void signIn(Activity login, String email, String password) {

@@ -12,9 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.elterix.contacts.R;
 import com.elterix.contacts.android.util.AppInfo;
@@ -38,6 +42,10 @@ public class SetupSocialActivityTest {
 		Activity signOn = AppDriver.start(nextStarted(OAuthSignOnActivity.class));
 		ElterixWebView page = (ElterixWebView) signOn.findViewById(R.id.main_webview);
 		assertEquals(AppInfo.getTwitterOauthWebUrl(), shadowOf(page).getLastLoadedUrl());
+		// A page behind HTTP authentication asks for the password in a password field.
+		shadowOf(page).getWebViewClient().onReceivedHttpAuthRequest(page, null, "www.contacts.example", "cloud");
+		EditText password = (EditText) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 		WebPages.load(page);
 		WebPages.returnResult(signOn, social);
 
