@@ -811,10 +811,10 @@ public class AppInfo {
 	 * @return a list of IDs
 	 */
 	public static List<String> getPreviosulyDisplayedContacts() {
-		// Always returns a new mutable list, which is empty when nothing has been stored.
+		// Always returns a new mutable list, which is empty when nothing or an empty list was stored.
 		List<String> results = new ArrayList<String>();
 		String contactsId = getValueByKey(AppInfoKey.PREVIOUSLY_DISPLAYED_CONTACTS);
-		if (contactsId != null) {
+		if (contactsId != null && contactsId.length() > 0) {
 			// Ids must not contain commas, or one id comes back as several. Trailing empty entries
 			// are dropped by split, e.g. "12,34," gives [12, 34].
 			String [] theIds = contactsId.split(",");

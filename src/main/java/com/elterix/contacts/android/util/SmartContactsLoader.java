@@ -367,7 +367,6 @@ public class SmartContactsLoader {
 						new SelectedContactPosition(possibleContactZoomPosition);
 					Bitmap[] explodedBmp = this.explodePicturesForDisplay(selectedContactInfoContainer
 							.getmBitmap());
-					currentTileImageInfoContainerList.clear();
 					List<TileImageInfoContainer> tempImageInfoContainers = 
 						new ArrayList<TileImageInfoContainer>();
 					List<TileImageInfoContainer> contactsThatNeedPicture = 
@@ -430,6 +429,7 @@ public class SmartContactsLoader {
 					idsToLoad.clear();
 					//if there are enough contacts paths
 					if ( totalPicsAvailable == NUM_NETWORK_CONTACTS_NEEDED) {
+						currentTileImageInfoContainerList.clear();
 						currentTileImageInfoContainerList.addAll(tempImageInfoContainers);
 						enoughNetworkFound = true;
 						break;

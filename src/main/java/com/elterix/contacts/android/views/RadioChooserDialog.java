@@ -112,6 +112,10 @@ public class RadioChooserDialog extends AlertDialog {
 				rb.setChecked(true);
 			}
 		}
+		else if (null != mRadioGroup)
+		{
+			mRadioGroup.clearCheck();
+		}
 	}
 
 	/**
