@@ -112,6 +112,10 @@ public class RadioChooserDialog extends AlertDialog {
 				rb.setChecked(true);
 			}
 		}
+		else if (null != mRadioGroup)
+		{
+			mRadioGroup.clearCheck();
+		}
 	}
 
 	/**
@@ -152,6 +156,20 @@ public class RadioChooserDialog extends AlertDialog {
 	public boolean isCanceled()
 	{
 		return mCanceled;
+	}
+
+	/**
+	 * Back and a touch outside cancel the dialog too: the initial choice is restored and the
+	 * dialog reports itself cancelled, as with the Cancel button.
+	 */
+	@Override
+	public void cancel()
+	{
+		selectChoice(mInitialSelection);
+
+		mCanceled = true;
+
+		super.cancel();
 	}
 
 	private final String mTitle;
