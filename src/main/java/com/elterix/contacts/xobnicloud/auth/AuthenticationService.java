@@ -492,8 +492,8 @@ public class AuthenticationService {
                 }
             } catch (JSONException e) {
                 Log.e("Elterix", e.toString());
-                // A JSON failure still reports success, with the raw response left as the message.
-                status.setIsSuccessful(true);
+                // A reply that can't be read is a failure, with the raw response left as the message.
+                status.setIsSuccessful(false);
             }
         }
 
