@@ -8,7 +8,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 /**
  * Stands in for Android starting the app in a new process: Robolectric creates a new Application
  * for each test but keeps the app's classes, so before each Application is created this clears
- * the app's process-wide singletons, as a new process would have them, and, as Android does when
+ * the app's process-wide singletons and caches, as a new process would have them, and, as Android does when
  * it starts the process of an app that targets SDK 12 or lower (this one targets 10), makes
  * AsyncTask.execute run tasks in parallel rather than one after another.
  */
@@ -28,6 +28,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
 				field.set(null, null);
 			}
 			Class.forName("com.elterix.contacts.android.service.SyncController", true, app).getMethod("clearCache").invoke(null);
+			Class.forName("com.elterix.contacts.android.util.ElterixCloudPooledImageLoader", true, app).getMethod("clearCache").invoke(null);
 			Class<?> asyncTask = Class.forName("android.os.AsyncTask", true, app);
 			asyncTask.getMethod("setDefaultExecutor", Executor.class).invoke(null, asyncTask.getField("THREAD_POOL_EXECUTOR").get(null));
 		} catch (ReflectiveOperationException e) {
