@@ -127,6 +127,9 @@ public class HomeActivity extends Activity {
 				mImageAdapter.changeImages(newImageSet, flipImmediately);
 				flipImmediately = false;
 				shouldDisplayImmediately.set(false);
+				// No run is pending now (a shake removed the scheduled one), so the next is
+				// scheduled whenever the last one was.
+				mLastTimeScheduledForRefresh = 0L;
 				startViewFlipping();
 			} else {
 				shouldDisplayImmediately.set(true);

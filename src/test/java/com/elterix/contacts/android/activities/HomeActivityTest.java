@@ -29,12 +29,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -138,6 +143,18 @@ public class HomeActivityTest {
 		// The next set comes at most one swap delay after the return.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
 		assertTrue(AppDriver.waitFor(() -> tiles.getTileImages() != shown, 30000));
+
+		// A shake before the next swap shows a set at once, and the swaps go on after it.
+		List<?> beforeShake = tiles.getTileImages();
+		Thread.sleep(2000);
+		shadowOf((SensorManager) home.getSystemService(Context.SENSOR_SERVICE))
+				.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0, 0, 16 }).build());
+		assertTrue(AppDriver.waitFor(() -> tiles.getTileImages() != beforeShake, 30000));
+		List<?> afterShake = tiles.getTileImages();
+		assertTrue(AppDriver.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return tiles.getTileImages() != afterShake;
+		}, 30000));
 	}
 
 	private static void assertOpensSocialTab(Activity home, String guid) {
