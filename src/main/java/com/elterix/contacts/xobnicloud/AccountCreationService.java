@@ -40,11 +40,11 @@ public class AccountCreationService extends AbstractWebServiceV3 {
    private void recordLoginClientIpAddress() {
        try {
            String loginClientName = "login.client." + AppInfo.getElterixDomain();
-           InetAddress loginClientAddress40 = InetAddress.getByName(loginClientName);
-           InetAddress loginClientAddress20 = InetAddress.getByName(loginClientName);
+           InetAddress firstAddress = InetAddress.getByName(loginClientName);
+           InetAddress secondAddress = InetAddress.getByName(loginClientName);
 
-           if (!loginClientAddress40.getHostAddress().equals(loginClientAddress20.getHostAddress())) {
-               Log.w("Elterix", "Pre-fetch  httpRequest lookup ip address are different " + loginClientAddress40.getHostAddress() + " " + loginClientAddress20.getHostAddress()); 
+           if (!firstAddress.getHostAddress().equals(secondAddress.getHostAddress())) {
+               Log.w("Elterix", "Pre-fetch  httpRequest lookup ip address are different " + firstAddress.getHostAddress() + " " + secondAddress.getHostAddress()); 
            }
 
        } catch (UnknownHostException e) {
