@@ -193,8 +193,7 @@ public class AuthenticationService {
 
             if (flag == false) {
                 // get a description of the error
-                String err2 = jsonObj.getString("error");
-                err = err2;
+                err = jsonObj.getString("error");
 
                 status.setIsSuccessful(false);
                 status.setMessage(err);
@@ -519,7 +518,7 @@ public class AuthenticationService {
 
             if (jsonObject.has("error") == true) {
                 String err = jsonObject.getString("error");
-                status.setMessage(err.toString());
+                status.setMessage(err);
                 status.setIsSuccessful(false);
             }
 
