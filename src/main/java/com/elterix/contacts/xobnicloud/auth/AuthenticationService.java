@@ -176,12 +176,12 @@ public class AuthenticationService {
 
         try {
             JSONObject jsonObj = new JSONObject(responseMessage);
-            boolean flag = false;
+            boolean hasSuccess = false;
             String err = "";
 
             if (jsonObj.has("success")) {
                 String success = jsonObj.getString("success");
-                flag = true;
+                hasSuccess = true;
 
                 // A "success" value other than 1 sets nothing here, so the status keeps its
                 // initial state. A value that isn't numeric throws and ends up as "critical".
@@ -191,7 +191,7 @@ public class AuthenticationService {
                 }
             }
 
-            if (flag == false) {
+            if (hasSuccess == false) {
                 // get a description of the error
                 err = jsonObj.getString("error");
 
