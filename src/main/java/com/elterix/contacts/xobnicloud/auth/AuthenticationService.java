@@ -326,7 +326,7 @@ public class AuthenticationService {
                 // clearCache, so the cached tokens are kept.
                 if (!AppInfo.isUserLoggedIn()) {
                     status.setIsSuccessful(false);
-                    status.setRetCode(1);
+                    status.setRetCode(ElterixCloud.CloudResult.FAILURE);
                     Log.e("Elterix", "OAuth token is empty and user isn't logged");
                     return;
                 }
@@ -439,7 +439,7 @@ public class AuthenticationService {
 
         } catch (Exception e) {
             status.setIsSuccessful(false);
-            status.setRetCode(1);
+            status.setRetCode(ElterixCloud.CloudResult.FAILURE);
             Log.e("Elterix", e.toString());
         }
     }
