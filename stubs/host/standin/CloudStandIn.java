@@ -706,9 +706,8 @@ public class CloudStandIn {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			exchange.getRequestBody().transferTo(body);
 			r.body = body.toString("UTF-8");
-			String type = exchange.getRequestHeaders().getFirst("Content-Type");
-			r.type = type;
-			if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+			r.type = exchange.getRequestHeaders().getFirst("Content-Type");
+			if (r.type != null && r.type.startsWith("application/x-www-form-urlencoded")) {
 				parseForm(r.body, r.params);
 			}
 			String session = exchange.getRequestHeaders().getFirst(SESSION_HEADER);
