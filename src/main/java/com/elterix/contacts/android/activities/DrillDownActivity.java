@@ -187,7 +187,7 @@ public class DrillDownActivity extends BaseDrillDownActivity {
 	}
 
 	private View createDaysHeaderView(String header) {
-		View groupHeaderView = (View) getLayoutInflater().inflate(R.layout.calendar_row_header, getListView(), false);
+		View groupHeaderView = getLayoutInflater().inflate(R.layout.calendar_row_header, getListView(), false);
 		TextView text = (TextView) groupHeaderView.findViewById(R.id.text);
 		text.setText(header);
 		return groupHeaderView;

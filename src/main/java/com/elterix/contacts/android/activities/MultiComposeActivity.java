@@ -1056,7 +1056,7 @@ public class MultiComposeActivity extends Activity {
 			List<Addressee> addressees = new ArrayList<Addressee>();
 			
 			if(params != null && params.length > 0 && params[0] instanceof ContactLoadingSyncTaskData) {
-				ContactLoadingSyncTaskData data = (ContactLoadingSyncTaskData)params[0];
+				ContactLoadingSyncTaskData data = params[0];
 				if(data != null) {
 					smtpAddresses = data.getSmtpAddresses();
 				 	searchQuery = data.getSearchQuery();
@@ -1180,7 +1180,7 @@ public class MultiComposeActivity extends Activity {
 			} else {
 				int index = 0;
 				if(mGuidToEmailIndexMap.containsKey(guid)) {
-					index = ((Integer)mGuidToEmailIndexMap.get(guid)).intValue();
+					index = mGuidToEmailIndexMap.get(guid).intValue();
 				}
 					  
 				// The stored index is bounds-checked against this row's email list. Contacts

@@ -23,7 +23,7 @@ public class NamePopUp extends CustomPopupWindow{
 		super(anchor);
 		context=anchor.getContext();
 		inflater=(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		root = (ViewGroup)inflater.inflate(R.layout.name_popup, null);
+		root = inflater.inflate(R.layout.name_popup, null);
 		TextView nameView = (TextView)root.findViewById(R.id.nameText);
 		nameView.setText(name);
 		setContentView(root);

@@ -166,7 +166,7 @@ public class RelationshipHistoryActivity extends Activity
 				for(int i=0;i<mContact.getPhoneNumbers().size();i++)
 				{
 					hasContactDetails = true;
-					HashMap<String, String> oneNumber = (HashMap<String, String>) mContact.getPhoneNumbers().get(i);
+					HashMap<String, String> oneNumber = mContact.getPhoneNumbers().get(i);
 					
 					View vi=inflater.inflate(R.layout.contact_info_row_phone, null);
 
@@ -216,7 +216,7 @@ public class RelationshipHistoryActivity extends Activity
 				{
 					hasContactDetails = true;
 					View vi=inflater.inflate(R.layout.contact_info_row_email, null);
-					final String emailAddress =(String)mContact.getEmails().get(i);
+					final String emailAddress =mContact.getEmails().get(i);
 					((TextView)vi.findViewById(R.id.contact_info_row_email_address)).setText(emailAddress);
 					// Strengths are matched to emails by position only. Emails without a matching
 					// score keep the layout's default icon and are logged.
