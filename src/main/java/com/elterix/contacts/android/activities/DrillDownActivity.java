@@ -78,23 +78,21 @@ public class DrillDownActivity extends BaseDrillDownActivity {
 			mHeaderLabelSmall = (TextView) header.findViewById(R.id.header_label_small);
 			mHeaderLabelBig = (TextView) header.findViewById(R.id.header_label_big);
 
-			TextView headerLabelSmall = mHeaderLabelSmall;
 			// "Today" is shown only when the start falls on the same local calendar day. Otherwise
 			// the weekday abbreviation is used.
 			if (calendar.get(Calendar.DAY_OF_MONTH) == todayDate && calendar.get(Calendar.MONTH) == month && year == calendar.get(Calendar.YEAR))
 			{
-				headerLabelSmall.setText("Today");
+				mHeaderLabelSmall.setText("Today");
 			} else {
-				headerLabelSmall.setText(sdf.format(calendar.getTime()));
+				mHeaderLabelSmall.setText(sdf.format(calendar.getTime()));
 			}
 
-			TextView headerLabelBig = mHeaderLabelBig;
 			// The same formatter is reused, so each applyPattern must come right before the format
 			// call that depends on it.
 			sdf.applyPattern("d");
 
 
-			headerLabelBig.setText(sdf.format(calendar.getTime()));
+			mHeaderLabelBig.setText(sdf.format(calendar.getTime()));
 
 
 			// Start and end time

@@ -266,8 +266,7 @@ public class ElterixContactView extends TabActivity {
 	}
 	
 	public String getName() {
-		String theName = mContact.getName();
-		return theName;
+		return mContact.getName();
 	}
 	
 	/**
@@ -321,8 +320,7 @@ public class ElterixContactView extends TabActivity {
 	}
 	
 	private String getContactID() {
-		String contactId = mContact.getGuid();
-        return contactId;
+		return mContact.getGuid();
 	}	
 		
 	private void initializeForTabUI() {

@@ -217,8 +217,7 @@ public class EmailDrillDownActivity extends BaseDrillDownActivity {
 		// The tag and guid come from RecipientAdapter.getView. The guid opens that contact under
 		// ContactSearchProvider.CONTENT_URI.
 		ResultViewHolder viewHolder = (ResultViewHolder)v.getTag();
-		Uri baseUri = ContactSearchProvider.CONTENT_URI;
-		Uri uri = Uri.withAppendedPath(baseUri, viewHolder.guid);
+		Uri uri = Uri.withAppendedPath(ContactSearchProvider.CONTENT_URI, viewHolder.guid);
 		Intent intent = new Intent(this, ElterixContactView.class);
 		intent.setData(uri);
 		startActivity(intent);

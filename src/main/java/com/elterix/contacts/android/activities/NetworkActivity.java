@@ -213,9 +213,7 @@ public class NetworkActivity extends Activity {
                     }
                 } 
             }
-            AsyncTaskResultHolder<Cursor> result =
-                    new AsyncTaskResultHolder<Cursor>(status, singleCursor);
-            return result;
+            return new AsyncTaskResultHolder<Cursor>(status, singleCursor);
         }
 
         @Override

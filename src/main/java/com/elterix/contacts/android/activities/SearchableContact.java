@@ -434,8 +434,7 @@ public class SearchableContact extends Activity implements SyncResultReceiver.Re
 		@Override
 		protected Cursor doInBackground(Integer... arg0) {
 			// The page limit is passed to the data helper as a string.
-			Cursor c = LocalDataHelper.searchAndManageContactData(SearchableContact.this, null, mQuery, arg0[0].toString(),null);
-			return c;
+			return LocalDataHelper.searchAndManageContactData(SearchableContact.this, null, mQuery, arg0[0].toString(),null);
 		}
     	
     }
@@ -505,7 +504,7 @@ public class SearchableContact extends Activity implements SyncResultReceiver.Re
         }
                 
         public void setKeepLoading(boolean keepLoadingIt) {
-        	Log.i("Elterix","----------set keep loading to "+new Boolean(keepLoadingIt));
+        	Log.i("Elterix","----------set keep loading to "+keepLoadingIt);
         	keepLoading.set(keepLoadingIt);
         }
         
