@@ -72,7 +72,7 @@ public class EfficientContactAdapter extends SimpleCursorAdapter implements AbsL
 	/**
 	 * Created once from the highlight colour and reused for every row's highlight.
 	 */
-	private BackgroundColorSpan sBackgroundColorSpan;
+	private BackgroundColorSpan mBackgroundColorSpan;
 
 	private static final String EMPTY_STRING = "";
 
@@ -97,7 +97,7 @@ public class EfficientContactAdapter extends SimpleCursorAdapter implements AbsL
 		mContext = context;
 		imageLoader= ElterixCloudPooledImageLoader.getInstance(mContext);
 		int color = context.getResources().getColor(R.color.elterix_highlight);
-		this.sBackgroundColorSpan = new BackgroundColorSpan(color);
+		this.mBackgroundColorSpan = new BackgroundColorSpan(color);
 	}
 
 	/**
@@ -366,7 +366,7 @@ public class EfficientContactAdapter extends SimpleCursorAdapter implements AbsL
 		Spannable wordToSpan = new SpannableString(wordToSpanned);
 
 		// The span must satisfy 0 <= start <= end <= length of the text.
-		wordToSpan.setSpan(this.sBackgroundColorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		wordToSpan.setSpan(this.mBackgroundColorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		return wordToSpan;
 	}

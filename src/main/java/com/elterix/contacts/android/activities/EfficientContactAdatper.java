@@ -70,7 +70,7 @@ public class EfficientContactAdatper extends SimpleCursorAdapter {
 	/**
 	 * A single span built from the highlight colour, reused for every highlight.
 	 */
-	private BackgroundColorSpan sBackgroundColorSpan;
+	private BackgroundColorSpan mBackgroundColorSpan;
 
 	private static final String EMPTY_STRING = "";
 
@@ -96,7 +96,7 @@ public class EfficientContactAdatper extends SimpleCursorAdapter {
 		imageLoader= ElterixCloudPooledImageLoader.getInstance(mContext);
 		
 		int color = context.getResources().getColor(R.color.elterix_highlight);
-		this.sBackgroundColorSpan = new BackgroundColorSpan(color);
+		this.mBackgroundColorSpan = new BackgroundColorSpan(color);
 	}
 
 	/**
@@ -336,7 +336,7 @@ public class EfficientContactAdatper extends SimpleCursorAdapter {
 		Spannable wordToSpan = new SpannableString(wordToSpanned);
 
 		// The span needs 0 <= start <= end <= length of the text.
-		wordToSpan.setSpan(this.sBackgroundColorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		wordToSpan.setSpan(this.mBackgroundColorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		return wordToSpan;
 	}
