@@ -265,7 +265,7 @@ public class EfficientContactAdapter extends SimpleCursorAdapter implements AbsL
 		String title = contact.getTitle();
 		String firstMatch = null;
 
-		int mMatchStart = 0, mMatchEnd = 0;
+		int matchStart = 0, matchEnd = 0;
 
 		if (mQueryPattern != null) {
 			// Emails are tried first, then the title, then phones; the first match wins and stops
@@ -277,11 +277,11 @@ public class EfficientContactAdapter extends SimpleCursorAdapter implements AbsL
 					Matcher matcher = mQueryPattern.matcher(email);
 
 					if (matcher.find()) {
-						mMatchStart = matcher.start();
-						mMatchEnd = matcher.end();
+						matchStart = matcher.start();
+						matchEnd = matcher.end();
 
 						firstMatch = email;
-						Spannable wordToSpan = createSpannable(email, mMatchStart, mMatchEnd);
+						Spannable wordToSpan = createSpannable(email, matchStart, matchEnd);
 						firstMatchedView.setText(wordToSpan);
 
 						break;
@@ -293,11 +293,11 @@ public class EfficientContactAdapter extends SimpleCursorAdapter implements AbsL
 				Matcher matcher = mQueryPattern.matcher(title);
 
 				if (matcher.find()) {
-					mMatchStart = matcher.start();
-					mMatchEnd = matcher.end();
+					matchStart = matcher.start();
+					matchEnd = matcher.end();
 
 					firstMatch = title;
-					Spannable wordToSpan = createSpannable(title, mMatchStart, mMatchEnd);
+					Spannable wordToSpan = createSpannable(title, matchStart, matchEnd);
 					firstMatchedView.setText(wordToSpan);
 				}
 			}
@@ -315,8 +315,8 @@ public class EfficientContactAdapter extends SimpleCursorAdapter implements AbsL
 						firstMatch = phone;
 						
 						// Zero indices give no highlight and select END ellipsizing below.
-						mMatchStart = 0;
-						mMatchEnd = 0;
+						matchStart = 0;
+						matchEnd = 0;
 						
 						firstMatchedView.setText(phone);
 						
@@ -332,7 +332,7 @@ public class EfficientContactAdapter extends SimpleCursorAdapter implements AbsL
 			int matchLength = firstMatch.length();
 			matchLength = matchLength / 2;
 
-			if (mMatchStart > matchLength && mMatchEnd > matchLength) {
+			if (matchStart > matchLength && matchEnd > matchLength) {
 				//match lies in the second half, so keep the end visible
 				firstMatchedView.setEllipsize( TextUtils.TruncateAt.START  );
 			} else {

@@ -259,7 +259,7 @@ public class EfficientContactAdatper extends SimpleCursorAdapter {
 		String title = contact.getTitle();
 		String firstMatch = null;
 
-		int mMatchStart = 0, mMatchEnd = 0;
+		int matchStart = 0, matchEnd = 0;
 
 		if (mQueryPattern != null) {
 			// The first matching email wins; the title is checked only if no email matched. Phone
@@ -271,11 +271,11 @@ public class EfficientContactAdatper extends SimpleCursorAdapter {
 					Matcher matcher = mQueryPattern.matcher(email);
 
 					if (matcher.find()) {
-						mMatchStart = matcher.start();
-						mMatchEnd = matcher.end();
+						matchStart = matcher.start();
+						matchEnd = matcher.end();
 
 						firstMatch = email;
-						Spannable wordToSpan = createSpannable(email, mMatchStart, mMatchEnd);
+						Spannable wordToSpan = createSpannable(email, matchStart, matchEnd);
 						firstMatchedView.setText(wordToSpan);
 
 						break;
@@ -286,11 +286,11 @@ public class EfficientContactAdatper extends SimpleCursorAdapter {
 				Matcher matcher = mQueryPattern.matcher(title);
 
 				if (matcher.find()) {
-					mMatchStart = matcher.start();
-					mMatchEnd = matcher.end();
+					matchStart = matcher.start();
+					matchEnd = matcher.end();
 
 					firstMatch = title;
-					Spannable wordToSpan = createSpannable(title, mMatchStart, mMatchEnd);
+					Spannable wordToSpan = createSpannable(title, matchStart, matchEnd);
 					firstMatchedView.setText(wordToSpan);
 				}
 			}
@@ -302,7 +302,7 @@ public class EfficientContactAdatper extends SimpleCursorAdapter {
 			int matchLength = firstMatch.length();
 			matchLength = matchLength / 2;
 
-			if (mMatchStart > matchLength && mMatchEnd > matchLength) {
+			if (matchStart > matchLength && matchEnd > matchLength) {
 				//match lies in the second half, so keep the end visible
 				firstMatchedView.setEllipsize( TextUtils.TruncateAt.START  );
 			} else {
