@@ -473,9 +473,9 @@ public class SearchableContact extends Activity implements SyncResultReceiver.Re
      * alive; onDestroy also drops it.
      */
     private static class ContactOnItemClickListener implements AdapterView.OnItemClickListener {
-      private WeakReference<SearchableContact> mView;
-      public ContactOnItemClickListener(SearchableContact view) {
-          mView = new WeakReference<SearchableContact>(view);
+      private WeakReference<SearchableContact> mActivity;
+      public ContactOnItemClickListener(SearchableContact activity) {
+          mActivity = new WeakReference<SearchableContact>(activity);
       }
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -483,7 +483,7 @@ public class SearchableContact extends Activity implements SyncResultReceiver.Re
           // Rows without a ViewHolder tag, such as the inserted group headers, are ignored.
           if (null != viewHolder) {
               Uri data = Uri.withAppendedPath(ContactSearchProvider.CONTENT_URI, viewHolder.guid);
-              mView.get().contactClicked(id, data);
+              mActivity.get().contactClicked(id, data);
           }
       }
     }
