@@ -113,7 +113,7 @@ public class MultiComposeActivity extends Activity {
     /**
      * The number of active loading tasks
      */
-    private int mLoading = 0;
+    private int mLoadingCount = 0;
     
     /**
      * True only while the list is being touch-scrolled. While it is true,
@@ -388,7 +388,7 @@ public class MultiComposeActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					if(mContactLoadingAsyncTask != null) {
-						// Cancelling still runs onCancelled, which lowers mLoading and restores
+						// Cancelling still runs onCancelled, which lowers mLoadingCount and restores
 						// the list header.
 						mContactLoadingAsyncTask.cancel(true);
 						mContactLoadingAsyncTask = null;
@@ -679,7 +679,7 @@ public class MultiComposeActivity extends Activity {
     	final TextView listHeader = (TextView) findViewById(R.id.multi_compose_list_header);
     	View loadingView = findViewById(R.id.multi_compose_loading_layout);
     	// While any load is running, the loading view replaces the header.
-    	if(mLoading > 0) {
+    	if(mLoadingCount > 0) {
     		loadingView.setVisibility(View.VISIBLE);
     		listHeader.setVisibility(View.GONE);
     	} else {
@@ -1045,7 +1045,7 @@ public class MultiComposeActivity extends Activity {
     		// Every onPreExecute is matched by a decrement in either onPostExecute or onCancelled.
     		// The count can briefly be 2 when a new load starts before a cancelled one finishes,
     		// and the loading view stays until both end.
-    		mLoading++;
+    		mLoadingCount++;
     		updateListHeader();
     	}
     	
@@ -1089,14 +1089,14 @@ public class MultiComposeActivity extends Activity {
     			}
     			updateContactListFromCursor(result.getCursor(), result.getSearchQuery());
     		}
-    		mLoading--;
+    		mLoadingCount--;
     		updateListHeader();
     	}
     	
     	@Override
     	protected void onCancelled() {
     		super.onCancelled();
-    		mLoading--;
+    		mLoadingCount--;
     		updateListHeader();
     	}
 	}
