@@ -19,14 +19,14 @@ public class RequestStatus {
 	 * all three checks false.
 	 */
 	public boolean isNetworkError() {
-		return ((retCode == 3) || (retCode == 100));
+		return ((retCode == ElterixCloud.CloudResult.NETWORK_ERROR) || (retCode == 100));
 	}
 	
 	public boolean isServerBusyError() {
-		return ((retCode == 4));
+		return ((retCode == ElterixCloud.CloudResult.SERVER_BUSY));
 	}
 	public boolean isCriticalError() {
-		return ((retCode == 1) || 
+		return ((retCode == ElterixCloud.CloudResult.FAILURE) || 
 				(retCode == 2) || 
 				(retCode == 5));
 	}
