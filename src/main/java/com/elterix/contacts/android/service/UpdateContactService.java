@@ -27,8 +27,8 @@ public class UpdateContactService extends IntentService {
 		{
 			Log.i("Elterix", "Update Contact Service about to run");
 
-			// Using id 1 replaces any earlier notification posted with that id.
-			UIUtils.createNotification(getApplicationContext(), 1,
+			// Using SYNC_NOTIFICATION_ID replaces any earlier notification posted with that id.
+			UIUtils.createNotification(getApplicationContext(), UIUtils.SYNC_NOTIFICATION_ID,
 					getString(R.string.updates_in_progress_status),
 					getString(R.string.updates_in_progress_title),
 					getString(R.string.updates_in_progress_text),
