@@ -36,7 +36,7 @@ public class RecentContactResponse extends ElterixResponse {
 				// leaves the list empty.
 				Iterator<String> iter = allContacts.keys();
 				while( iter.hasNext() ) {
-					String currentKey = (String) iter.next();
+					String currentKey = iter.next();
 					results.add(currentKey);
 				}
 			} catch (JSONException e) {
