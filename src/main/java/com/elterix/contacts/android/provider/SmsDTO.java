@@ -2,6 +2,7 @@ package com.elterix.contacts.android.provider;
 
 import android.database.Cursor;
 
+import com.elterix.contacts.android.provider.device.DeviceSmsProvider;
 import com.elterix.contacts.android.util.CursorUtils;
 
 /**
@@ -87,10 +88,10 @@ public class SmsDTO {
 		// Device type 2 becomes TYPE_SENT and 1 becomes TYPE_RECEIVED. Any other device value is
 		// kept unchanged, so it may equal neither constant.
 		switch (type) {
-		case 2:
+		case DeviceSmsProvider.MESSAGE_TYPE_SENT:
 			type = TYPE_SENT;
 			break;
-		case 1:
+		case DeviceSmsProvider.MESSAGE_TYPE_RECEIVED:
 			type = TYPE_RECEIVED;
 			break;
 		}
