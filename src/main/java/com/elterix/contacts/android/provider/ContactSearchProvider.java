@@ -377,20 +377,20 @@ public class ContactSearchProvider extends ContentProvider {
      * Same rules as getLimit, applied to the "offset" query parameter.
      */
     private String getOffset(Uri uri) {
-        String limitParam = uri.getQueryParameter("offset");
-        if (limitParam == null) {
+        String offsetParam = uri.getQueryParameter("offset");
+        if (offsetParam == null) {
             return null;
         }
         // make sure that the offset is a non-negative integer
         try {
-            int l = Integer.parseInt(limitParam);
+            int l = Integer.parseInt(offsetParam);
             if (l < 0) {
-                Log.w("Elterix", "Invalid limit parameter: " + limitParam);
+                Log.w("Elterix", "Invalid limit parameter: " + offsetParam);
                 return null;
             }
             return String.valueOf(l);
         } catch (NumberFormatException ex) {
-            Log.w("Elterix", "Invalid limit parameter: " + limitParam);
+            Log.w("Elterix", "Invalid limit parameter: " + offsetParam);
             return null;
         }
     }
