@@ -488,7 +488,7 @@ public class LocalDataHelper
     		Cursor c) 
 	{
 		List<String> results = new ArrayList<String>();
-		int mContactCountLocal = 0;
+		int pickCount = 0;
 		HashSet<String> itemsAlradyConsidered = new HashSet<String>();
 		String currentContactRowId = null;
 		String currentGuid = null;
@@ -500,9 +500,9 @@ public class LocalDataHelper
 
 		if(c != null && c.isClosed() == false && c.getCount() > already_considered.size())
 		{
-			mContactCountLocal = Math.min(c.getCount() - already_considered.size(), result_count);
+			pickCount = Math.min(c.getCount() - already_considered.size(), result_count);
 			
-			for(int i = 0; i < mContactCountLocal; i++)
+			for(int i = 0; i < pickCount; i++)
 			{
 				do 
 				{
