@@ -431,10 +431,10 @@ private static HashMap<String, String> buildPicsWithNameColumnMap() {
 				if (temp.length() >= 10) {
 					// For "tel:+14155551234" the last ten characters "4155551234" become
 					// "415%555%1234", which is searched as "%415%555%1234%".
-					String area = temp.substring(temp.length() - 4, temp.length());
-					String base = temp.substring(temp.length() - 7, temp.length()-4);
-					String extended = temp.substring(temp.length() - 10, temp.length() - 7);
-					phoneSearchString = extended + "%" + base + "%" + area;
+					String lineNumber = temp.substring(temp.length() - 4, temp.length());
+					String exchange = temp.substring(temp.length() - 7, temp.length()-4);
+					String areaCode = temp.substring(temp.length() - 10, temp.length() - 7);
+					phoneSearchString = areaCode + "%" + exchange + "%" + lineNumber;
 					System.out.println(phoneSearchString);
 				} else {
 					// A shorter number is searched whole: "tel:5550104" as "%5550104%".
