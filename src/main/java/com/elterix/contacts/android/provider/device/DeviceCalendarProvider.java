@@ -421,7 +421,7 @@ public class DeviceCalendarProvider {
         if (uriBase != null && AppInfo.hasLocalDataPermissionCalendar()) {
             // The two ids appended below become the begin and end path segments of the instances
             // query, in that order.
-            Uri.Builder eonURIBuilder = Uri.parse(uriBase + "/instances/when").buildUpon();
+            Uri.Builder instancesUriBuilder = Uri.parse(uriBase + "/instances/when").buildUpon();
             long now = (new Date()).getTime();
 
             //! Go from beginning of day.
@@ -433,16 +433,16 @@ public class DeviceCalendarProvider {
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
 
-            ContentUris.appendId(eonURIBuilder, cal.getTimeInMillis());
+            ContentUris.appendId(instancesUriBuilder, cal.getTimeInMillis());
             // The end is measured from now, not from midnight: passing 86,400,000 covers midnight
             // today through this time tomorrow.
-            ContentUris.appendId(eonURIBuilder, now + futureTimeDifference);
+            ContentUris.appendId(instancesUriBuilder, now + futureTimeDifference);
 
             Cursor cur = null;
 
             try{
                 // Make the query.
-                cur = mContentResolver.query(eonURIBuilder.build(),
+                cur = mContentResolver.query(instancesUriBuilder.build(),
                         new String[]{
                                 "_id",
                                 "title",
