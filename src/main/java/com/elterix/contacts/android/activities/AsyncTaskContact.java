@@ -807,7 +807,7 @@ public class AsyncTaskContact extends Activity {
 				if((AppInfo.isUserSetupWithAccount() == true) || (mAddedOutlookThisSession == true)) {
 					mContinueBtn.setEnabled(true);
 					if(mAddedOutlookThisSession == true) {
-						View axis_add_another_button =  (View) mAccountListLayout.getChildAt(mAccountListLayout.getChildCount() - 1);
+						View axis_add_another_button =  mAccountListLayout.getChildAt(mAccountListLayout.getChildCount() - 1);
 						axis_add_another_button.findViewById(R.id.outlook_button).setVisibility(View.VISIBLE);
 					}
 				}

@@ -291,7 +291,7 @@ public class HomeActivity extends Activity {
 		mNoNetworkTip = (ScrollView) this.findViewById(R.id.no_network);
 		mNoNetworkTip.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Intent startSetupSocialActivity = new Intent((Activity)HomeActivity.this, SetupSocialActivity.class);
+				Intent startSetupSocialActivity = new Intent(HomeActivity.this, SetupSocialActivity.class);
 				HomeActivity.this.startActivity(startSetupSocialActivity);				
 			}			
 		});
@@ -1182,7 +1182,7 @@ public class HomeActivity extends Activity {
 			float z = se.values[2];
 			mAccelLast = mAccelCurrent;
 			// Magnitude of acceleration including gravity, about 9.81 at rest.
-			mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+			mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
 			float delta = mAccelCurrent - mAccelLast;
 			// mAccel keeps 90% of its previous value plus the latest change, so steady gravity
 			// decays out. Resting at 9.81 gives delta 0 and mAccel shrinks. A jolt to 16.0 adds
