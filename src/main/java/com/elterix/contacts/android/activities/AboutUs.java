@@ -222,8 +222,8 @@ public class AboutUs extends Activity {
 	 */
 	private static String getRadioTypeString(int radioTypeId) {
 		switch (radioTypeId) {
-		case 1: return "GSM";
-		case 2: return "CDMA";
+		case TelephonyManager.PHONE_TYPE_GSM: return "GSM";
+		case TelephonyManager.PHONE_TYPE_CDMA: return "CDMA";
 		default: return "Unknown";
 		}
 	}

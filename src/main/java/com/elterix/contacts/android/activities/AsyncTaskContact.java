@@ -479,9 +479,9 @@ public class AsyncTaskContact extends Activity {
 													smsDto.getType(),
 													smsDto.getBody());
 
-											// Only messages whose type equals 1 raise max. The
+											// Only sent messages (TYPE_SENT, 1) raise max. The
 											// stored last-seen date is only ever moved forward.
-											if(smsDto.getType() == 1 && smsDto.getDate() > max) {
+											if(smsDto.getType() == SmsDTO.TYPE_SENT && smsDto.getDate() > max) {
 												max = smsDto.getDate();
 											}
 											update = true;

@@ -459,9 +459,9 @@ public class Elterix extends Application {
 	                Calendar calendar = Calendar.getInstance();
 	                calendar.setTimeInMillis(System.currentTimeMillis());
 	                calendar.add(Calendar.SECOND, 10); //Start 10 seconds after the app is launched
-	                // 86400000 ms is 24 hours, so the tracking service repeats daily starting 10
+	                // INTERVAL_DAY is 24 hours, so the tracking service repeats daily starting 10
 	                // seconds from now.
-	                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 86400000, pendingIntent);
+	                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 		}
 		catch(Exception e){
 			Log.e(TAG, "Tracking to get unique users failed" + e.toString());

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1117,7 +1118,7 @@ public class HomeActivity extends Activity {
 		@Override
         protected AsyncTaskResultHolder<List<EventDTO>> doInBackground(DeviceCalendarProvider... params) {
 			// Do background work here
-			List<EventDTO> allEvents = params[0].getEventsNowToFuture(604800000L);
+			List<EventDTO> allEvents = params[0].getEventsNowToFuture(DateUtils.WEEK_IN_MILLIS);
 
 			ContactDTO meContact = LocalDataHelper.getMeContact(getApplicationContext());
 			
