@@ -282,17 +282,14 @@ public class SendLogActivity extends Activity {
 			if (log != null) {
 				// if the log is too long, then only keep the last
 				// MAX_LOG_MESSAGE_LENGTH characters
-				final int maxLength = MAX_LOG_MESSAGE_LENGTH;
-				int startOffset = Math.max(log.length() - maxLength, 0);
+				int startOffset = Math.max(log.length() - MAX_LOG_MESSAGE_LENGTH, 0);
 				if (startOffset > 0) {
 					log.delete(0, startOffset);
 				}
 
-				String lineSeparator =  System.getProperty("line.separator");
-				
 				// add additional user specified info to the log
 				if (mAdditonalInfo != null) {
-					log.insert(0, lineSeparator);
+					log.insert(0, LINE_SEPARATOR);
 					log.insert(0, mAdditonalInfo);
 				}
 				
