@@ -52,7 +52,7 @@ public class LoginActivity extends Activity {
 	public EditText ttfUserid;
 	public Button btnLogin;
 	public ImageView logoImage;
-	public Spinner s;
+	public Spinner domainSpinner;
 	public boolean menuInit=true;
 
 	static public int logo_click_counter = 0;
@@ -163,7 +163,7 @@ public class LoginActivity extends Activity {
 				} else if (System.currentTimeMillis() - LoginActivity.logo_click_timestamp < 3000
 						&& LoginActivity.logo_click_counter >= 3) {
 
-					s.performClick();
+					domainSpinner.performClick();
 					LoginActivity.logo_click_timestamp = System.currentTimeMillis();
 					LoginActivity.logo_click_counter = 0;
 				} else {
@@ -173,7 +173,7 @@ public class LoginActivity extends Activity {
 			}
 		});
 
-		s = (Spinner) findViewById(R.id.spinner);
+		domainSpinner = (Spinner) findViewById(R.id.spinner);
 		final DomainSelectionData[] items = new DomainSelectionData[] {
 				new DomainSelectionData("ElterixEdge", "edge"),
 				new DomainSelectionData("Elterix QA", "qa"),
@@ -182,10 +182,10 @@ public class LoginActivity extends Activity {
 				this, android.R.layout.simple_spinner_item, items);
 
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		s.setAdapter(adapter);
+		domainSpinner.setAdapter(adapter);
 
-		s.setSelection(2);
-		s.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+		domainSpinner.setSelection(2);
+		domainSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, android.view.View v,
@@ -307,9 +307,9 @@ public class LoginActivity extends Activity {
 		ttfUserid.addTextChangedListener(fieldValidatorTextWatcher);
 		ttfPassword.addTextChangedListener(fieldValidatorTextWatcher);
 
-		Button btnS = (Button) findViewById(R.id.create_account_button);
+		Button btnCreateAccount = (Button) findViewById(R.id.create_account_button);
 
-		btnS.setOnClickListener(new View.OnClickListener() {
+		btnCreateAccount.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
