@@ -479,9 +479,9 @@ public class AsyncTaskContact extends Activity {
 													smsDto.getType(),
 													smsDto.getBody());
 
-											// Only messages whose type equals 1 raise max. The
+											// Only sent messages (TYPE_SENT, 1) raise max. The
 											// stored last-seen date is only ever moved forward.
-											if(smsDto.getType() == 1 && smsDto.getDate() > max) {
+											if(smsDto.getType() == SmsDTO.TYPE_SENT && smsDto.getDate() > max) {
 												max = smsDto.getDate();
 											}
 											update = true;
@@ -807,7 +807,7 @@ public class AsyncTaskContact extends Activity {
 				if((AppInfo.isUserSetupWithAccount() == true) || (mAddedOutlookThisSession == true)) {
 					mContinueBtn.setEnabled(true);
 					if(mAddedOutlookThisSession == true) {
-						View axis_add_another_button =  (View) mAccountListLayout.getChildAt(mAccountListLayout.getChildCount() - 1);
+						View axis_add_another_button =  mAccountListLayout.getChildAt(mAccountListLayout.getChildCount() - 1);
 						axis_add_another_button.findViewById(R.id.outlook_button).setVisibility(View.VISIBLE);
 					}
 				}

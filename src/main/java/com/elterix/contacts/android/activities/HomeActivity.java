@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -291,7 +292,7 @@ public class HomeActivity extends Activity {
 		mNoNetworkTip = (ScrollView) this.findViewById(R.id.no_network);
 		mNoNetworkTip.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Intent startSetupSocialActivity = new Intent((Activity)HomeActivity.this, SetupSocialActivity.class);
+				Intent startSetupSocialActivity = new Intent(HomeActivity.this, SetupSocialActivity.class);
 				HomeActivity.this.startActivity(startSetupSocialActivity);				
 			}			
 		});
@@ -1117,7 +1118,7 @@ public class HomeActivity extends Activity {
 		@Override
         protected AsyncTaskResultHolder<List<EventDTO>> doInBackground(DeviceCalendarProvider... params) {
 			// Do background work here
-			List<EventDTO> allEvents = params[0].getEventsNowToFuture(604800000L);
+			List<EventDTO> allEvents = params[0].getEventsNowToFuture(DateUtils.WEEK_IN_MILLIS);
 
 			ContactDTO meContact = LocalDataHelper.getMeContact(getApplicationContext());
 			
@@ -1182,7 +1183,7 @@ public class HomeActivity extends Activity {
 			float z = se.values[2];
 			mAccelLast = mAccelCurrent;
 			// Magnitude of acceleration including gravity, about 9.81 at rest.
-			mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+			mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
 			float delta = mAccelCurrent - mAccelLast;
 			// mAccel keeps 90% of its previous value plus the latest change, so steady gravity
 			// decays out. Resting at 9.81 gives delta 0 and mAccel shrinks. A jolt to 16.0 adds
