@@ -566,9 +566,8 @@ public class ElterixCloudPooledImageLoader implements Handler.Callback {
 				// A random starting point rotates through the folder. For example, with 5 files
 				// and a start of 3, the order is 3, 4, 0, 1, 2.
 				int startIndex = rand.nextInt(childrenSize);
-				int i = startIndex;
 				for (int j = 0; j < children.length && picsCollected < max; j++) {
-					String currentGuid = children[(i + j) % childrenSize];
+					String currentGuid = children[(startIndex + j) % childrenSize];
 					if (allIds.get(currentGuid) != null) {
 						continue;
 					}
@@ -818,7 +817,6 @@ public class ElterixCloudPooledImageLoader implements Handler.Callback {
 		HttpGet request = new HttpGet(url);
 		try {
 			final long startTime = System.currentTimeMillis();
-			long l = startTime;
 			bitmap = mElterixCloud.downloadPictures(httpManager, request,
 					new ResponseHandler<Bitmap>() {
 
@@ -829,7 +827,7 @@ public class ElterixCloudPooledImageLoader implements Handler.Callback {
 							if (Elterix.getIsDebug()) {
 								Log.i("PicTest1",
 										"*******Image request response took: "
-												+ (resTime - l) + " for " + url);
+												+ (resTime - startTime) + " for " + url);
 							}
 							Bitmap bitmap = null;
 							OutputStream os = null;
