@@ -93,7 +93,7 @@ public class ElterixCloudPooledImageLoader implements Handler.Callback {
 	private File mCacheUrlDir;
 	private Context mApplicationContext;
 	private ElterixCloud mElterixCloud;
-	private AtomicInteger staticInteger = new AtomicInteger(0);
+	private AtomicInteger runnableCounter = new AtomicInteger(0);
 
 	private final Bitmap mStubFile;
 	private final Handler mMainThreadHandler = new Handler(this);
@@ -111,7 +111,7 @@ public class ElterixCloudPooledImageLoader implements Handler.Callback {
 
 		private static final int MESSAGE_LOAD_FROM_LOCAL = 0;
 		private Handler mLoaderThreadHandler;
-		private final ArrayList<ImageRequestInfo> mPhotoIdsAsStrings = new ArrayList<ImageRequestInfo>();
+		private final ArrayList<ImageRequestInfo> mRequestsToLoad = new ArrayList<ImageRequestInfo>();
 		private BitmapFactory.Options options;
 
 		public LoaderThread() {
@@ -154,31 +154,31 @@ public class ElterixCloudPooledImageLoader implements Handler.Callback {
 		private void loadPhotosFromLocalDevice() {
 			// The disk is tried first. Whatever is still left in the list after that is queued for
 			// download.
-			obtainImageRunnableToLoad(mPhotoIdsAsStrings);
-			int count = mPhotoIdsAsStrings.size();
+			obtainImageRunnableToLoad(mRequestsToLoad);
+			int count = mRequestsToLoad.size();
 			if (count == 0) {
 				return;
 			}
 
-			Iterator<ImageRequestInfo> iter = mPhotoIdsAsStrings.iterator();
+			Iterator<ImageRequestInfo> iter = mRequestsToLoad.iterator();
 			while (iter.hasNext()) {
 				ImageRequestInfo info = iter.next();
-				String url = info.fileName;
+				String fileName = info.fileName;
 
-				File f = new File(info.folderName, url);
+				File f = new File(info.folderName, fileName);
 				if (f.exists()) {
 					Bitmap bmp = readImageFromLocalStorage(f, options);
 					if (bmp != null) {
 						synchronized (cache) {
-							cacheBitmap(url, bmp);
+							cacheBitmap(fileName, bmp);
 						}
 						iter.remove();
 					}
 				}
 			}
-			count = mPhotoIdsAsStrings.size();
+			count = mRequestsToLoad.size();
 			for (int i = 0; i < count; i++) {
-				ImageRequestInfo info = mPhotoIdsAsStrings.get(i);
+				ImageRequestInfo info = mRequestsToLoad.get(i);
 				ElterixImageRunnableForES newImage = new ElterixImageRunnableForES(
 						info);
 				ElterixFutureTask futureTask = new ElterixFutureTask(newImage);
@@ -259,7 +259,7 @@ public class ElterixCloudPooledImageLoader implements Handler.Callback {
 	public class ElterixImageRunnableForES implements Callable<Bitmap>,
 			Comparable<ElterixImageRunnableForES> {
 
-		private int currentThreadNumber = 0;
+		private int currentRunnableNumber = 0;
 		public String url;
 		public long mCreationtime;
 		public ImageView imageView;
@@ -282,7 +282,7 @@ public class ElterixCloudPooledImageLoader implements Handler.Callback {
 			localFilename = fileName;
 			this.needToSave = needToSave;
 			this.folderName = folderName;
-			currentThreadNumber = staticInteger.addAndGet(1);
+			currentRunnableNumber = runnableCounter.addAndGet(1);
 
 		}
 
@@ -292,7 +292,7 @@ public class ElterixCloudPooledImageLoader implements Handler.Callback {
 		}
 
 		public int getCurrentRunnableNumber() {
-			return currentThreadNumber;
+			return currentRunnableNumber;
 		}
 
 		@Override
@@ -1102,8 +1102,8 @@ public class ElterixCloudPooledImageLoader implements Handler.Callback {
 	 * Keys whose holder was evicted are skipped.
 	 */
 	private void obtainImageRunnableToLoad(
-			ArrayList<ImageRequestInfo> photoIdsAsStrings) {
-		photoIdsAsStrings.clear();
+			ArrayList<ImageRequestInfo> requestsToLoad) {
+		requestsToLoad.clear();
 
 		for (ImageRequestInfo info : imageViewToKeyMapping.values()) {
 			String key = info.fileName;
@@ -1112,7 +1112,7 @@ public class ElterixCloudPooledImageLoader implements Handler.Callback {
 
 				if (holder != null && holder.status == BitmapHolder.STATUS_NEEDED) {
 					holder.status = BitmapHolder.STATUS_LOADING;
-					photoIdsAsStrings.add(info);
+					requestsToLoad.add(info);
 				}
 			}
 		}
