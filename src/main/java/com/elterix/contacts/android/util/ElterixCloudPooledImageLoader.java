@@ -271,11 +271,11 @@ public class ElterixCloudPooledImageLoader implements Handler.Callback {
 		private BitmapFactory.Options options;
 		HttpManager httpManager;
 
-		public ElterixImageRunnableForES(String u, File folderName, String fileName,
-				ImageView i, boolean ignoreLocal, boolean needToSaveAndBroadcast,
+		public ElterixImageRunnableForES(String url, File folderName, String fileName,
+				ImageView imageView, boolean ignoreLocal, boolean needToSaveAndBroadcast,
 				boolean needToSave) {
-			url = u;
-			imageView = i;
+			this.url = url;
+			this.imageView = imageView;
 			this.ignoreLocal = ignoreLocal;
 			this.needToSaveAndBroadcast = needToSaveAndBroadcast;
 			mCreationtime = System.currentTimeMillis();
