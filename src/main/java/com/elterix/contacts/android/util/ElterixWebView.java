@@ -236,13 +236,12 @@ public class ElterixWebView extends WebView {
 
                     alert.setView(layout);
 
-                    final HttpAuthHandler h = handler;
                     alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             String name = usernameInput.getText().toString();
                             String pass = passwordInput.getText().toString();
-                            h.proceed(name.trim(), pass.trim());
+                            handler.proceed(name.trim(), pass.trim());
                         }
                     });
 
@@ -250,7 +249,7 @@ public class ElterixWebView extends WebView {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Cancelled.
-                            h.cancel();
+                            handler.cancel();
                         }
                     });
 
