@@ -174,8 +174,7 @@ public class UIUtils {
 			Intent whatToDoIntent) {
     	
     	// The cancel-then-notify order below means only one notification per id is ever visible.
-    	String ns = Context.NOTIFICATION_SERVICE;
-    	NotificationManager notificationManager = (NotificationManager)notificationServiceContext.getSystemService(ns);
+    	NotificationManager notificationManager = (NotificationManager)notificationServiceContext.getSystemService(Context.NOTIFICATION_SERVICE);
     	
     	// First clear existing notification
     	notificationManager.cancel(id);
