@@ -83,7 +83,7 @@ public class AppInfo {
         // The file name embeds the fully qualified class name, e.g. "Elterix
         // com.elterix.contacts.android.util.AppInfo". Moving or renaming this class therefore points
         // at a new, empty file. Mode 0 is MODE_PRIVATE.
-        mAppInfo = activity.getSharedPreferences(PREFS_NAME, 0);
+        mAppInfo = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
     
     /**
