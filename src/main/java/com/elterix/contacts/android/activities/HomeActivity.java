@@ -180,7 +180,7 @@ public class HomeActivity extends Activity {
         
         
     	// The ids saved in onDestroy seed the tile loader.
-    	List<String> previousIds = AppInfo.getPreviosulyDisplayedContacts();
+    	List<String> previousIds = AppInfo.getPreviouslyDisplayedContacts();
     	contactIdsToDisplay = new ContactIdsToLoad(previousIds);
     	
         shake = AnimationUtils.loadAnimation(this, R.anim.shake);

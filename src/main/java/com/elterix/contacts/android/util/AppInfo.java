@@ -810,7 +810,7 @@ public class AppInfo {
 	 * the contact list
 	 * @return a list of IDs
 	 */
-	public static List<String> getPreviosulyDisplayedContacts() {
+	public static List<String> getPreviouslyDisplayedContacts() {
 		// Always returns a new mutable list, which is empty when nothing or an empty list was stored.
 		List<String> results = new ArrayList<String>();
 		String contactsId = getValueByKey(AppInfoKey.PREVIOUSLY_DISPLAYED_CONTACTS);
@@ -832,7 +832,7 @@ public class AppInfo {
 		// app info value...
 		StringBuffer contactToSave = new StringBuffer();
 		// Joins with commas and no trailing separator, so [12, 34] is stored as "12,34", the form
-		// getPreviosulyDisplayedContacts splits. The new value replaces the whole previous list.
+		// getPreviouslyDisplayedContacts splits. The new value replaces the whole previous list.
 		for (int i = 0; i < allIds.size(); i++) {
 			if (i > 0) {
 				contactToSave.append(",");
