@@ -8,7 +8,7 @@ import com.elterix.contacts.android.service.RequestStatus;
  */
 public class AsyncTaskResultHolder<T> {
 	private RequestStatus mRequestStatus;
-	private T anyObject;
+	private T payload;
 	
 	/**
 	 * Creates the status with an individual status code
@@ -26,7 +26,7 @@ public class AsyncTaskResultHolder<T> {
 	 */
 	public AsyncTaskResultHolder(RequestStatus actualStatus, T payload){
 		mRequestStatus = actualStatus;
-		anyObject = payload;
+		this.payload = payload;
 	}
 	
 	/**
@@ -42,7 +42,7 @@ public class AsyncTaskResultHolder<T> {
 	 * @return
 	 */
 	public T getPayload() {
-		return anyObject;
+		return payload;
 	}
 	
 	/**
@@ -51,7 +51,7 @@ public class AsyncTaskResultHolder<T> {
 	 */
 	public void setPayload(T object){
 		
-		this.anyObject = object;
+		this.payload = object;
 	}
 	
 }
