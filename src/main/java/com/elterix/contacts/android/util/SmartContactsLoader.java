@@ -73,9 +73,9 @@ public class SmartContactsLoader {
 
 	private long mTimeOut = 10L;
 	
-	public SmartContactsLoader(Activity mContext, HomeActivity.TileImageAdapter mAdapter,
+	public SmartContactsLoader(Activity context, HomeActivity.TileImageAdapter adapter,
 			int totalPics, int tileImageBitmapSize) {
-		mImageLoader = ElterixCloudPooledImageLoader.getInstance(mContext.getApplicationContext());
+		mImageLoader = ElterixCloudPooledImageLoader.getInstance(context.getApplicationContext());
 		// One 16 KB scratch buffer is reused by every decode that passes these options.
 		decodeOptions.inTempStorage = new byte[16 * 1024]; // 16kb
 	}
@@ -113,10 +113,10 @@ public class SmartContactsLoader {
 			if (totalContactsAvailableForDrillDown <= 20) {
 				// the take the network cursor and add this to the pics
 				//gotten without a network
-				Cursor picssonly = LocalDataHelper.getContactWithPics(null, true, false, "500");
-				if (picssonly != null) {
+				Cursor picsOnly = LocalDataHelper.getContactWithPics(null, true, false, "500");
+				if (picsOnly != null) {
 					Cursor[] cursors = new Cursor[] {
-							mCursor, picssonly};
+							mCursor, picsOnly};
 					mCursor = new MergeCursor(cursors);
 				}
 			}
@@ -164,7 +164,7 @@ public class SmartContactsLoader {
 		if (mode == STATE_LOAD_QUICKLY && mFirstLoadIds != null) {
 			//TODO, update the service to 
 			//background loading it
-			makeSuccess = createInitiBatchFromIds();
+			makeSuccess = createInitialBatchFromIds();
 			nextMode = STATE_LOAD_NEXT;
 		}
 		if ( mode == STATE_LOAD_NETWORK) {
@@ -209,7 +209,7 @@ public class SmartContactsLoader {
 	 * Download only the pictures we don't have yet and create a bitmap container
 	 * for each one.
 	 */
-	private boolean createInitiBatchFromIds() {
+	private boolean createInitialBatchFromIds() {
 		boolean loadedPictures = false;
 		this.currentTileImageInfoContainerList.clear();
 		this.idsToLoad.clear();
@@ -363,7 +363,7 @@ public class SmartContactsLoader {
 					"and guid is "+contactToTraverse;
 					if(Elterix.getIsDebug()) Log.i("Elterix", toastStr);
 					// a heuristic to do the smart drill down		
-					SelectedContactPosition seletedContactPosition = 
+					SelectedContactPosition selectedContactPosition = 
 						new SelectedContactPosition(possibleContactZoomPosition);
 					Bitmap[] explodedBmp = this.explodePicturesForDisplay(selectedContactInfoContainer
 							.getmBitmap());
@@ -378,7 +378,7 @@ public class SmartContactsLoader {
 						// generate the result, some are from the network
 						TileImageInfoContainer currentContainer = new TileImageInfoContainer();
 						tempImageInfoContainers.add(currentContainer);
-						if (seletedContactPosition.isSelectedContactPosition(i)) {
+						if (selectedContactPosition.isSelectedContactPosition(i)) {
 							// the selected contact has higher DRILL_DOWN factor than
 							// the rest of the contacts and we will only fill up the?
 							// quadrant
@@ -386,18 +386,18 @@ public class SmartContactsLoader {
 							currentContainer.setmGuid(contactToTraverse);
 							currentContainer.setName(selectedContactInfoContainer.getName());
 							//pick the correct subpicture and set it
-							if ( i == seletedContactPosition.topLeft && explodedBmp != null) {
+							if ( i == selectedContactPosition.topLeft && explodedBmp != null) {
 								currentContainer.setmBitmap(explodedBmp[0]);
 								currentContainer.setShowName(false);
 							}
-							else if ( i == seletedContactPosition.topRight && explodedBmp != null) {
+							else if ( i == selectedContactPosition.topRight && explodedBmp != null) {
 								currentContainer.setmBitmap(explodedBmp[1]);
 								currentContainer.setShowName(false);
 							}
-							else if ( i == seletedContactPosition.bottomLeft && explodedBmp != null) {
+							else if ( i == selectedContactPosition.bottomLeft && explodedBmp != null) {
 								currentContainer.setmBitmap(explodedBmp[2]);
 								currentContainer.setShowName(true);
-							}else if ( i == seletedContactPosition.bottomRight && explodedBmp != null) {
+							}else if ( i == selectedContactPosition.bottomRight && explodedBmp != null) {
 								currentContainer.setmBitmap(explodedBmp[3]);
 								currentContainer.setShowName(false);
 							}
