@@ -359,9 +359,9 @@ public class SmartContactsLoader {
 						continue;
 					}
 					//now do a drill down where one contact is selected explode to make into four images
-					String toastStr = "Selected position is "+possibleContactZoomPosition +
+					String logTxt = "Selected position is "+possibleContactZoomPosition +
 					"and guid is "+contactToTraverse;
-					if(Elterix.getIsDebug()) Log.i("Elterix", toastStr);
+					if(Elterix.getIsDebug()) Log.i("Elterix", logTxt);
 					// a heuristic to do the smart drill down		
 					SelectedContactPosition selectedContactPosition = 
 						new SelectedContactPosition(possibleContactZoomPosition);
