@@ -738,10 +738,10 @@ public class SmartContactsLoader {
 					bottomRight = 10;
 				}
 				else {
-					topLeft = -1;
-					topRight = -1;
-					bottomLeft = -1;
-					bottomRight = -1;
+					topLeft = NO_SELECTED_CONTACT_INDEX;
+					topRight = NO_SELECTED_CONTACT_INDEX;
+					bottomLeft = NO_SELECTED_CONTACT_INDEX;
+					bottomRight = NO_SELECTED_CONTACT_INDEX;
 				}
 			}
 		}
