@@ -68,9 +68,9 @@ public class HttpManager {
 	private static final int SECOND_IN_MILLIS = 1000;
 	private static final String HEADER_ACCEPT_ENCODING = "Accept-Encoding";
 	private static final String ENCODING_GZIP = "gzip";
-	private static final String HttpRequestLog = "HttpRequest(";
-	private static final String HttpResponseLog = "HttpResponse(";
-	private static final String requestId = "elterixId";
+	private static final String REQUEST_LOG_PREFIX = "HttpRequest(";
+	private static final String RESPONSE_LOG_PREFIX = "HttpResponse(";
+	private static final String REQUEST_ID_ATTRIBUTE = "elterixId";
 	
 	/**
 	 * These param objects are shared. A pooled createClient writes its connection limits into
@@ -184,7 +184,7 @@ public class HttpManager {
             	// millisecond share an id. It is stored in the context so the response log line
             	// can show the same id.
             	String currentRequestId = Long.toString(System.currentTimeMillis());
-            	context.setAttribute(requestId, currentRequestId);
+            	context.setAttribute(REQUEST_ID_ATTRIBUTE, currentRequestId);
 
             	// Add header to accept gzip content.
             	if (!request.containsHeader(HEADER_ACCEPT_ENCODING)) {
@@ -197,7 +197,7 @@ public class HttpManager {
             	String requestLoc = hostName.getValue() + request.getRequestLine().getUri();
             	   	
             	String outputInfo = new StringBuilder()
-            		.append(HttpRequestLog).append(currentRequestId).append(") ")
+            		.append(REQUEST_LOG_PREFIX).append(currentRequestId).append(") ")
             		.append(requestLoc).toString();
                 Log.i("Elterix", outputInfo);
             }
@@ -220,7 +220,7 @@ public class HttpManager {
                 }
             	
                 String outputInfo = new StringBuilder()
-        		.append(HttpResponseLog).append(context.getAttribute(requestId)).append(") ")
+        		.append(RESPONSE_LOG_PREFIX).append(context.getAttribute(REQUEST_ID_ATTRIBUTE)).append(") ")
         		.append(response.getStatusLine().toString()).toString();
                               
                 Log.i("Elterix", outputInfo);
