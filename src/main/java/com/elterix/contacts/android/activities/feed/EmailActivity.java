@@ -685,9 +685,9 @@ public class EmailActivity extends ListActivity {
 							SmsDTO sms = SmsDTO.fromCursor(smsWithPerson);
 							
 							String name;
-							// SMS of type 1 are labelled with the user's own contact name, or
+							// Sent SMS are labelled with the user's own contact name, or
 							// "You" if there is no such contact.
-							if (sms.getType() == 1)
+							if (sms.getType() == SmsDTO.TYPE_SENT)
 								name = (meContact != null) ? meContact.getName() : "You";
 							else
 								name = currentContact.getName();

@@ -363,7 +363,7 @@ public class UpdatesMainActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);       
 		if(requestCode == REQUEST_CODE)  {
 			// A forced reload follows only a sign-on result with code 0.
-			if (resultCode == 0) {
+			if (resultCode == Activity.RESULT_CANCELED) {
 				startGenericProfileTask(true);
 			}
 		}
