@@ -56,8 +56,7 @@ public class NativeAddressBookActivity extends Activity {
 
 				try {
 					
-					PostAddressBookTask parseAddressBook = new PostAddressBookTask();
-					parseAddressBook.execute();
+					new PostAddressBookTask().execute();
 					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -65,8 +64,7 @@ public class NativeAddressBookActivity extends Activity {
 			}
 		});
 		
-		NativeAddressBookScanningTask nativeAddressBookScanningTask  = new NativeAddressBookScanningTask();
-		nativeAddressBookScanningTask.execute();
+		new NativeAddressBookScanningTask().execute();
 	}
 
 	

@@ -148,10 +148,9 @@ public class EmailActivity extends ListActivity {
 	}
 	
 	private ElterixCloudEmail getEmails(boolean forceUpdate, RequestStatus requestStatus) {
-		ElterixCloudEmail emailFeed = SyncController.initInstance(
+		return SyncController.initInstance(
 				(Elterix)getApplication()).fetchMessagesForContact(this.contactGUID,
 				forceUpdate, requestStatus);
-		return emailFeed;
 	}
 	
 	private static class CommunicationEntry

@@ -73,8 +73,7 @@ public class ActivityChooserDialog extends AlertDialog
         {
             // A single candidate is chosen without showing a list; posting runs the dismiss after
             // onCreate has returned.
-            Handler handle = new Handler();
-            handle.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 public void run() {
                     setResultAndDismiss(resolveInfoList.get(0));
                 }
@@ -330,8 +329,7 @@ public class ActivityChooserDialog extends AlertDialog
 
             for (ResolveInfo resolveInfo: resolveInfoList)
             {
-                CharSequence charSequence = resolveInfo.loadLabel(packageManager);
-                strings.add(charSequence.toString());
+                strings.add(resolveInfo.loadLabel(packageManager).toString());
             }
 
             return strings;
