@@ -37,7 +37,7 @@ public class NativeAddressBookActivity extends Activity {
 	public TextView contactCountText, phoneCountText, emailCountText;
 	private Button syncButton;
 	private String contactBlob;
-	private ElterixNativeAddressBook elterixContactArray = null;
+	private ElterixNativeAddressBook elterixAddressBook = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -408,26 +408,26 @@ public class NativeAddressBookActivity extends Activity {
 	 */
 	private class NativeAddressBookScanningTask extends AsyncTask<String, Void, Void> {
 		
-		private ProgressDialog Dialog = new ProgressDialog(NativeAddressBookActivity.this);
+		private ProgressDialog dialog = new ProgressDialog(NativeAddressBookActivity.this);
 		
-		private String Error = null;
+		private String error = null;
 
 
 		
 		protected void onPreExecute() {
-			Dialog.setMessage("Scanning Phone Address Book");
-			Dialog.show();
+			dialog.setMessage("Scanning Phone Address Book");
+			dialog.show();
 		}
 		
 		@Override
-		protected Void doInBackground(String... urls) {
+		protected Void doInBackground(String... params) {
 			
 			try {
 				queryAllRawContacts();
 			} catch(Exception e) {
 				System.out.println(e);
 				e.printStackTrace();
-				Error = e.getMessage();
+				error = e.getMessage();
 				// After cancel, AsyncTask calls onCancelled instead of onPostExecute.
 				this.cancel(true);
 			} 
@@ -436,11 +436,11 @@ public class NativeAddressBookActivity extends Activity {
 
 		@Override
 		protected void onCancelled() {
-			Dialog.dismiss();
+			dialog.dismiss();
 		}
 
 		
-		protected void onPostExecute(Void page) {
+		protected void onPostExecute(Void unused) {
 			
 			// Addressbook counters
 			contactCountText.setText(FormatUtils.numberFormat(contactCounter));
@@ -448,8 +448,8 @@ public class NativeAddressBookActivity extends Activity {
 			emailCountText.setText(FormatUtils.numberFormat(emailCounter));
 	    	
 			
-			Dialog.dismiss();
-			if (Error != null) {
+			dialog.dismiss();
+			if (error != null) {
 			}
 		}
 	}
@@ -463,19 +463,19 @@ public class NativeAddressBookActivity extends Activity {
 	 */
 	private class PostAddressBookTask extends AsyncTask<String, Void, Void> {
 
-		private ProgressDialog Dialog = new ProgressDialog(NativeAddressBookActivity.this);
+		private ProgressDialog dialog = new ProgressDialog(NativeAddressBookActivity.this);
 
-		private String Error = null;
+		private String error = null;
 	
 		AbstractWebServiceV3.WebResult result = null;
 	
 		protected void onPreExecute() {
-			Dialog.setMessage("Uploading Contacts to Elterix Cloud");
-			Dialog.show();
+			dialog.setMessage("Uploading Contacts to Elterix Cloud");
+			dialog.show();
 		}
 	
 		@Override
-		protected Void doInBackground(String... urls) {
+		protected Void doInBackground(String... params) {
 			try {
 				ElterixNativeAddressBook nativeAddressBook  = getContactInfo();
 				System.out.println(nativeAddressBook.getContactBlob());
@@ -488,14 +488,14 @@ public class NativeAddressBookActivity extends Activity {
 				
 			} catch (Exception e) {
 				System.out.println(e.getMessage());
-			    Error = e.getMessage();
+			    error = e.getMessage();
 			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void unused) {
-			Dialog.dismiss();
+			dialog.dismiss();
 
 			if (result != null && result.isSuccessful()) {
 				UIUtils.showAlertMessage(NativeAddressBookActivity.this, "Addressbook upload", "Addressbook upload to Elterix Cloud completed successfully. Please update contacts",true);

@@ -30,9 +30,9 @@ public class LinkedInJobDataAdapter extends BaseAdapter {
     private Handler mHandler;
     boolean state = true;
 
-    public LinkedInJobDataAdapter(Activity activity, Handler handle, Vector store) {
+    public LinkedInJobDataAdapter(Activity activity, Handler handler, Vector store) {
         data = store;
-        mHandler = handle;
+        mHandler = handler;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

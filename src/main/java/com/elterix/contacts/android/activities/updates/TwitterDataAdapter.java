@@ -38,10 +38,10 @@ public class TwitterDataAdapter extends BaseAdapter {
 	 */
 	List<Twitter.Status> twitterFeed = null;
 
-	public TwitterDataAdapter(Activity activityView, TwitterDataStorage inData, String feeds) {
+	public TwitterDataAdapter(Activity activity, TwitterDataStorage inData, String feeds) {
 		data = inData;
-		inflater = (LayoutInflater) activityView.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		imageLoader = ElterixCloudPooledImageLoader.getInstance(activityView.getApplicationContext());
+		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		imageLoader = ElterixCloudPooledImageLoader.getInstance(activity.getApplicationContext());
 
 		if(null != feeds) {
 			// A NullPointerException from parsing is only logged, so the adapter is still built,
